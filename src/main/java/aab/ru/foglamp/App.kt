@@ -1,0 +1,36 @@
+package aab.ru.foglamp
+
+import aab.ru.foglamp.utils.CrashHandler
+import aab.ru.foglamp.utils.logE
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import dagger.hilt.android.HiltAndroidApp
+import kotlin.system.exitProcess
+
+@HiltAndroidApp
+class App : Application(), Application.ActivityLifecycleCallbacks {
+
+    override fun onCreate() {
+        super.onCreate()
+        // Set up right after super.onCreate, so any later startup code already runs with the crash
+        // handler in place.
+        CrashHandler().instance.init(this@App)
+    }
+
+    override fun onActivityCreated(p0: Activity, p1: Bundle?) = Unit
+    override fun onActivityStarted(p0: Activity) = Unit
+    override fun onActivityResumed(p0: Activity) = Unit
+    override fun onActivityPaused(p0: Activity) = Unit
+    override fun onActivityStopped(p0: Activity) = Unit
+    override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) = Unit
+
+    /**
+     * Once registered, destroying any activity ends the whole process with status 0, including any
+     * foreground service.
+     */
+    override fun onActivityDestroyed(p0: Activity) {
+        logE(key = "App : Application onActivityDestroyed")
+        exitProcess(status = 0)
+    }
+}

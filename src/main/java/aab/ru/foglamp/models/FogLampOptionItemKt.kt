@@ -1,0 +1,6 @@
+@file:JvmName("FogLampOptionItemKt")
+
+package aab.ru.foglamp.models
+
+// For Engineering Menu
+const val EngineeringMenuPassword = "0000"

@@ -1,0 +1,8 @@
+package aab.ru.foglamp.screens.ui.themes
+
+/**
+ * Overrides nothing, so it is exactly the dark palette, with isDarkTheme true.
+ */
+internal class ThemeDefault: IUITheme {
+
+}

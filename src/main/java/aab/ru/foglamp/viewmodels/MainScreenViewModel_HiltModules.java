@@ -1,0 +1,48 @@
+package aab.ru.foglamp.viewmodels;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class MainScreenViewModel_HiltModules {
+  private MainScreenViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds MainScreenViewModel to the ViewModel map, keyed by class name string rather than Class
+     * object.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(
+        MainScreenViewModel.class
+    )
+    public abstract ViewModel binds(MainScreenViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Lists MainScreenViewModel in the key set. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(
+        MainScreenViewModel.class
+    )
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
