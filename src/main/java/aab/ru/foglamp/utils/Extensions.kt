@@ -65,6 +65,7 @@ private fun eLog(title: String, message: String) {}
 fun Composable.logE(message: String) = eLog(this.javaClass.simpleName,message)
 fun Any.logE(message: String) = eLog(this.javaClass.simpleName,message)
 @Composable fun logE(message: String) = eLog(object : Any() {}.javaClass.enclosingClass.simpleName,message)
+fun logE(obj: Any?, message: String) = eLog(obj?.javaClass?.simpleName ?: "", message)
 
 // Цвета
 fun String.colorHexToColor(): Color {
@@ -123,6 +124,7 @@ fun String.toDoubleEx(): Double {
 
 //Ресурсы
 fun Int.resString(ctx: Context): String = ctx.getString(this)
+fun resString(id: Int, ctx: Context): String = id.resString(ctx)
 
 //Парсер
 inline fun <reified T: Parcelable> Intent.parcelable(key: String): T? =
