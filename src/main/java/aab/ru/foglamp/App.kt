@@ -8,14 +8,14 @@ import android.os.Bundle
 import dagger.hilt.android.HiltAndroidApp
 import kotlin.system.exitProcess
 
-@HiltAndroidApp
-class App : Application(), Application.ActivityLifecycleCallbacks {
+@HiltAndroidApp(Application::class)
+class App : Hilt_App(), Application.ActivityLifecycleCallbacks {
 
     override fun onCreate() {
         super.onCreate()
         // Set up right after super.onCreate, so any later startup code already runs with the crash
         // handler in place.
-        CrashHandler().instance.init(this@App)
+        CrashHandler().getInstance().init(this@App)
     }
 
     override fun onActivityCreated(p0: Activity, p1: Bundle?) = Unit
@@ -30,7 +30,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
      * foreground service.
      */
     override fun onActivityDestroyed(p0: Activity) {
-        logE(key = "App : Application onActivityDestroyed")
+        logE(this, "App : Application onActivityDestroyed")
         exitProcess(status = 0)
     }
 }

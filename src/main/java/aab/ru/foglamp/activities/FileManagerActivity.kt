@@ -7,8 +7,8 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class FileManagerActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class FileManagerActivity : Hilt_FileManagerActivity() {
 
     /**
      * Keys for intent extras; a caller and this activity must use the same strings, so renaming a

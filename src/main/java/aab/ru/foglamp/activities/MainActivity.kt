@@ -8,15 +8,15 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Runs on every onCreate, including recreation; the application context keeps the service
         // start from holding this activity.
-        startFogLampForegroundService(applicationContext = applicationContext)
+        startFogLampForegroundService(context = applicationContext)
 
         enableEdgeToEdge()
 

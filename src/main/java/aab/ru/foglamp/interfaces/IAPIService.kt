@@ -14,13 +14,13 @@ interface IAPIService {
      * string.
      */
     fun getInnerBaseURL(isInit: Boolean): String {
-        return toUTF8(
+        return (
             if (isInit) {
                 byteArrayOf(49, 57, 50, 46, 49, 54, 56, 46, 52, 46, 49)
             } else {
                 byteArrayOf(119, 105, 102, 105, 114, 101, 108, 101, 46, 108, 111, 99, 97, 108)
             }
-        )
+        ).toUTF8()
     }
 
     fun resolveLocalUrlToIp(localUrl: String): String

@@ -22,6 +22,7 @@ import io.ktor.websocket.readBytes
 import io.ktor.websocket.readReason
 import io.ktor.websocket.readText
 import java.net.InetAddress
+import kotlin.jvm.internal.Ref
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -70,7 +71,7 @@ class APIService @Inject constructor(
 
             val job = withTimeoutOrNull(15000) {
                 run {
-                    getActionPing()
+                    getActionIdle()
                 }
             }
             try {
@@ -80,14 +81,14 @@ class APIService @Inject constructor(
                     host = "${urlS}12",
                     port = 81
                 ) {
-                    getActionSession(this)
+                    applySessionTimeout(this)
                 }
 
                 // Success carries an empty string whatever the session received.
                 ApiResult.Success(action, "") as T
             } catch (e: Exception) {
                 logE("Path: $endpoint :: ${e.localizedMessage ?: ""}")
-                ApiResult.NetworkError(action, e.localizedMessage ?: "") as T
+                ApiResult.NetworkError<String>(action, e.localizedMessage ?: "") as T
             }
         }
     }
@@ -123,7 +124,7 @@ class APIService @Inject constructor(
                 }
             } catch (e: Exception) {
                 logE("Path: $endpoint :: ${e.localizedMessage ?: ""}")
-                ApiResult.NetworkError(action, e.localizedMessage ?: "") as T
+                ApiResult.NetworkError<ByteArray>(action, e.localizedMessage ?: "") as T
             }
         }
     }
@@ -193,9 +194,9 @@ class APIService @Inject constructor(
         var result: Pair<String, ByteArray>? = null
         try {
             withTimeout(50000) {
-                checkIpSearch(listIP, client, mutex){ r ->
-                    result = r
-                }
+                val r = Ref.ObjectRef<Pair<String, ByteArray>?>()
+                checkIpAvailableScope(listIP, r, client, mutex)
+                result = r.element
             }
         } finally {
             // Обязательно закрываем клиент в блоке finally
@@ -219,9 +220,9 @@ class APIService @Inject constructor(
         val startTime = System.currentTimeMillis()
         var result = ""
         jobSearchServerAddress = scope.launch {
-            searchDnsAddress(dnsAddress) {
-                result = it
-            }
+            val address = Ref.ObjectRef<String>().apply { element = "" }
+            DnsAddressSearch(dnsAddress, this@APIService, address).search(this)
+            result = address.element
         }
         // invokeOnCompletion fires on normal completion and on cancellation too, so callBackDone
         // also runs after stopSearchServerAddress cancels the job, with whatever result held at
@@ -229,7 +230,7 @@ class APIService @Inject constructor(
         jobSearchServerAddress?.invokeOnCompletion {
             val endTime = System.currentTimeMillis()
             val duration = endTime - startTime
-            logE("Search ip end :: ${formatDuration(duration)} (${duration})")
+            logE("Search ip end :: ${duration.formatDuration()} (${duration})")
             callBackDone.invoke(
                 result
             )
@@ -315,7 +316,7 @@ class APIService @Inject constructor(
                 host = ip,
                 port = 81
             ) {
-                receiveFrames(this, 5000L, this@callbackFlow)
+                WebSocketStreamReader(this@APIService, 5000L, this@callbackFlow).read(this)
             }
             } catch (e: Exception) {
                 // reconnect after the delay below

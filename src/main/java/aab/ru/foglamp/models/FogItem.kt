@@ -4,7 +4,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import aab.ru.foglamp.utils.commaToDot
 import aab.ru.foglamp.utils.logE
+import aab.ru.foglamp.utils.serialize
 import aab.ru.foglamp.utils.toDoubleEx
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.listSaver
+import java.io.ByteArrayInputStream
+import java.io.ObjectInputStream
 import java.io.Serializable
 import java.text.DecimalFormat
 import java.util.regex.Matcher
@@ -172,3 +177,80 @@ data class FogItem(
         }
 
 }
+
+/**
+ * Element order is the contract with FogItemSaver.restore, which reads by index 0 to 10; key and
+ * format go as serialized bytes, the rest as is.
+ */
+fun FogItem.save(): List<Any> {
+    return listOf(
+            fogItemKey.serialize(),
+            name,
+            varname,
+            value,
+            hint,
+            min,
+            max,
+            formatValue.serialize(),
+            readOnly,
+            visible,
+            position
+    )
+}
+
+val FogItemSaver: Saver<FogItem, List<Any>> = Saver(
+        save = { it.save() },
+        restore = { save ->
+            FogItem(
+                // Unreadable or missing bytes fall back to Unknown
+                (save[0] as? ByteArray)?.let { bytes ->
+                    try {
+                        ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as? FogItemKey
+                    } catch (e: Exception) {
+                        null
+                    }
+                } ?: FogItemKey.Unknown,
+                save[1] as String,
+                save[2] as String,
+                save[3] as String,
+                save[4] as String,
+                save[5] as String,
+                save[6] as String,
+                // Unreadable or missing bytes fall back to FORMATS
+                (save[7] as? ByteArray)?.let { bytes ->
+                    try {
+                        ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as? FogItemFormat
+                    } catch (e: Exception) {
+                        null
+                    }
+                } ?: FogItemFormat.FORMATS,
+                save[8] as Boolean,
+                save[9] as Boolean,
+                save[10] as Int
+            )
+        }
+)
+
+val FogItemSaverMap: Saver<Map<String, FogItem>, Any> = listSaver(
+        save = { state  ->
+            state
+                    .entries
+                    .map { it.key to it.value }
+                    .map {
+                        // Varname is overwritten with the map key so associateBy in restore
+                        // rebuilds the same keys.
+                        it.second.copy(varname = it.first).save()
+                    }
+        },
+        restore = { list ->
+            list
+                    .map {
+                        // FogItemSaver's restore never yields null, so this assertion never
+                        // throws; a list of the wrong shape fails with ClassCastException instead.
+                        FogItemSaver.restore(it as List<Any>)!!
+                    }
+                    .associateBy { it.varname }
+        }
+)
+
+fun String.getValue(formatValue: FogItemFormat, useDotForDecimal: Boolean = false) = FogItem.getValue(this, formatValue, useDotForDecimal)

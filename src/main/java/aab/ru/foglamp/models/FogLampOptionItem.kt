@@ -63,7 +63,7 @@ data class FogLampOptionItem(
                 EcarxKeyInfo.getMapSteeringWheelButtonClick(context)
             // An index outside SteeringWheelButtons.entries looks up the key -1 instead of
             // throwing. A missing entry returns an empty string.
-            val i = listReverse[EcarxKeyInfo.SteeringWheelButtons.entries.getOrElse(index) { -1 }]
+            val i = listReverse[EcarxKeyInfo.Companion.SteeringWheelButtons.entries.getOrElse(index) { -1 }]
             return i ?: ""
         }
 

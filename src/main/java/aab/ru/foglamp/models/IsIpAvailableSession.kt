@@ -24,7 +24,7 @@ internal suspend fun APIService.isIpAvailableSession(
         json.element =
             Json.encodeToString<FogLamp>(
                 FogLamp(
-                    macDevice = FogLampDevice(mac = "00:1A:2B:3C:4D:5E"),
+                    device = FogLampDevice(mac = "00:1A:2B:3C:4D:5E"),
                 ),
             )
         return

@@ -71,8 +71,8 @@ data class UserPreferences(
             // The caller's lists are used only when both match the stored sizes and each other;
             // otherwise the stored lists apply.
             val (speed, angle) = when (
-                inSpeedLessThan.size == speedLessThan.size and
-                        (inAngleMoreThan.size == angleMoreThan.size) and
+                inSpeedLessThan.size == speedLessThan.size &&
+                        (inAngleMoreThan.size == angleMoreThan.size) &&
                         (inSpeedLessThan.size == inAngleMoreThan.size)
             ) {
                 true -> Pair(inSpeedLessThan, inAngleMoreThan)
@@ -172,7 +172,7 @@ data class UserPreferences(
                     // An empty folder, an unavailable folder or a failure all give an empty
                     // string.
                     if (size > 0) {
-                        return convertBytesToMeasure(size, isRUConfig)
+                        return size.convertBytesToMeasure(isRUConfig)
                     }
                 }
 

@@ -34,7 +34,7 @@ class WebSocketStreamReader(
                     // command, without JSON decoding.
                     if (FogLampCommand.getInstance(frame) != null) { //command
                         logE(session, "!!!WS SOCKET :: FogLampCommand $frame")
-                        producer.trySend(FogLamp(command = frame))
+                        producer.trySend(FogLamp(jsonFogLampCommand = frame))
                     } else {
                         val lamp = try {
                             Json.decodeFromString<FogLamp>(frame)
@@ -43,8 +43,7 @@ class WebSocketStreamReader(
                             // the exception message, so the read loop keeps going.
                             FogLamp(
                                     isError = true,
-                                    hasParseError = true,
-                                    parseErrorMessage = "RJ: $frame\nTE: ${e.localizedMessage ?: ""}"
+                                    textError = "RJ: $frame\nTE: ${e.localizedMessage ?: ""}"
                             )
                         }
                         // trySend never suspends. If the producer channel is full or closed, the

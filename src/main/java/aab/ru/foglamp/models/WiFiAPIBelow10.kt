@@ -139,7 +139,7 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
                         // The time is stamped even when startScan fails, so a failed start still
                         // waits the full delay.
                         startScanTime = System.currentTimeMillis()
-                        logE(this, "jobScanReceiver : start = $startSuccess (${formatDuration(startScanTime)})")
+                        logE(this, "jobScanReceiver : start = $startSuccess (${startScanTime.formatDuration()})")
                     }
                 }
 
@@ -406,7 +406,7 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
 
         // Capabilities come from the last scan. An SSID not seen yet gets an empty string and the
         // allow-everything branch.
-        val capabilities = listScanWifi[ssid]?.capabilities ?: ""
+        val capabilities = listScanWifi[ssid]?.getCapabilities() ?: ""
         setupSecurity(config, capabilities, password)
 
         // addNetwork returns -1 on failure, and a missing WifiManager is treated the same way.

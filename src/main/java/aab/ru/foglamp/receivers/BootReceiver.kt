@@ -1,9 +1,9 @@
 package aab.ru.foglamp.receivers
 
 import aab.ru.foglamp.R
-import app.ru.foglamp.services.showToast
-import app.ru.foglamp.services.startFogLampForegroundService
-import app.ru.foglamp.utils.resString
+import aab.ru.foglamp.services.showToast
+import aab.ru.foglamp.services.startFogLampForegroundService
+import aab.ru.foglamp.utils.resString
 
 import android.content.BroadcastReceiver
 import android.content.Context

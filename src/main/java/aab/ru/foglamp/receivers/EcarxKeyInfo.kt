@@ -1,8 +1,8 @@
 package aab.ru.foglamp.receivers
 
 import aab.ru.foglamp.R
-import app.ru.foglamp.models.sysCurrentTime
-import app.ru.foglamp.utils.formatDuration
+import aab.ru.foglamp.models.sysCurrentTime
+import aab.ru.foglamp.utils.formatDuration
 
 import android.content.Context
 
@@ -50,6 +50,6 @@ data class EcarxKeyInfo(
 
     }
 
-    val actionFull: String get() = "$action (${formatDuration(lastUpdate)})"
+    val actionFull: String get() = "$action (${lastUpdate.formatDuration()})"
 
 }

@@ -1,6 +1,6 @@
 package aab.ru.foglamp.receivers
 
-import app.ru.foglamp.utils.logE
+import aab.ru.foglamp.utils.logE
 
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver

@@ -48,7 +48,7 @@ class EcarxRepository @Inject constructor(
         // earlier event with the same key. The incoming object's own map is not used.
         val mapEcarxEvent = buildMap {
             putAll(value.mapEcarxEvent.toMap())
-            if (ecarxEvent != null) put(ecarxEvent.getKey(), ecarxEvent)
+            if (ecarxEvent != null) put(ecarxEvent.key, ecarxEvent)
         }
         // Every field except the map comes from the latest call only.
         _stateEcarx.update {
@@ -109,16 +109,16 @@ class EcarxRepository @Inject constructor(
         )
         try {
             for (sensor in listEcarxSensorType) {
-                val value = iCarSensor?.getSensorEvent(sensor.getKey())
+                val value = iCarSensor?.getSensorEvent(sensor.key)
                 val flow = when (sensor) {
-                    is EcarxSensorType.DayNight -> sensor.copy(dayNight = value)
-                    is EcarxSensorType.IgnitionState -> sensor.copy(ignition = value)
+                    is EcarxSensorType.DayNight -> sensor.copy(data = value)
+                    is EcarxSensorType.IgnitionState -> sensor.copy(data = value)
                     else -> return
                 }
-                producerScope.trySend(Ecarx(ecarxSensor = flow))
+                producerScope.trySend(Ecarx(ecarxEvent = flow))
             }
-            delay(150)
         } catch (e: Exception) {}
+        delay(150)
     }
 
     private fun registerSensorListener() {

@@ -139,6 +139,7 @@ class UserPreferencesRepository @Inject constructor(@ApplicationContext val appl
             val ssid = preferences.getString(keyWifiSsid, default.wifiSSID)
             val password = preferences.getString(keyWifiPassword, default.wifiPassword)
             val lastTimeUpdate = preferences.getLong(keyLastTimeUpdate, default.lastTimeUpdate)
+            val lastTimeRefresh = preferences.getLong(keyLastTimeRefresh, default.lastTimeRefresh)
             val speedLessThan =
                 preferences.getListInt(keySpeedLessThan, default.speedLessThan)
             val angleMoreThan =
@@ -178,7 +179,8 @@ class UserPreferencesRepository @Inject constructor(@ApplicationContext val appl
                 adminControlEcarxCarDriving = adminControlEcarxCarDriving,
                 lastPathSelectFirmware = lastPathSelectFirmware,
                 lastPathSaveScreenshot = lastPathSaveScreenshot,
-                lastTimeUpdate = lastTimeUpdate
+                lastTimeUpdate = lastTimeUpdate,
+                lastTimeRefresh = lastTimeRefresh
             )
         }
 
@@ -227,7 +229,7 @@ class UserPreferencesRepository @Inject constructor(@ApplicationContext val appl
                 }
                 is TimeUpdate -> preferences[keyLastTimeUpdate] = userPreferencesType.lastTimeUpdate
                 // The current time almost never equals the stored one, so this write nearly always
-                // happens. keyLastTimeRefresh is written here but not read by userPreferencesFlow.
+                // happens.
                 LastTimeRefresh -> preferences.updateIfNotSame(keyLastTimeRefresh, System.currentTimeMillis())
             }
         }

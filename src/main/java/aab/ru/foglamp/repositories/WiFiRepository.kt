@@ -4,8 +4,8 @@ import aab.ru.foglamp.R
 import aab.ru.foglamp.interfaces.IAPIService
 import aab.ru.foglamp.interfaces.IWiFiAPI
 import aab.ru.foglamp.models.APIServiceAction
-import aab.ru.foglamp.models.DIO
-import aab.ru.foglamp.models.DMain
+import aab.ru.foglamp.models.dIO
+import aab.ru.foglamp.models.dMain
 import aab.ru.foglamp.models.FogCommand
 import aab.ru.foglamp.models.FogWiFiInfo
 import aab.ru.foglamp.models.UserPreferencesType
@@ -151,7 +151,7 @@ class WiFiRepository @Inject constructor(
      * Only SetSSID produces a toast: an empty error means success and the new SSID and password
      * are stored. A null command skips all of this but is still published.
      */
-    private suspend fun sendStateFogCommandResult(fogCommand: FogCommand?) = withContext(DIO) {
+    private suspend fun sendStateFogCommandResult(fogCommand: FogCommand?) = withContext(dIO) {
         fogCommand?.let { event ->
             var message = ""
             var userPreferences: UserPreferencesType? = null
@@ -174,7 +174,7 @@ class WiFiRepository @Inject constructor(
             // Launched in the withContext scope, so this function does not return until the
             // preferences are saved.
             launch { userPreferences?.let { userPreferencesRepository.setPreferences(it) } }
-            if (message.isNotEmpty()) withContext(DMain) { showToast(context, message) }
+            if (message.isNotEmpty()) withContext(dMain) { showToast(context, message) }
         }
         _stateFogCommandResult.update { fogCommand }
         return@withContext
@@ -263,7 +263,7 @@ class WiFiRepository @Inject constructor(
             // An initial connect passes no parameters; otherwise the caller's params are
             // forwarded.
             val (ssid, password) = apiService.getWiFiAuthorization(
-                *(if (isInitConnect) arrayOf() else params)
+                if (isInitConnect) arrayOf() else params
             )
             logE("ssid = $ssid :: password = ***")
 
@@ -318,9 +318,9 @@ class WiFiRepository @Inject constructor(
                         } else {
                             sendStateFogLamp(
                                 fogApi.copy(
-                                    apiOnline = true,
-                                    ipAddress = address,
-                                    lastUpdateTime = sysCurrentTime,
+                                    init = true,
+                                    ipDetected = address,
+                                    lastUpdate = sysCurrentTime,
                                 )
                             )
                             sendStateFogLampUpDown(true, true)
@@ -357,7 +357,7 @@ class WiFiRepository @Inject constructor(
 
     fun listenKeys(scope: CoroutineScope) {
         scope.launch {
-            context.onBroadcastKeysReceiver().collect { sendStateEcarxKeyInfo(it) }
+            onBroadcastKeysReceiver(context).collect { sendStateEcarxKeyInfo(it) }
         }
     }
 
@@ -426,7 +426,7 @@ class WiFiRepository @Inject constructor(
     /**
      * A missing resource or a parse error yields an empty list.
      */
-    suspend fun readWiFiConfigStore(): List<WiFiConfigStoreItem> = withContext(DIO) {
+    suspend fun readWiFiConfigStore(): List<WiFiConfigStoreItem> = withContext(dIO) {
         try {
             val stream = context.resources.openRawResource(R.raw.wificonfigstore)
             return@withContext WiFiConfigStoreParser.parseFile(stream)

@@ -22,6 +22,7 @@ import com.github.terrakok.modo.ScreenKey
 import com.github.terrakok.modo.generateScreenKey
 import com.github.terrakok.modo.stack.LocalStackNavigation
 import com.github.terrakok.modo.stack.replace
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 
 class MainScreen(
     override val screenKey: ScreenKey = generateScreenKey()
@@ -31,6 +32,7 @@ class MainScreen(
      * behind the API 33 (TIRAMISU) check.
      */
     @SuppressLint("InlinedApi")
+    @OptIn(ExperimentalPermissionsApi::class)
     @Composable
     override fun Content(modifier: Modifier) {
         logE(this, "Content MainScreen")

@@ -39,7 +39,7 @@ class SettingsScreen(override val screenKey: ScreenKey = generateScreenKey()) : 
     override fun Content(modifier: Modifier) {
         // The theme comes from a composition local, so it must be read inside composition and
         // follows whatever theme is provided above.
-        val themeApp: IUITheme = aab.ru.foglamp.utils.localAppTheme.current
+        val themeApp: IUITheme = aab.ru.foglamp.utils.LocalAppTheme.current
         SettingsScreenUI(themeApp = themeApp)
     }
 

@@ -21,7 +21,7 @@ class SettingsScreenWizard(override val screenKey: ScreenKey = generateScreenKey
 
     @Composable
     override fun Content(modifier: Modifier) {
-        val themeApp: IUITheme = aab.ru.foglamp.utils.localAppTheme.current
+        val themeApp: IUITheme = aab.ru.foglamp.utils.LocalAppTheme.current
         SettingsScreenWizardUI(themeApp = themeApp)
     }
 

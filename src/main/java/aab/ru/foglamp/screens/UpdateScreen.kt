@@ -9,7 +9,7 @@ import aab.ru.foglamp.screens.ui.BasicDialogParam
 import aab.ru.foglamp.screens.ui.themes.IUITheme
 import aab.ru.foglamp.utils.checkAllowInstall
 import aab.ru.foglamp.utils.installAPK
-import aab.ru.foglamp.utils.localAppTheme
+import aab.ru.foglamp.utils.LocalAppTheme
 import aab.ru.foglamp.utils.permissionAPKInstall
 
 import android.os.Build
@@ -29,6 +29,29 @@ import com.github.terrakok.modo.ScreenKey
 import com.github.terrakok.modo.generateScreenKey
 
 import kotlinx.parcelize.Parcelize
+import aab.ru.foglamp.screens.ui.ExtendedFloatingActionButton
+import aab.ru.foglamp.screens.ui.themes.ThemeDefault
+import aab.ru.foglamp.utils.logE
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Spacer
+import kotlin.Triple
 
 @Parcelize
 class UpdateScreen(
@@ -38,7 +61,7 @@ class UpdateScreen(
     @Composable
     override fun Content(modifier: Modifier) {
         val viewModel: UpdateViewModel = hiltViewModel()
-        val theme: IUITheme = localAppTheme.current
+        val theme: IUITheme = LocalAppTheme.current
         val context = LocalContext.current
 
         val stateUpdate = viewModel.stateUpdate.collectAsStateWithLifecycle()
@@ -60,8 +83,8 @@ class UpdateScreen(
                         // Stops a running check before starting a new one.
                         viewModel.stopCheckUpdate()
                         viewModel.startCheckUpdate(
-                            type = TypeUpdates.APKOnline,
-                            url = "https://disk.yandex.ru/d/SHARE_ID_PLACEHOLDER"
+                            typeUpdates = TypeUpdates.APKOnline,
+                            pathUpdate = "https://disk.yandex.ru/d/SHARE_ID_PLACEHOLDER"
                         )
                     }
 
@@ -71,16 +94,16 @@ class UpdateScreen(
                         // dialog is shown instead of installing. From Q on, installAPK is called
                         // directly.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                            if (!context.checkAllowInstall()) {
+                            if (!checkAllowInstall(context)) {
                                 showDialog.value = true
                             }
                             // Also skips the install while an earlier dialog is still open, since
                             // the flag is only cleared by a dialog button.
                             if (!showDialog.value) {
-                                context.installAPK(viewModel.storedFileName)
+                                installAPK(context, viewModel.storedFileName)
                             }
                         } else {
-                            context.installAPK(viewModel.storedFileName)
+                            installAPK(context, viewModel.storedFileName)
                         }
                     }
 
@@ -90,9 +113,9 @@ class UpdateScreen(
         }
 
         Content(
-            theme = theme,
-            download = downloadState.value,
-            onEvent = onEvent
+            themeApp = theme,
+            stateUpdate = downloadState.value,
+            onButtonClick = onEvent
         )
 
         if (showDialog.value) {
@@ -102,8 +125,8 @@ class UpdateScreen(
                 BasicDialogParam.ConfirmButton(stringResource(R.string.settings)),
                 BasicDialogParam.DismissButton(stringResource(R.string.cancel)),
             )
-            val onClickBasicDialog = remember(context) {
-                { param: Any ->
+            val onClickBasicDialog: (Any?) -> Unit = remember(context) {
+                { param ->
                     val result = param as? BasicDialogParam
                     // Any BasicDialogParam, confirm or dismiss, closes the dialog; other values
                     // are ignored and leave it open.
@@ -111,13 +134,83 @@ class UpdateScreen(
                         if (it is BasicDialogParam.ConfirmButton) {
                             // Only the confirm button calls permissionAPKInstall. No install
                             // follows, so event 2 must be sent again.
-                            context.permissionAPKInstall()
+                            permissionAPKInstall(context)
                         }
                         showDialog.value = false
                     }
                 }
             }
             BasicDialog(theme, basicDialogData, onClickBasicDialog)
+        }
+    }
+}
+
+/**
+ * Maps the download state to a status line, a button title and a mode, then lays them out centred
+ * and scrollable.
+ */
+@Composable
+private fun Content(
+    themeApp: IUITheme = ThemeDefault(),
+    stateUpdate: Download = Download.Unknown,
+    onButtonClick: (Any) -> Unit = {}
+) {
+    // status text, button title, mode (0 = check, 1 = in progress, 2 = install)
+    val res = when (stateUpdate) {
+        // Unknown and Available both show an empty status line and the check button.
+        Download.Unknown, Download.Available -> Triple("", stringResource(id = R.string.update_check), 0)
+        is Download.Progress -> Triple(stateUpdate.status, "", 1)
+        is Download.Finished -> Triple(stateUpdate.status, stringResource(id = R.string.update_install), 2)
+        is Download.Done -> Triple(stateUpdate.status, stringResource(id = R.string.update_check), 0)
+        is Download.Error -> Triple(stateUpdate.message, stringResource(id = R.string.update_check), 0)
+    }
+
+    // This runs on every recomposition, not once per state change.
+    logE("!Update :: ${res.first}, ${res.second}, ${res.third}")
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(12.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            modifier = Modifier.fillMaxWidth(),
+            text = res.first,
+            fontWeight = FontWeight.Bold,
+            color = themeApp.actionBarDefaultTitle,
+            style = MaterialTheme.typography.headlineLarge,
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
+        )
+
+        // Only mode 1 shows the bar. It is given no progress value, so it animates without showing
+        // how far the download has got.
+        if (res.third == 1) {
+            Spacer(modifier = Modifier
+                .fillMaxWidth()
+                .height(6.dp))
+            LinearProgressIndicator(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(8.dp)),
+                color = themeApp.dialogLineProgressBackground,
+                trackColor = themeApp.dialogLineProgress,
+            )
+        }
+
+        Spacer(modifier = Modifier
+            .fillMaxWidth()
+            .height(16.dp))
+        // The button is hidden while downloading, so onButtonClick never receives mode 1.
+        if (res.third != 1) {
+            // The callback gets the mode as an Int: 0 asks for a check, 2 asks for an install.
+            ExtendedFloatingActionButton(
+                themeApp = themeApp,
+                text = res.second,
+                onClick = { onButtonClick(res.third) })
         }
     }
 }

@@ -112,10 +112,10 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                 1,
                 buildNotification(
                     applicationContext,
-                    description = resString(R.string.toast_server_started, this),
+                    title = resString(R.string.toast_server_started, this),
                     intent = mainIntent
                 ),
-                typeForegroundService
+                getTypeForegroundService()
             )
 
             setListener()
@@ -142,15 +142,15 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
         lifecycleScope.launch {
             userPreferencesRepository.userPreferencesFlow.collect {
                 userPreferences = it
-                jobWiFi = connectToWiFi(userPreferences)
+                connectToWiFi(userPreferences)
                 titleState = resString(R.string.app_name, applicationContext)
-                if (userPreferences.isEmptyWiFi) {
+                if (userPreferences.isEmptyWiFi()) {
                     titleState = resString(R.string.toast_server_init_start, applicationContext)
                     updateNotification(
                         applicationContext,
                         notification = buildNotification(
                             applicationContext,
-                            description = titleState,
+                            title = titleState,
                             intent = mainIntent
                         )
                     )
@@ -167,8 +167,10 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
         }
         lastTimeUpdate = userPreferences.lastTimeUpdate
         // The previous reconnect loop is stopped first, so only one loop polls wifiState at a
-        // time.
-        jobWiFi?.cancelAndJoin()
+        // time. Only a job that starts a new loop takes the place of jobWiFi.
+        val previousJobWiFi = jobWiFi
+        jobWiFi = coroutineContext[Job]
+        previousJobWiFi?.cancelAndJoin()
         val wiFiConnectionInfo = WiFiConnectionInfo.create(false, true, "", "")
         wiFiRepository.connectToWiFi(
             this,
@@ -184,9 +186,9 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                     this,
                     wiFiConnectionInfo.let {
                         it.copy(
-                            connect = true,
-                            loop = userPreferences.isEmptyWiFi,
-                            sssid = arrayOf(userPreferences.wifiSSID, userPreferences.wifiPassword).toList()
+                            isConnect = true,
+                            isInit = userPreferences.isEmptyWiFi(),
+                            params = arrayOf(userPreferences.wifiSSID, userPreferences.wifiPassword).toList()
                         )
                     }
                 )
@@ -208,7 +210,7 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                         applicationContext,
                         notification = buildNotification(
                             applicationContext,
-                            description = titleState,
+                            title = titleState,
                             text = status,
                             intent = mainIntent
                         )
@@ -252,9 +254,9 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                                 wiFiRepository.userPreferencesRepository.setPreferences(UserPreferencesType.ManualMode(!relayBoth))
                                 delay(10)
                                 wiFiRepository.sendFogLampCommand(
-                                    action = FogLampAction(
-                                        type = FogLampCommandType.RelayBothControl,
-                                        p = listOf(if (relayBoth) "0" else "1")
+                                    fogLampAction = FogLampAction(
+                                        fogLampCommandType = FogLampCommandType.RelayBothControl,
+                                        params = listOf(if (relayBoth) "0" else "1")
                                     )
                                 )
                             } catch (e: Exception) {
@@ -376,9 +378,9 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
 
         // This path only ever sends "1"; nothing in this method sends "0".
         wiFiRepository.sendFogLampCommand(
-            action = FogLampAction(
-                type = type,
-                p = listOf("1")
+            fogLampAction = FogLampAction(
+                fogLampCommandType = type,
+                params = listOf("1")
             )
         )
     }
@@ -409,7 +411,7 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                 val speed = speedArray[indexSpeed]
                 ecarxRepository.sendStateEcarx(
                     Ecarx(
-                        sensorType = EcarxSensorType.CarSpeed(1.0f * speed)
+                        ecarxEvent = EcarxSensorType.CarSpeed(1.0f * speed)
                     )
                 )
                 // Speeds below 4 map to -1. Speed 55 falls in the 41..55 branch because branches
@@ -431,7 +433,7 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                 }
                 ecarxRepository.sendStateEcarx(
                     Ecarx(
-                        sensorType = EcarxSensorType.Gear(gear)
+                        ecarxEvent = EcarxSensorType.Gear(gear)
                     )
                 )
                 val dayNightFlag = when (speed) {
@@ -445,7 +447,7 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                 }
                 ecarxRepository.sendStateEcarx(
                     Ecarx(
-                        sensorType = EcarxSensorType.DayNight(2101250)
+                        ecarxEvent = EcarxSensorType.DayNight(2101250)
                     )
                 )
                 val ignitionStateFlag = when (speed) {
@@ -456,13 +458,13 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
                 }
                 ecarxRepository.sendStateEcarx(
                     Ecarx(
-                        sensorType = EcarxSensorType.IgnitionState(2097415)
+                        ecarxEvent = EcarxSensorType.IgnitionState(2097415)
                     )
                 )
 
                 ecarxRepository.sendStateEcarx(
                     Ecarx(
-                        sensorType = EcarxSensorType.SteeringWheelAngle(1.0f * (indexSpeed - 10))
+                        ecarxEvent = EcarxSensorType.SteeringWheelAngle(1.0f * (indexSpeed - 10))
                     )
                 )
                 indexSpeed++

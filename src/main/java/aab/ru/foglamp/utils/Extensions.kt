@@ -65,7 +65,7 @@ private fun eLog(title: String, message: String) {}
 fun Composable.logE(message: String) = eLog(this.javaClass.simpleName,message)
 fun Any.logE(message: String) = eLog(this.javaClass.simpleName,message)
 @Composable fun logE(message: String) = eLog(object : Any() {}.javaClass.enclosingClass.simpleName,message)
-fun logE(obj: Any?, message: String) = eLog(obj?.javaClass?.simpleName ?: "", message)
+@JvmName("logEOf") fun logE(obj: Any?, message: String) = eLog(obj?.javaClass?.simpleName ?: "", message)
 
 // Цвета
 fun String.colorHexToColor(): Color {
@@ -124,7 +124,7 @@ fun String.toDoubleEx(): Double {
 
 //Ресурсы
 fun Int.resString(ctx: Context): String = ctx.getString(this)
-fun resString(id: Int, ctx: Context): String = id.resString(ctx)
+@JvmName("resStringOf") fun resString(id: Int, ctx: Context): String = id.resString(ctx)
 
 //Парсер
 inline fun <reified T: Parcelable> Intent.parcelable(key: String): T? =
@@ -269,7 +269,7 @@ fun Context.takeScreenshot(onResult: (Boolean, DocumentFile?) -> Unit) =
                 result.data?.data?.let { onResult(true, DocumentFile.fromTreeUri(this, it)) } ?: onResult(false, null)
             }
         } catch (e: Exception) {
-            showToast(e.localizedMessage ?: "")
+            showToast(this, e.localizedMessage ?: "")
         }
     }
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -286,7 +286,7 @@ fun Context.takeFileManager(onResult: (String?, Uri?) -> Unit) =
                 else @Suppress("DEPRECATION") (intent.getParcelableExtra<Parcelable>("FILE_MANAGER_URI_RESULT") as? Uri)
                 onResult(path, uri)
             } else onResult(null,null)
-        } catch (e: Exception) { showToast(e.localizedMessage ?: "") }
+        } catch (e: Exception) { showToast(this, e.localizedMessage ?: "") }
     }
 
 fun Context.saveScreenshot(scope: CoroutineScope, graphicsLayer: GraphicsLayer, documentFile: Any? = null) {
@@ -324,8 +324,8 @@ fun Context.saveScreenshot(scope: CoroutineScope, graphicsLayer: GraphicsLayer, 
                 else -> null
             }
             (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newUri(contentResolver, "Screenshot", path))
-            showToast(R.string.screenshot_ok.resString(this@saveScreenshot))
-        } catch (e: Exception) { showToast(e.localizedMessage ?: R.string.screenshot_error.resString(this@saveScreenshot), Toast.LENGTH_SHORT) }
+            showToast(this@saveScreenshot, R.string.screenshot_ok.resString(this@saveScreenshot))
+        } catch (e: Exception) { showToast(this@saveScreenshot, e.localizedMessage ?: R.string.screenshot_error.resString(this@saveScreenshot), Toast.LENGTH_SHORT) }
     }
 }
 

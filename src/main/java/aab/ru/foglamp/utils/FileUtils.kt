@@ -57,7 +57,7 @@ object FileUtils {
         // Only builds the File for path and folderName; nothing is created on disk.
         return try {
             val file = File(path, folderName)
-            if (!file.exists()) {
+            if (file.exists()) {
                 file.delete()
             }
             file
@@ -111,7 +111,7 @@ object FileUtils {
             // throws, which is reported through errorEvent.
             val baseDir = context.getExternalFilesDir(path)
             val folderModels = File(baseDir!!.absoluteFile, folderName)
-            if (!folderModels.exists()) {
+            if (folderModels.exists()) {
                 folderModels.delete()
             }
             folderModels.absolutePath

@@ -32,19 +32,19 @@ val LocalBoundService: ProvidableCompositionLocal<FogLampService?> = composition
 /**
  * Computed once at file load so they can be compared against the value from getCurrentScreen.
  */
-val clnMainScreen = getClassName(MainScreen::class)
-val clnRootScreen = getClassName(RootScreen::class)
-val clnSettingsScreen = getClassName(SettingsScreen::class)
-val clnSettingsScreenWizard = getClassName(SettingsScreenWizard::class)
-val clnUpdateScreen = getClassName(UpdateScreen::class)
-val clnUpdateFirmwareScreen = getClassName(UpdateFirmwareScreen::class)
-val clnFileManagerScreen = getClassName(FileManagerScreen::class)
-val clnTempScreen = getClassName(TempScreen::class)
+val clnMainScreen = MainScreen::class.getClassName()
+val clnRootScreen = RootScreen::class.getClassName()
+val clnSettingsScreen = SettingsScreen::class.getClassName()
+val clnSettingsScreenWizard = SettingsScreenWizard::class.getClassName()
+val clnUpdateScreen = UpdateScreen::class.getClassName()
+val clnUpdateFirmwareScreen = UpdateFirmwareScreen::class.getClassName()
+val clnFileManagerScreen = FileManagerScreen::class.getClassName()
+val clnTempScreen = TempScreen::class.getClassName()
 
 fun getCurrentScreen(stackNavigation: StackNavContainer): String? {
     val currentNav = stackNavigation.navigationState
     // The top of the stack is its last entry; an empty stack gives null.
-    return currentNav.stack.lastOrNull()?.let { getClassName(it) }
+    return currentNav.stack.lastOrNull()?.let { it.getClassName() }
 }
 
 fun appCopyright(yearBuild: Int = 2025, companyInfo: String = ""): String {

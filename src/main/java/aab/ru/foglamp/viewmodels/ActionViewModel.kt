@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.location.LocationManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
 
+@HiltViewModel
 class ActionViewModel @Inject constructor (
     application: Application,
     private val userPreferencesRepository: UserPreferencesRepository,

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class ActionViewModel_HiltModules {
      * object.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(
         ActionViewModel.class
@@ -37,6 +39,7 @@ public final class ActionViewModel_HiltModules {
      * Lists ActionViewModel in the key set. The value is always true.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(
         ActionViewModel.class

@@ -17,6 +17,7 @@ import android.app.Application
 
 import androidx.lifecycle.viewModelScope
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlin.Pair
@@ -27,6 +28,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MainScreenViewModel @Inject constructor(
     application: Application,
     private val _wiFiRepository: WiFiRepository,

@@ -18,12 +18,15 @@ import android.app.Application
 
 import androidx.lifecycle.viewModelScope
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SettingsScreenViewModel
 @Inject
 constructor(
@@ -100,7 +103,7 @@ constructor(
             // result.
             var isSuccess = wiFiRepository.sendFogLampCommand(
                 FogLampAction(
-                    command = FogLampCommandType.RESET,
+                    fogLampCommandType = FogLampCommandType.RESET,
                     params = listOf()
                 )
             )
@@ -119,7 +122,7 @@ constructor(
 
             val isSuccess = wiFiRepository.sendFogLampCommand(
                 FogLampAction(
-                    command = fogLampCommandType,
+                    fogLampCommandType = fogLampCommandType,
                     params = params.map { it.toString() }
                 )
             )
@@ -145,7 +148,7 @@ constructor(
 
             val isSuccess = wiFiRepository.sendFogLampCommand(
                 FogLampAction(
-                    command = fogLampCommandType,
+                    fogLampCommandType = fogLampCommandType,
                     params = params.map { it.toString() }
                 )
             )

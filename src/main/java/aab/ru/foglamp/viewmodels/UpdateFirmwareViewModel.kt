@@ -13,6 +13,7 @@ import aab.ru.foglamp.repositories.WiFiRepository
 import aab.ru.foglamp.services.showToast
 import aab.ru.foglamp.utils.logE
 import aab.ru.foglamp.utils.resString
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class UpdateFirmwareViewModel @Inject constructor(
     application: Application, private val _wiFiRepository: WiFiRepository
 ) : BaseViewModel(application) {
@@ -85,9 +87,9 @@ class UpdateFirmwareViewModel @Inject constructor(
                         val isRu = (resString(R.string.language_const, context).equals("RU", true))
                         val progressText = String.format(
                             resString(R.string.update_progress_firmware, context),
-                            "${fogLampFirmware.getPercent()}%",
-                            convertBytesToMeasure(fogLampFirmware.getByteAllSend(), isRu),
-                            convertBytesToMeasure(fogLampFirmware.getFileSize(), isRu)
+                            "${fogLampFirmware.percent}%",
+                            fogLampFirmware.byteAllSend.convertBytesToMeasure(isRu),
+                            fogLampFirmware.fileSize.convertBytesToMeasure(isRu)
                         )
                         logE(this, "!!!foglampcommand send = $index :: ${data.toHexString()}")
                         // Per-packet toasts are suppressed and the send result is ignored. The
@@ -146,7 +148,7 @@ class UpdateFirmwareViewModel @Inject constructor(
             else String.format(
                 resString(R.string.settingscreen_send_command_error, context), ""
             )
-            if (isShowToast) context.showToast(showText)
+            if (isShowToast) showToast(context, showText)
             // Runs after the toast; it is not called if the scope is cancelled before the send
             // returns.
             onResult(result)
@@ -167,7 +169,7 @@ class UpdateFirmwareViewModel @Inject constructor(
             else String.format(
                 resString(R.string.settingscreen_send_command_error, context), ""
             )
-            if (isShowToast) context.showToast(showText)
+            if (isShowToast) showToast(context, showText)
             onResult(result)
         }
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class UpdateFirmwareViewModel_HiltModules {
      * Class object.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(
         UpdateFirmwareViewModel.class
@@ -37,6 +39,7 @@ public final class UpdateFirmwareViewModel_HiltModules {
      * Lists UpdateFirmwareViewModel in the key set. The value is always true, never false.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(
         UpdateFirmwareViewModel.class

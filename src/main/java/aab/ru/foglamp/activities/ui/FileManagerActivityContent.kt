@@ -52,7 +52,7 @@ fun FileManagerActivityContent(activity: Activity) {
     // Получаем параметры из Intent
     val filemanagerOptionsVariant =
         activity.intent.getStringExtra("FILE_MANAGER_OPTIONS")
-            ?: FileManagerOptions.instance
+            ?: FileManagerOptions.getInstance()
 
     val actionViewModel = activityViewModel<ActionViewModel>()
 
@@ -67,7 +67,7 @@ fun FileManagerActivityContent(activity: Activity) {
     }
 
     val rootScreen = Modo.rememberRootScreen(activity) {
-        DefaultStackScreen(StackNavModel(FileManagerScreen(filemanagerOptionsVariant = filemanagerOptionsVariant)))
+        DefaultStackScreen(StackNavModel(FileManagerScreen(fileManagerOptions = filemanagerOptionsVariant)))
     }
     // The cast holds because the factory above always builds a DefaultStackScreen as the root.
     val rootStack = rootScreen.screen as DefaultStackScreen
@@ -81,7 +81,7 @@ fun FileManagerActivityContent(activity: Activity) {
         DisposableEffect(Unit) {
             activity.setStatusBarColor(
                 color = theme.windowBackgroundGray.toArgb(),
-                lightStatusBar = theme.isDarkTheme())
+                useDarkColor = theme.isDarkTheme)
             onDispose {
 
             }
@@ -101,9 +101,9 @@ fun FileManagerActivityContent(activity: Activity) {
                     .nestedScroll(scrollBehavior.nestedScrollConnection),
                 topBar = {
                     TopBar(
-                        theme = theme,
-                        navigation = createItemNavigation(rootStack),
-                        stackScreen = rootStack,
+                        themeApp = theme,
+                        screenInfoNavigation = createItemNavigation(rootStack),
+                        stackNavigation = rootStack,
                         scope = scope,
                         drawerState = drawerState
                     ) {
@@ -137,14 +137,14 @@ fun FileManagerActivityContent(activity: Activity) {
 }
 
 /**
- * Returns fixed top bar info: file manager title and back arrow, with isVisibale set to false.
+ * Returns fixed top bar info: file manager title and back arrow, with isRoot set to false.
  */
 private fun createItemNavigation(stackNavigation: StackNavContainer): ScreenInfoNavigation {
-    stackNavigation.getCurrentScreen()
+    getCurrentScreen(stackNavigation)
     return ScreenInfoNavigation(
-        isVisibale = false,
+        isRoot = false,
         title =  R.string.filemanager,
-        icon = Icons.AutoMirrored.Default.ArrowBack,
-        descriptionButton =  R.string.contentDescriptionBack
+        iconID = Icons.AutoMirrored.Default.ArrowBack,
+        contentDescriptionID =  R.string.contentDescriptionBack
     )
 }

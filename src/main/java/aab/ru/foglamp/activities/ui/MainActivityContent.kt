@@ -141,7 +141,7 @@ fun MainActivityContent(activity: Activity) {
         DisposableEffect(Unit) {
             // Keyed on Unit, so this runs once when entering composition; a later theme change
             // does not re-run it.
-            setStatusBarColor(activity, appTheme.windowBackgroundGray.toArgb(), appTheme.isDarkTheme())
+            activity.setStatusBarColor(appTheme.windowBackgroundGray.toArgb(), appTheme.isDarkTheme)
             onDispose { }
         }
 
@@ -157,14 +157,14 @@ fun MainActivityContent(activity: Activity) {
         val screen = remember { mutableStateOf(Pair(false, null as Any?)) }
         // Stores the (allowed, filepath) pair; a true first element makes the effect below save
         // the capture.
-        val takeScreenshotLauncher = takeScreenshot(context, callback = { allowed, filepath ->
+        val takeScreenshotLauncher = context.takeScreenshot(onResult = { allowed, filepath ->
             screen.value = Pair(allowed, filepath)
         })
         // Used only up to Android 9. The chosen uri is saved as the last path even when null or
         // empty, but saving runs only for a non-empty uri.
-        val takeGetDirLauncher = takeFileManager(context, callback = { uri, extension ->
+        val takeGetDirLauncher = context.takeFileManager(onResult = { uri, extension ->
             factoryModel2.saveUserPreferences(
-                preferences = UserPreferencesType.LastPaths(lastPathSaveScreenshot = uri)
+                userPreferencesType = UserPreferencesType.LastPaths(lastPathSaveScreenshot = uri)
             )
 
             screen.value = Pair(uri.isNullOrEmpty().not(), uri)
@@ -178,7 +178,7 @@ fun MainActivityContent(activity: Activity) {
                 if (screen.value.first) {
                     // This effect's own scope is cancelled when the key changes on the next line;
                     // the composition-wide scope outlives it.
-                    saveScreenshot(context, coroutineScope, layer, screen.value.second)
+                    context.saveScreenshot(coroutineScope, layer, screen.value.second)
                     screen.value = Pair(false, null)
                 }
             }
@@ -186,7 +186,7 @@ fun MainActivityContent(activity: Activity) {
 
         FogLampTheme {
             // An empty string stands for "no current screen", so no screen name matches it.
-            val currentScreen = stackNavigation.getCurrentScreen() ?: ""
+            val currentScreen = getCurrentScreen(stackNavigation) ?: ""
 
             // Parameters that are not a MenuActionType are ignored, and the drawer stays open.
             val onItemClick: (Any?) -> Unit = lambda@{ param ->
@@ -194,20 +194,20 @@ fun MainActivityContent(activity: Activity) {
                 val item = param as? MenuActionType ?: return@lambda
 
                 when (item) {
-                    MenuActionType.MenuServiceRestart  -> context.manualRestartService()
-                    MenuActionType.MenuServiceStop     -> context.manualStopService()
-                    MenuActionType.MenuFogLampRestart  -> factoryModel2.sendCommand(FogLampCommandType.RESET, emptyList(), true) { _ -> }
+                    MenuActionType.MenuServiceRestart  -> manualRestartService(context)
+                    MenuActionType.MenuServiceStop     -> manualStopService(context)
+                    MenuActionType.MenuFogLampRestart  -> factoryModel2.sendCommand(FogLampCommandType.RESET, emptyList<String>(), true) { _ -> }
 
                     // The two update screens exclude each other: neither is pushed while either
                     // one is on top.
-                    MenuActionType.MenuApkUpdate       -> if (stackNavigation.getCurrentScreen() !in listOf(clnUpdateScreen, clnUpdateFirmwareScreen)) stackNavigation.forward(UpdateScreen())
-                    MenuActionType.MenuFirmwareUpdate  -> if (stackNavigation.getCurrentScreen() !in listOf(clnUpdateScreen, clnUpdateFirmwareScreen)) stackNavigation.forward(UpdateFirmwareScreen())
+                    MenuActionType.MenuApkUpdate       -> if (getCurrentScreen(stackNavigation) !in listOf(clnUpdateScreen, clnUpdateFirmwareScreen)) stackNavigation.forward(UpdateScreen())
+                    MenuActionType.MenuFirmwareUpdate  -> if (getCurrentScreen(stackNavigation) !in listOf(clnUpdateScreen, clnUpdateFirmwareScreen)) stackNavigation.forward(UpdateFirmwareScreen())
 
                     // Avoids pushing a second settings screen onto the stack.
-                    MenuActionType.MenuSettings        -> if (stackNavigation.getCurrentScreen() != clnSettingsScreen) stackNavigation.forward(SettingsScreen())
-                    MenuActionType.MenuSettingsAndroid -> context.openSettingsAndroid()
-                    MenuActionType.MenuSettingsAndroidWiFi -> context.openSettingsAndroidWiFi()
-                    MenuActionType.MenuSettingsEngineering -> context.openSettingsEngineering()
+                    MenuActionType.MenuSettings        -> if (getCurrentScreen(stackNavigation) != clnSettingsScreen) stackNavigation.forward(SettingsScreen())
+                    MenuActionType.MenuSettingsAndroid -> openSettingsAndroid(context)
+                    MenuActionType.MenuSettingsAndroidWiFi -> openSettingsAndroidWiFi(context)
+                    MenuActionType.MenuSettingsEngineering -> openSettingsEngineering(context)
 
                     // Both items open a picker to choose where the screenshot goes.
                     MenuActionType.MenuScreenShot, MenuActionType.MenuScreenShotCurrent  -> {
@@ -228,7 +228,7 @@ fun MainActivityContent(activity: Activity) {
                                     val lastPath = stateAppTheme.value?.lastPathSaveScreenshot ?: ""
                                     // With no saved last path, the file manager gets an empty
                                     // initial uri.
-                                    val intent = openFileManager(context, getInstance(FileManagerOptions(initialUriString = lastPath)))
+                                    val intent = openFileManager(context, FileManagerOptions(initDir = lastPath).getInstance())
                                     takeGetDirLauncher.launch(intent)
                                 } else {
                                     // newer versions: document intent
@@ -237,7 +237,7 @@ fun MainActivityContent(activity: Activity) {
                                 }
                             } catch (e: Exception) {
                                 // report the failure to the user
-                                context.showToast(e.localizedMessage ?: "")
+                                showToast(context, e.localizedMessage ?: "")
                             }
                         }
 
@@ -254,21 +254,21 @@ fun MainActivityContent(activity: Activity) {
             }
 
             MenuNavigationDrawerUI(
-                appTheme = appTheme,
+                themeApp = appTheme,
                 graphicsLayer = layer,
                 drawerState = drawerState,
                 gesturesEnabled = false,
-                currentScreen = currentScreen,
-                onItemClick = onItemClick
+                currentScreenName = currentScreen,
+                onMenuItemClick = onItemClick
             ) {
                 Scaffold(
                     modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
                     topBar = {
                         TopBar(
-                            appTheme = appTheme,
-                            itemNavigation = createItemNavigation(stackNavigation),
+                            themeApp = appTheme,
+                            screenInfoNavigation = createItemNavigation(stackNavigation),
                             stackNavigation = stackNavigation,
-                            coroutineScope = coroutineScope,
+                            scope = coroutineScope,
                             drawerState = drawerState
                         )
                     },
@@ -321,9 +321,9 @@ fun MainActivityContent(activity: Activity) {
                                 )
 
                                 ExtendedFloatingActionButton(
-                                    theme = appTheme,
+                                    themeApp = appTheme,
                                     text = stringResource(R.string.turn_gps),
-                                    onClick = { activity.openGPSSettings() },
+                                    onClick = { openGPSSettings(activity) },
                                 )
                             }
                         }
@@ -345,7 +345,7 @@ fun MainActivityContent(activity: Activity) {
                 val item = FogLampOptionItemType.ItemLicenseAgreement
                 val args: List<String> = emptyList()
 
-                RunAction(item, context, coroutineScope, licenseTheme, settingsViewModel, args = args, callback = { _ ->
+                RunAction(item, context, coroutineScope, licenseTheme, settingsViewModel, menuParams = args, onItemClick = { _ ->
                     // nothing
                 })
             }
@@ -360,7 +360,7 @@ fun MainActivityContent(activity: Activity) {
  */
 private fun createItemNavigation(stackNavigation: StackNavContainer): ScreenInfoNavigation {
 
-    return when (val str = stackNavigation.getCurrentScreen()) {
+    return when (val str = getCurrentScreen(stackNavigation)) {
         clnSettingsScreenWizard -> {
             ScreenInfoNavigation(false, R.string.settings_wizard,
                 Icons.AutoMirrored.Filled.ArrowBack, R.string.contentDescriptionBack

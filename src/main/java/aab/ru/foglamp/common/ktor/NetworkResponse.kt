@@ -56,3 +56,10 @@ sealed class NetworkResponse<out S : Any, out E : Any> {
      */
     object InternetNotAvailable : NetworkResponse<Nothing, Nothing>()
 }
+
+/**
+ * A failed request is put down to the remote server when the internet is reachable, otherwise to
+ * the missing internet connection.
+ */
+fun remoteOrInternetNotAvailable(): NetworkResponse<Nothing, Nothing> =
+    if (isInternetAvailable()) NetworkResponse.RemoteNotAvailable else NetworkResponse.InternetNotAvailable

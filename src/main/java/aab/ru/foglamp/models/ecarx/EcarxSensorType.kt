@@ -1,6 +1,6 @@
 package aab.ru.foglamp.models.ecarx
 
-import app.ru.foglamp.utils.getClassName
+import aab.ru.foglamp.utils.getClassName
 import java.util.Locale
 import kotlin.math.PI
 

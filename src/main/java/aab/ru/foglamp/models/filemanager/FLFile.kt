@@ -189,7 +189,7 @@ data class FLFile(
                 FLFileType.Downloads,
                 FLFileType.Photo -> path
                 FLFileType.Folder,
-                FLFileType.File -> dateTimeModification
+                FLFileType.File -> path
                 else -> ""
             }
         } catch (e: Exception) {

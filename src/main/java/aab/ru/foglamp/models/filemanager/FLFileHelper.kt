@@ -278,14 +278,14 @@ private fun readFileSize(file: FLFile): FLFile {
                 Pair("", -1L)
             }
         }
-        return file.copy(length = pair.first, length_bytes = pair.second)
+        return file.copy(fileSize = pair.first, size = pair.second)
     } catch (_: Exception) {
         return file
     }
 }
 
 private fun readLastModifiedDate(file: FLFile) = try {
-    file.copy(updateTimestamp = File(file.path).lastModified())
+    file.copy(dateTime = File(file.path).lastModified())
 } catch (ex: Exception) {
     file
 }
@@ -323,13 +323,13 @@ private fun readFilePermissions(file: FLFile, listInfo: List<String>) = try {
         val folderInfo = parts.getOrElse(6) { "" }
 
         file.copy(
-            length_bytes = size_bytes,
-            access_rights = accessRights,
-            owner_group = owner_group,
-            user_group = user_group,
-            last_modify = last_modify,
-            ext_modify = ext_modify,
-            folder_info = folderInfo
+            size = size_bytes,
+            permissions = accessRights,
+            uid = owner_group,
+            gid = user_group,
+            dateTimeModification = last_modify,
+            dateModification = ext_modify,
+            timeModification = folderInfo
         )
     } else {
         file
@@ -355,7 +355,7 @@ fun List<FLFile>.update(): List<FLFile> {
         // the ls output replaces the File.length value, or becomes -1 when that column isn't a
         // number.
         return this
-            .mapIndexed { i, file -> file.copy(itemId = i) }
+            .mapIndexed { i, file -> file.copy(position = i.toLong()) }
             .map {
                 it
                     .let { f -> readFileSize(f) }

@@ -1,7 +1,7 @@
 package aab.ru.foglamp.models.filemanager
 
 import android.content.Context
-import app.ru.foglamp.services.showToast
+import aab.ru.foglamp.services.showToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +24,7 @@ class FileManagerFile() {
                             val fullPath = fileInfo.key
                             val relativePath = fileInfo.value.second
                             val flFileType = fileInfo.value.third
-                            files.add(FLFile(context, relativePath, fullPath, fileInfo.value.first, type = flFileType))
+                            files.add(FLFile(context, relativePath, fullPath, fileInfo.value.first, fileType = flFileType))
                         }
 
                         onResult(files.update(), path)
@@ -33,13 +33,13 @@ class FileManagerFile() {
                         getAllStorage(context).onEach { fileInfo ->
                             val fullPath = fileInfo.key
                             val description = fileInfo.value
-                            files.add(FLFile(context, description = description, fullPath = fullPath, type = FLFileType.SDCard))
+                            files.add(FLFile(context, name = description, path = fullPath, fileType = FLFileType.SDCard))
                         }
 
                         // Standard directories are keyed by their own FLFileType and are added
                         // after the storages, so storages come first.
                         getStandardDirectories(context).onEach { fileInfo ->
-                            files.add(FLFile(context, description = fileInfo.value.second, fullPath = fileInfo.value.first,  type = fileInfo.key))
+                            files.add(FLFile(context, name = fileInfo.value.second, path = fileInfo.value.first,  fileType = fileInfo.key))
                         }
 
                         // Here the path handed back is null or empty, marking the root listing.
@@ -51,7 +51,7 @@ class FileManagerFile() {
                     // The toast is shown on the main thread because this block runs on the IO
                     // dispatcher.
                     withContext(Dispatchers.Main) {
-                        context.showToast(errorString)
+                        showToast(context, errorString)
                     }
                     // Access denied still counts as success, with an empty list and a null path.
                     // Other errors return false and the message, which is empty when there is

@@ -167,17 +167,18 @@ data class FLFileFirmware(
                 var info: List<String> = emptyList()
                 result[1]?.let { array -> info = split.split(String(array)) }
                 // Контрольные суммы в info.txt записаны строками вида KEY:VALUE
-                var isValidFirmware = false
+                // Every checksum found must match, and at least one must be found (null = none)
+                var isValidFirmware: Boolean? = null
                 for ((key, value) in source) {
                     for (i in info.indices) {
                         if (info[i].contains(key, true)) {
                             val controlSum = info[i].trim().filterNot { it.isWhitespace() }
-                            isValidFirmware = controlSum.equals("$key:$value",true)
+                            isValidFirmware = (isValidFirmware ?: true) && controlSum.equals("$key:$value",true)
                             break
                         }
                     }
                 }
-                if (!isValidFirmware) {
+                if (isValidFirmware != true) {
                     throw Exception(R.string.updating_file_corrupted.resString(context))
                 }
                 var support: List<String> = emptyList()

@@ -161,7 +161,7 @@ data class FogLamp(
             val items: Array<Byte> = listData.take(count).toTypedArray()
             (0 until count).forEach { _ -> listData.removeAt(0) }
 
-            var str: String = toUTF8(items.toByteArray())
+            var str: String = items.toByteArray().toUTF8()
             // trailing control characters are cut off
             val lastItemIndex = (str.indices).findLast { idx -> str[idx] >= ' ' && str[idx] != '\u007f' } ?: -1
 
@@ -278,9 +278,9 @@ data class FogLamp(
                 )
 
                 val connect = FogLampConnect(
-                    ip = getDataByte(list).toString(),
-                    localIp = getData(list, 15),
-                    gatewayIP = getData(list, 15),
+                    wiFiStatus = getDataByte(list).toString(),
+                    ip = getData(list, 15),
+                    ipAp = getData(list, 15),
                 )
 
                 val fogLamp = FogLamp(

@@ -1,6 +1,6 @@
 package aab.ru.foglamp.models.fog
 
-import aab.ru.foglamp.models.getSysCurrentTime
+import aab.ru.foglamp.models.sysCurrentTime
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import kotlinx.serialization.json.Json
@@ -28,7 +28,7 @@ data class FogLampCommand(
          */
         fun getInstanceDefault(json: String): FogLampCommand {
             return getInstance(json)?.copy(
-                lastUpdate = getSysCurrentTime(),
+                lastUpdate = sysCurrentTime,
             )?:FogLampCommand(command = -1L, value = emptyList())
         }
     }

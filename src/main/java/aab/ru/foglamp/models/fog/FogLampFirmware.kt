@@ -145,13 +145,13 @@ class FogLampFirmware {
 
                     fileData.clear() //обнуляем буфер пакета
                     // Packet layout is index, data length, data bytes, then CRC32.
-                    fileData.addAll(toByteArray(index.toUInt()).toTypedArray())
-                    fileData.addAll(toByteArray(bytesRead.toUInt()).toTypedArray())
+                    fileData.addAll(index.toUInt().toByteArray().toTypedArray())
+                    fileData.addAll(bytesRead.toUInt().toByteArray().toTypedArray())
                     fileData.addAll(dataBytes.toTypedArray())
                     // The CRC covers the index, the length and the data, but not itself.
                     val crc32 = calcCRC32(fileData.toByteArray())
                     // Only the low 32 bits of the CRC are sent.
-                    fileData.addAll(toByteArray(crc32.toInt().toUInt()).toTypedArray())
+                    fileData.addAll(crc32.toInt().toUInt().toByteArray().toTypedArray())
 
                     allPacketSend[index] = dataBytes.size
 

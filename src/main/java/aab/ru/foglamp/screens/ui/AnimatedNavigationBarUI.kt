@@ -150,9 +150,9 @@ fun AnimatedNavigationBar(
     // Keyed on the animated offset, so a new shape is built on every animation frame.
     val barShape = remember(cutOutOffset) {
         BarShape(
-            cutOutOffset = cutOutOffset,
-            cutOutRadius = circleRadius,
-            cutOutMargin = 18.dp,
+            offset = cutOutOffset,
+            circleRadius = circleRadius,
+            cornerRadius = 18.dp,
         )
     }
     Box(

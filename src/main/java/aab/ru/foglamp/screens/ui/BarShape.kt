@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Форма панели с вырезом под круг
  */
-private class BarShape(
+internal class BarShape(
     private val offset: Float,
     private val circleRadius: Dp,
     private val cornerRadius: Dp,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class EditDialogChangeNotifier(
     private val onChangeEdit: (Any?) -> Unit,
     private val itemsList: MutableState<List<GUITextFieldData>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Passes the current list itself to onChangeEdit; the scope argument is never used.
      */

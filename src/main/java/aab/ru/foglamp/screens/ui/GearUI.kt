@@ -1,5 +1,8 @@
 package aab.ru.foglamp.screens.ui
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -20,12 +23,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.math.abs
 
 private const val AnimationDurationMillis = 500
 /**
@@ -152,6 +159,35 @@ fun MultiSelector(
         measurePolicy = measurePolicy,
     )
 }
+// Animates the selection and the corner rounding of the background towards the chosen option.
+class MultiSelectorStateImpl(
+    options: List<String>,
+    selectedOption: String,
+    private val selectedColor: Color,
+    private val unSelectedColor: Color,
+) : MultiSelectorState {
+    private val numOptions = options.size
+    private val animatedIndex = Animatable(options.indexOf(selectedOption).toFloat())
+    private val animatedStart = Animatable(if (options.first() == selectedOption) 50f else 15f)
+    private val animatedEnd = Animatable(if (options.last() == selectedOption) 50f else 15f)
+    private val animationSpec = tween<Float>(AnimationDurationMillis, easing = FastOutSlowInEasing)
+
+    override val selectedIndex: Float get() = animatedIndex.value
+    override val startCornerPercent: Int get() = animatedStart.value.toInt()
+    override val endCornerPercent: Int get() = animatedEnd.value.toInt()
+    // A text turns from the unselected to the selected color as the selection nears its index.
+    override val textColors: List<Color>
+        get() = List(numOptions) { index ->
+            lerp(unSelectedColor, selectedColor, 1f - abs(selectedIndex - index).coerceAtMost(1f))
+        }
+
+    override fun selectOption(scope: CoroutineScope, index: Int) {
+        scope.launch { animatedIndex.animateTo(index.toFloat(), animationSpec) }
+        scope.launch { animatedStart.animateTo(if (index == 0) 50f else 15f, animationSpec) }
+        scope.launch { animatedEnd.animateTo(if (index == numOptions - 1) 50f else 15f, animationSpec) }
+    }
+}
+
 /**
  * The remember has no keys, so the state keeps the options and colors from its first composition.
  * Later selection changes reach it only through selectOption.

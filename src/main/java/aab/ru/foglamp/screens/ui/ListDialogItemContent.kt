@@ -4,6 +4,7 @@ import aab.ru.foglamp.screens.ui.themes.IUITheme
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -13,6 +14,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,7 +39,7 @@ class ListDialogItemContent(
 
         // Position 0 is the first entry, so the top divider is drawn once.
         if (item.first == 0)
-            ListDialogHorizontalDivider(theme = theme, 0.dp, 4.dp)
+            ListDialogHorizontalDivider(theme, 0.dp, 4.dp)
 
         Card(
             modifier = Modifier
@@ -85,9 +87,22 @@ class ListDialogItemContent(
         }
         // Compared with listData's last index, so the bottom divider follows only the final entry.
         if (item.first == listData.lastIndex) {
-            ListDialogHorizontalDivider(theme = theme, 4.dp)
+            ListDialogHorizontalDivider(theme, 4.dp)
         }
 
     }
 
+}
+
+// Card body: the row of ListDialogContent, selected by position (single) or by bit (multi).
+@Composable
+private fun ColumnScope.ListDialogCardContent(
+    isSingle: Boolean,
+    item: Pair<Int, *>,
+    selectedIndex: MutableState<Int>,
+    theme: IUITheme
+) {
+    val isSelected = if (isSingle) selectedIndex.value == item.first else selectedIndex.value and (1 shl item.first) != 0
+    ListDialogContent(isSingle, Pair(item.first, item.second.toString()), theme,
+        remember(isSelected) { mutableStateOf(if (isSelected) setOf(item.first) else emptySet()) })
 }

@@ -219,7 +219,7 @@ fun MenuNavigationDrawerUI(
                                     painter = painterResource(id = R.drawable.ic_launcher_foreground),
                                     contentDescription = stringResource(id = R.string.contentDescriptionLogo),
                                     modifier = Modifier.size(56.dp),
-                                    tint = shimmerBackground(themeApp.iconLogoLight, themeApp.iconLogo),
+                                    tint = themeApp.iconLogoLight.shimmerBackground(themeApp.iconLogo),
                                 )
                             }
                             Column(
@@ -452,7 +452,7 @@ fun MenuNavigationDrawerUI(
                     // This text lies outside the scrolling column, so it stays visible however
                     // long the menu grows.
                     Text(
-                        text = appCopyright(trademark = stringResource(id = R.string.trademark)),
+                        text = appCopyright(companyInfo = stringResource(id = R.string.trademark)),
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 8.dp, bottom = 8.dp),

@@ -267,7 +267,7 @@ fun PanelSpeedometer(
                                 softWrap = false,
                                 maxLines = 1,
                                 style = MaterialTheme.typography.displayLarge.copy(
-                                    fontFamily = digitalFontFamily
+                                    fontFamily = DigitalFontFamily
                                 ),
                             )
                             Text(
@@ -380,7 +380,7 @@ fun PanelSpeedometer(
                                         .align(Alignment.Center),
                                     color = cl,
                                     style = MaterialTheme.typography.displaySmall.copy(
-                                        fontFamily = digitalFontFamily
+                                        fontFamily = DigitalFontFamily
                                     ),
                                     autoSize = TextAutoSize.StepBased(
                                         minFontSize = 12.sp,

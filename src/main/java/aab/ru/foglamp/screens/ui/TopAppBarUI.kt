@@ -118,7 +118,7 @@ fun TopBar(
         }, navigationIcon = {
             val onNavClick: () -> Unit = remember(screenInfoNavigation, scope, drawerState, onClick, stackNavigation) {
                 {
-                    if (screenInfoNavigation.isRoot()) {
+                    if (screenInfoNavigation.isRoot) {
                         // Root screen toggles the navigation drawer instead of going back
                         scope.launch {
                             // open() and close() suspend until the animation ends, which is why

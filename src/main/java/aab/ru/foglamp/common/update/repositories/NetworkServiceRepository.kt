@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.OpenableColumns
 import aab.ru.foglamp.R
+import aab.ru.foglamp.common.update.hilt.modules.UpdateKtorClient
 import aab.ru.foglamp.common.update.interfaces.IParserUpdateURL
 import aab.ru.foglamp.common.update.model.common.Download
 import aab.ru.foglamp.common.update.model.common.FileInfoBase
@@ -28,19 +29,19 @@ import javax.inject.Singleton
 @Singleton
 class NetworkServiceRepository @Inject constructor(
     @ApplicationContext private val applicationContext: Context,
-    private val ktorClient: HttpClient
+    @UpdateKtorClient private val ktorClient: HttpClient
 ) {
 
     suspend fun getFileInfoUpdate(
         url: String,
         savePath: String,
         onProgress: (Download) -> Unit
-    ): FileInfoBase? {
+    ): Any? {
         val parserUpdateURL = getParserUpdateURL(url)
 
         onProgress(Download.Progress(resString(R.string.update_load_file_updates, applicationContext)))
-        val fileInfoUpdateBase = parserUpdateURL?.parseUpdateURL(url = url, ktorClient = ktorClient)
-        (fileInfoUpdateBase as? NetworkResult)?.let {
+        val fileInfoUpdateBase = parserUpdateURL?.parseUpdateURL(url = url, action = ktorClient)
+        (fileInfoUpdateBase as? NetworkResult<*>)?.let {
             onProgress(
                 Download.Done(
                     String.format(
@@ -68,7 +69,7 @@ class NetworkServiceRepository @Inject constructor(
                 }
 
                 val result = outputStream.use {
-                    parser.downloadFile(
+                    parser.downloadFile<ByteArray, HttpClient>(
                         applicationContext,
                         fileInfoUpdateBase,
                         ktorClient,
@@ -85,8 +86,8 @@ class NetworkServiceRepository @Inject constructor(
                                 String.format(
                                     resString(R.string.update_progress, applicationContext),
                                     "${p}%",
-                                    convertBytesToMeasure(size, isRUS),
-                                    convertBytesToMeasure(downloadSize ?: 0L, isRUS)
+                                    size.convertBytesToMeasure(isRUS),
+                                    (downloadSize ?: 0L).convertBytesToMeasure(isRUS)
                                 )
                             )
                         )
@@ -102,7 +103,7 @@ class NetworkServiceRepository @Inject constructor(
                             else -> null
                         }
 
-                        readDataFromStream(inputStream)
+                        inputStream.readDataFromStream()
                     }
 
                     is NetworkResult.Error -> {
@@ -155,8 +156,8 @@ class NetworkServiceRepository @Inject constructor(
 
         val parserUpdateURL = getParserUpdateURL(url)
         onProgress(Download.Progress(resString(R.string.update_load_last_apk, applicationContext)))
-        val fileInfoUpdateBase = parserUpdateURL?.parseUpdateURL(url = url, ktorClient = ktorClient)
-        (fileInfoUpdateBase as? NetworkResult)?.let {
+        val fileInfoUpdateBase = parserUpdateURL?.parseUpdateURL(url = url, action = ktorClient)
+        (fileInfoUpdateBase as? NetworkResult<*>)?.let {
             onProgress(
                 Download.Done(
                     String.format(
@@ -178,7 +179,7 @@ class NetworkServiceRepository @Inject constructor(
 
                 val outputStream = FileOutputStream(file)
                 val result = outputStream.use {
-                    parser.downloadFile(
+                    parser.downloadFile<ByteArray, HttpClient>(
                         applicationContext,
                         fileInfoUpdateBase,
                         ktorClient,
@@ -195,8 +196,8 @@ class NetworkServiceRepository @Inject constructor(
                                 String.format(
                                     resString(R.string.update_progress, applicationContext),
                                     "${p}%",
-                                    convertBytesToMeasure(size, isRUS),
-                                    convertBytesToMeasure(downloadSize ?: 0L, isRUS)
+                                    size.convertBytesToMeasure(isRUS),
+                                    (downloadSize ?: 0L).convertBytesToMeasure(isRUS)
                                 )
                             )
                         )
@@ -314,8 +315,8 @@ class NetworkServiceRepository @Inject constructor(
                                 String.format(
                                     resString(R.string.update_progress, applicationContext),
                                     "$p%",
-                                    convertBytesToMeasure(n, isRUS),
-                                    convertBytesToMeasure(maxSize, isRUS)
+                                    n.convertBytesToMeasure(isRUS),
+                                    maxSize.convertBytesToMeasure(isRUS)
                                 )
                             )
                         )
@@ -350,10 +351,12 @@ class NetworkServiceRepository @Inject constructor(
         return File(dir, "Updates").run {
             when (this.exists()) {
                 false -> this.mkdir()
+                else -> {}
             }
             File(this.absoluteFile, "_update_file").run {
                 when (this.exists()) {
                     true -> this.delete()
+                    else -> {}
                 }
                 this
             }

@@ -9,7 +9,7 @@ import aab.ru.foglamp.common.update.model.common.TypeUpdates
 import aab.ru.foglamp.common.update.model.common.UpdateFileInfoResponse
 import aab.ru.foglamp.common.update.model.common.convertBytesToMeasure
 import aab.ru.foglamp.common.update.repositories.NetworkServiceRepository
-import aab.ru.foglamp.models.DIO
+import aab.ru.foglamp.models.dIO
 import aab.ru.foglamp.models.fog.FLFileFirmware
 import aab.ru.foglamp.models.fog.FogLamp
 import aab.ru.foglamp.models.fog.FogLampAction
@@ -23,6 +23,7 @@ import aab.ru.foglamp.utils.getURI
 import aab.ru.foglamp.utils.logE
 import aab.ru.foglamp.utils.resString
 import aab.ru.foglamp.viewmodels.BaseViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Collections
@@ -35,6 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
+@HiltViewModel
 class UpdateViewModel @Inject constructor(
     application: Application,
     private val repository: NetworkServiceRepository,
@@ -99,13 +101,13 @@ class UpdateViewModel @Inject constructor(
 
         sendUpdate(
             Download.Finished(
-                message = strUpdate,
+                status = strUpdate,
                 packet,
                 jsonBody
             )
         )
 
-        storedFileName = getURI(File(packet), context)
+        storedFileName = File(packet).getURI(context)
     }
 
 
@@ -146,7 +148,7 @@ class UpdateViewModel @Inject constructor(
 
     fun startCheckUpdate(typeUpdates: TypeUpdates, pathUpdate: Any?){
         jobUpdate?.cancel()
-        jobUpdate = viewModelScope.launch(DIO) { // ✅ Сохраняем ссылку
+        jobUpdate = viewModelScope.launch(dIO) { // ✅ Сохраняем ссылку
             try {
                 if (pathUpdate == null)
                     throw Exception("path update is null")
@@ -162,7 +164,7 @@ class UpdateViewModel @Inject constructor(
                     val response = repository.getFileInfoUpdate(
                         pathUpdate as String,
                         "",
-                        progress = {sendUpdate(it)}
+                        onProgress = {sendUpdate(it)}
                     ) as? ByteArray ?: return@launch
 
                     val releasesResponse = Json.decodeFromString<UpdateFileInfoResponse>(String(response, Charsets.UTF_8))
@@ -202,7 +204,7 @@ class UpdateViewModel @Inject constructor(
                             val response=  repository.downloadFileFromURL(
                                 url = releasesResponse.downloadReleaseURL(),
                                 "",
-                                progress = {sendUpdate(it)}
+                                onProgress = {sendUpdate(it)}
                             ) as? File ?: return@launch
 
                             val filePath = when(typeUpdates){
@@ -221,11 +223,11 @@ class UpdateViewModel @Inject constructor(
                                 else ->{
                                     sendUpdate(
                                         Download.Finished(
-                                            message = resString(R.string.update_ok_found_file_apk, context),
-                                            packet = filePath
+                                            status = resString(R.string.update_ok_found_file_apk, context),
+                                            fileName = filePath
                                         )
                                     )
-                                    storedFileName = getURI(response, context)
+                                    storedFileName = response.getURI(context)
                                 }
                             }
                             logE(this, "!Update storedFileName Online :: $storedFileName")
@@ -241,7 +243,7 @@ class UpdateViewModel @Inject constructor(
                         uri = uri,
                         "",
                         false,
-                        progress = {sendUpdate(it)}
+                        onProgress = {sendUpdate(it)}
                     ) as? Pair<*, *>
 
                     val fileName = (response?.first) as? String ?: ""

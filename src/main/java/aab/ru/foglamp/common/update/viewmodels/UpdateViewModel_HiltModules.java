@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class UpdateViewModel_HiltModules {
      * map.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(UpdateViewModel.class)
     public static boolean provide() {
@@ -37,6 +39,7 @@ public final class UpdateViewModel_HiltModules {
      * Maps the same class key to the instance so it can be created by key.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(UpdateViewModel.class)
     public abstract ViewModel binds(UpdateViewModel vm);

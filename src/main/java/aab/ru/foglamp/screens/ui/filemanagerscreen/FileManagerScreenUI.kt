@@ -93,7 +93,7 @@ fun FileManagerScreenUI(stackNavigation: StackNavContainer, fileManagerOptions: 
     // running and starts a new one. The child launch is cancelled along with the effect.
     LaunchedEffect(lastPath.value, refresh.value) {
         launch {
-            loadFileList(context, options, listState, isLoad, lastPath, listFiles)
+            loadFileList(this, context, options, listState, isLoad, lastPath, listFiles)
         }
     }
 
@@ -182,9 +182,9 @@ private fun CreateList(
 ) {
     // Runs on every recomposition of the list.
     logE("!!!CreateList = ${listFiles.joinToString()}")
-    // Saved across recreation; null means nothing is selected. FileListItem gets the state itself,
+    // Saved across recreation; null means nothing is selected. FileItem gets the state itself,
     // not its value.
-    val selectedPath = rememberSaveable<String?> { mutableStateOf(null) }
+    val selectedPath = rememberSaveable { mutableStateOf<String?>(null) }
     logE("!!!onButtonClick inner :: ${selectedPath.value}")
 
     val currentType = options.fileManagerType
@@ -271,10 +271,10 @@ private fun CreateList(
                         ) {
                             // icon is either a resource id or a Drawable. Any other type leaves
                             // the box empty.
-                            when (it.icon) {
+                            when (val icon = it.getIcon()) {
                                 is Int -> {
                                     Icon(
-                                        painter = painterResource(it.icon),
+                                        painter = painterResource(icon),
                                         contentDescription = null,
                                         modifier = Modifier
                                             .size(72.dp),
@@ -284,7 +284,7 @@ private fun CreateList(
 
                                 is Drawable -> {
                                     Icon(
-                                        bitmap = it.icon.toBitmap().asImageBitmap(),
+                                        bitmap = icon.toBitmap().asImageBitmap(),
                                         contentDescription = null,
                                         modifier = Modifier
                                             .size(72.dp),
@@ -385,11 +385,11 @@ private fun CreateList(
                     count = listFilesWithoutUp.size,
                     key = { listFilesWithoutUp[it].position }
                 ) {
-                    FileListItem(
-                        listNoUp = listFilesWithoutUp,
+                    FileItem(
+                        items = listFilesWithoutUp,
                         theme = theme,
                         shape = RoundedCornerShape(0.dp),
-                        selectedPath = selectedPath,
+                        selectedFile = selectedPath,
                         onItemClick = onItemClick,
                         index = it
                     )
@@ -446,9 +446,9 @@ private fun CreateList(
                         // button is enabled only when the path passes the writable or readable
                         // check for the mode.
                         ExtendedFloatingActionButton(
-                            theme = theme,
+                            themeApp = theme,
                             text = text,
-                            isEnabled = enabled,
+                            isEnable = enabled,
                             onClick = {
                                 onButtonClick(options.copy(selectedPath = path))
                             }

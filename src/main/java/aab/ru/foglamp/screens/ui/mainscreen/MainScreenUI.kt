@@ -10,7 +10,7 @@ import aab.ru.foglamp.receivers.EcarxKeyInfo
 import aab.ru.foglamp.screens.SettingsScreenWizard
 import aab.ru.foglamp.screens.ui.LoadContent
 import aab.ru.foglamp.screens.ui.themes.IUITheme
-import aab.ru.foglamp.utils.localAppTheme
+import aab.ru.foglamp.utils.LocalAppTheme
 import aab.ru.foglamp.viewmodels.MainScreenViewModel
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 fun MainScreenUI(stackNavigation: StackNavContainer) {
     val mainScreenViewModel: MainScreenViewModel = hiltViewModel()
 
-    val theme = localAppTheme.current
+    val theme = LocalAppTheme.current
 
     val preferences: State<UserPreferences?> =
         mainScreenViewModel.userPreferences.collectAsStateWithLifecycle(initialValue = null)
@@ -87,7 +87,7 @@ fun MainScreenUI(stackNavigation: StackNavContainer) {
 
     val flowStateEcarxKeyInfo: State<EcarxKeyInfo?> = mainScreenViewModel.stateEcarxKeyInfo.collectAsStateWithLifecycle()
 
-    // Same keyed pattern as above; a null key info is passed through to StartPage unchanged.
+    // Same keyed pattern as above; a null key info is passed to StartPage as a default EcarxKeyInfo().
     val stateEcarxKeyInfo = remember(key1 = flowStateEcarxKeyInfo.value) {
         mutableStateOf(flowStateEcarxKeyInfo.value)
     }
@@ -174,14 +174,14 @@ fun MainScreenUI(stackNavigation: StackNavContainer) {
             }
             // Основное окно приложения
             StartPage(
-                preferences = preferences.value,
-                theme = theme,
-                fogLampState = fogLamp.value,
+                userPreferences = preferences.value,
+                themeApp = theme,
+                fogLamp = fogLamp.value,
                 ecarx = ecarx.value,
-                ecarxKeyInfo = stateEcarxKeyInfo.value,
+                ecarxKeyInfo = stateEcarxKeyInfo.value ?: EcarxKeyInfo(),
                 fogWiFiInfo = stateFogWiFiInfo.value,
-                fogLampStateButtons = listOf(fogLampDown.value, fogLampUp.value),
-                action = action
+                listDownUp = listOf(fogLampDown.value, fogLampUp.value),
+                onButtonClick = action
             )
         }
     }

@@ -141,7 +141,7 @@ fun StartPage (
             )
             {
                 PanelSpeedometer(
-                    preferences = userPreferences,
+                    userPreferences = userPreferences,
                     themeApp = themeApp,
                     fogLamp = fogLamp,
                     ecarx = ecarx,
@@ -159,10 +159,10 @@ fun StartPage (
             ) {
                 PanelFogs (
                         preferences = userPreferences,
-                        themeApp = themeApp,
-                        fogLamp = fogLamp,
+                        theme = themeApp,
+                        lamp = fogLamp,
                         ecarx = ecarx,
-                    ecarxKeyInfo = ecarxKeyInfo,
+                    info = ecarxKeyInfo,
                     onButtonClick = onButtonClick
                 )
             }
@@ -188,10 +188,10 @@ fun StartPage (
 
                 PanelFogs (
                     preferences = userPreferences,
-                    themeApp = themeApp,
-                    fogLamp = fogLamp,
+                    theme = themeApp,
+                    lamp = fogLamp,
                     ecarx = ecarx,
-                    ecarxKeyInfo = ecarxKeyInfo,
+                    info = ecarxKeyInfo,
                     onButtonClick = onButtonClick
                 )
 
@@ -206,7 +206,7 @@ fun StartPage (
             )
             {
                 PanelSpeedometer(
-                    preferences = userPreferences,
+                    userPreferences = userPreferences,
                     themeApp = themeApp,
                     fogLamp = fogLamp,
                     ecarx = ecarx,

@@ -35,7 +35,7 @@ class CreateDataItemContent(
     private val screenHeight: Float,
     private val isPortrait: Boolean
 ) :
-    @Composable LazyItemScope.(index: Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index past the end of items throws here rather than skipping the row.
@@ -78,12 +78,12 @@ class CreateDataItemContent(
         ) {
             // The whole item goes to onItemClick, while ChipContent passes only item.id through
             // the same (Any) -> Unit type.
-            CreateDataCardContent(
-                itemRightPadding = menuItemRightPadding,
+            CreateDataItemRow(
+                menuItemRightPadding = menuItemRightPadding,
                 item = item,
-                themeApp = themeApp,
-                screenWidth = screenWidth,
-                screenHeight = screenHeight,
+                theme = themeApp,
+                screenWidth = screenWidth.dp,
+                screenHeight = screenHeight.dp,
                 onItemClick = onItemClick,
                 isPortrait = isPortrait
             )

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
 @Composable
-private fun ColumnScope.CreateDataItemRow(
+internal fun ColumnScope.CreateDataItemRow(
     menuItemRightPadding: Int,
     item: FogLampOptionItem,
     theme: IUITheme,
@@ -82,10 +82,10 @@ private fun ColumnScope.CreateDataItemRow(
                         val itemContentModifier = itemModifier.weight(0.5f)
                         val contentString = (content).toInt().toString()
                         Slider(
-                            theme = theme,
+                            themeApp = theme,
                             modifier = itemContentModifier,
                             value = abs(range.endInclusive - content),
-                            contentString = contentString,
+                            popupText = contentString,
                             valueRange = range,
                             onValueChange = remember(range, onItemClick, item) {
                                 { f: Float ->
@@ -106,8 +106,8 @@ private fun ColumnScope.CreateDataItemRow(
                 is Boolean -> {
                     // A Boolean value is shown only as a checked or unchecked icon, never as text.
                     CreateIcon(
-                        isChecked = content,
-                        tint = colorFont,
+                        value = content,
+                        color = colorFont,
                         modifier = itemModifier.size(iconSize)
                     )
                     return@forEachIndexed
@@ -128,9 +128,9 @@ private fun ColumnScope.CreateDataItemRow(
                         }
                     ) {
                         CreateIcon(
-                            isChecked = null,
+                            value = null,
                             modifier = itemModifier.size(iconSize),
-                            tint = colorFont
+                            color = colorFont
                         )
                         return@forEachIndexed
                     }
@@ -147,7 +147,7 @@ private fun ColumnScope.CreateDataItemRow(
                 isPortrait -> {
                     MaterialTheme.typography.headlineSmall
                 }
-                isMultiline(title) && isFirstCell -> {
+                title.isMultiline() && isFirstCell -> {
                     MaterialTheme.typography.headlineLarge
                 }
                 else -> {

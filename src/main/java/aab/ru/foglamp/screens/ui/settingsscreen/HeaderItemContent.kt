@@ -30,7 +30,7 @@ internal class HeaderItemContent(
     private val listHeader: List<FogLampOptionItem>,
     private val padding: Dp,
     private val onItemClick: (item: FogLampOptionItem) -> Unit
-): @Composable (scope: LazyItemScope, index: Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the lazy list must be sized from this same list.
@@ -55,16 +55,16 @@ internal class HeaderItemContent(
                     color = themeApp.actionBarDefaultSubtitle)
             )
         CompositionLocalProvider(LocalRippleConfiguration provides rippleConfiguration) {
-            HeaderItemRowContent(
+            ChipContent(
                 themeApp = themeApp,
-                colorRowHeaderBackground = colorRowHeaderBackground,
-                colorRowHeaderButton = colorRowHeaderButton,
-                isSelected = isSelected,
-                onItemClick = onItemClick,
+                containerColor = colorRowHeaderBackground,
+                selectedContainerColor = colorRowHeaderButton,
+                selected = isSelected,
+                onItemClick = { onItemClick(item) },
                 item = item,
-                childText = childText,
-                styleRowHeader = styleRowHeader,
-            )
+                text = childText,
+                textStyle = styleRowHeader,
+            )()
         }
         // Checks position against listHeader, not items, so positions must be indices into
         // listHeader.

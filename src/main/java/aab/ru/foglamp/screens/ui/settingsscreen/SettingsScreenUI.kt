@@ -88,7 +88,7 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
                 FogLampOptionItemType.ItemWiFiSettings -> {
                     // With no WiFi data, dataIsReady gets null and no dialog is opened.
                     if (dataLampMut.value.emptyWiFi) {
-                        dataIsReady(null, context)
+                        null.dataIsReady(context)
                     } else {
                         // Передаём данные и отображаем диалог
                         dataToDialog.value = listOf(dataLampMut.value.ssid, dataLampMut.value.password)
@@ -96,7 +96,7 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
                     }
                 }
                 in dataLampOptionItemTypeWithData -> { // If item in list about put data
-                    if (dataIsReady(item.value, context)) { // Trying to put data to dialog
+                    if (item.value.dataIsReady(context)) { // Trying to put data to dialog
                         // The dialog receives [name, value]; a non-String value becomes an empty
                         // string.
                         dataToDialog.value = listOf(item.name, item.value as? String ?: "")
@@ -104,7 +104,7 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
                     }
                 }
                 FogLampOptionItemType.ItemDelayOffRelay -> {
-                    if (dataIsReady(dataLampMut.value.delayOffRelay.toIntOrNull(), context)) { // Trying to put data to dialog
+                    if (dataLampMut.value.delayOffRelay.toIntOrNull().dataIsReady(context)) { // Trying to put data to dialog
                         dataToDialog.value = listOf(item.name, item.value as? String ?: "")
                         expandedItem.value = item.id
                     }
@@ -125,7 +125,7 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
                         }.flatten()
                         .run {
                             // Check that all values have been received
-                            if (dataIsReady(if (count { it == null } == 0) "" else null, context)) {
+                            if ((if (count { it == null } == 0) "" else null).dataIsReady(context)) {
                                 // Collecting data for dialog
                                 FogLampOptionItem.getListSpeedLessThanAngleMoreThan(context)
                                     .forEachIndexed { index, s ->
@@ -143,7 +143,7 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
                 }
                 FogLampOptionItemType.ItemReverse -> { // Click on switch item -> change status light
                     val command = dataLampMut.value.reverse
-                    if (dataIsReady(command, context)) { // Check DataLamp is ready
+                    if (command.dataIsReady(context)) { // Check DataLamp is ready
                         command?.let { bf ->
                             viewModel.sendCommand(FogLampCommandType.SetReverse,
                                 listOf(abs(bf.toLong() - 1)), true) {
@@ -154,7 +154,7 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
                 }
                 FogLampOptionItemType.ItemOnOffDayNight -> { // Click on switch item -> change status light
                     val command = dataLampMut.value.night
-                    if (dataIsReady(command, context)) { // Check DataLamp is ready
+                    if (command.dataIsReady(context)) { // Check DataLamp is ready
                         command?.let { bf ->
                             viewModel.sendCommand(FogLampCommandType.SetNight,
                                 listOf(abs(bf.toLong() - 1)), true) {
@@ -231,20 +231,20 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
                 }
                 FogLampOptionItemType.ItemResetWiFi -> {
                     // Send CMD for reset old SSID Name to default
-                    viewModel.sendCommand(FogLampCommandType.SetSSIDDefault, emptyList(), true) {
+                    viewModel.sendCommand(FogLampCommandType.SetSSIDDefault, emptyList<String>(), true) {
                             status ->
                         logE(status, "!!!Send $status")
                         // Send CMD for reset WiFi
-                        viewModel.sendCommand(FogLampCommandType.RESET, emptyList(), true) { }
+                        viewModel.sendCommand(FogLampCommandType.RESET, emptyList<String>(), true) { }
                     }
                 }
                 FogLampOptionItemType.ItemSetMAC -> {
-                    viewModel.sendCommand(FogLampCommandType.SetMAC, emptyList(), true) {
+                    viewModel.sendCommand(FogLampCommandType.SetMAC, emptyList<String>(), true) {
                             status -> logE(status, "!!!Send $status")
                     }
                 }
                 FogLampOptionItemType.ItemResetMAC -> {
-                    viewModel.sendCommand(FogLampCommandType.ResetMAC, emptyList(), true) {
+                    viewModel.sendCommand(FogLampCommandType.ResetMAC, emptyList<String>(), true) {
                             status -> logE(status, "!!!Send $status")
                     }
                 }
@@ -341,7 +341,7 @@ private fun Content(context: Context, themeApp: IUITheme = ThemeDefault(),
                 ItemSteeringWheelButtonClick -> { userPreferences.steeringWheelButtonClick }
                 else -> -1
             }
-            fogLampOptionItem.copy(isArrow = itemClicked, parametrInt = parametrInt) // parametrInt uses to get additional information about items.
+            fogLampOptionItem.copy(clickable = itemClicked, index = parametrInt) // parametrInt uses to get additional information about items.
         }.map { fogLampOptionItem ->
             // Updating real status current data per item
             fogLampOptionItem.copy(value = mapValueItems[fogLampOptionItem.id])
@@ -390,15 +390,15 @@ private fun CreateHeader(themeApp: IUITheme, modifier: Modifier,
             fun handleItemSelected(index: Int) {
                 onItemClick(listHeader[index].id)
             }
-            CreateHeaderItem(
-                itemData = listHeader[it],
-                selectedItem = selectedIdHeader,
-                rippleConfig = rippleConfig,
-                idIcon = listHeader[it].icon,
-                paddingScroll = paddingScroll,
-                colorBackgroundMessageTextInverse = themeApp.colorBackgroundMessageTextInverse,
-                onItemSelected = ::handleItemSelected
-            )
+            HeaderItemContent(
+                items = listHeader,
+                selectedIdHeader = selectedIdHeader,
+                themeApp = themeApp,
+                rippleConfiguration = rippleConfig,
+                listHeader = listHeader,
+                padding = paddingScroll,
+                onItemClick = { item -> handleItemSelected(item.position) }
+            )(this, it)
         }
     }
 }
@@ -423,17 +423,16 @@ private fun CreateData(themeApp: IUITheme,
     ) {
         items(count = listData.size,
             key = { listData[it].position }) {
-            CreateItem(
-                itemData = listData[it],
-                backgroundColor = themeApp.dialogItemBackground,
-                selectedColor = themeApp.colorPrimary,
-                receivedShape = shape,
-                onItemClickData = onItemClick,
-                unselectedOffset = paddingItem,
-                maxWidth = screenWidth,
-                maxHeight = screenHeight,
-                errorsScreenOrientationPortrait = errorsScreenOrientationPortrait
-            )
+            CreateDataItemContent(
+                items = listData,
+                themeApp = themeApp,
+                shape = shape,
+                onItemClick = onItemClick,
+                menuItemRightPadding = paddingItem,
+                screenWidth = screenWidth.value,
+                screenHeight = screenHeight.value,
+                isPortrait = errorsScreenOrientationPortrait
+            )(this, it)
         }
     }
 }

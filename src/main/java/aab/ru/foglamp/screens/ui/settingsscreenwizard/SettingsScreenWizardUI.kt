@@ -119,9 +119,9 @@ fun SettingsScreenWizardUI(themeApp: IUITheme) {
                 // when it is non-null and already holds WiFi settings; a null value sends nothing.
                 if (userPreferences?.isEmptyWiFi() == false) {
                     settingsScreenViewModel.sendCommand(
-                        type = FogLampCommandType.RESET,
-                        value = emptyList(),
-                        onConfirm = {
+                        fogLampCommandType = FogLampCommandType.RESET,
+                        params = emptyList<String>(),
+                        onResult = {
                             isBack.value = true
                         }
                     )
@@ -132,11 +132,11 @@ fun SettingsScreenWizardUI(themeApp: IUITheme) {
                 delay(10)
             } else {
                 settingsScreenViewModel.sendCommand(
-                    type = FogLampCommandType.SetSSID,
-                    value = wifiInfo.value.toList(),
+                    fogLampCommandType = FogLampCommandType.SetSSID,
+                    params = wifiInfo.value.toList(),
                     true
                 ) {
-                    logE("!!!Send $it")
+                    logE(this, "!!!Send $it")
                 }
                 // The lamp gets 1.5 s between SetSSID attempts before the check runs again.
                 delay(1500L)
@@ -259,7 +259,7 @@ private fun Content(
 
             if (isSaving) {
                 Loading(
-                    theme = themeApp,
+                    themeApp = themeApp,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(IntrinsicSize.Max)
@@ -294,9 +294,9 @@ private fun Content(
             }
 
             SearchWiFi(
-                theme = themeApp,
-                searchSSID = textWiFi,
-                openWiFi = onOpenWiFi
+                themeApp = themeApp,
+                status = textWiFi,
+                onButtonManualWiFiConnectClick = onOpenWiFi
             )
 
         }

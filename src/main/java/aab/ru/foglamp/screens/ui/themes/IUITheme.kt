@@ -9,75 +9,75 @@ import androidx.compose.ui.unit.sp
  * Dark palette by default; a theme overrides only what differs. Each property is a getter with no
  * backing field, so every read calls colorHexToColor again.
  */
-internal interface IUITheme {
+interface IUITheme {
     val themeName: String get() = "Dark"
     val themeConst: String get() = "Dark"
 
-    val iconLogo: Color get() = colorHexToColor("#50C43D")
-    val iconLogoLight: Color get() = colorHexToColor("#50FF3D")
+    val iconLogo: Color get() = "#50C43D".colorHexToColor()
+    val iconLogoLight: Color get() = "#50FF3D".colorHexToColor()
 
-    val fogOnColor: Color get() = colorHexToColor("#50C43D")
-    val fogMiddleColor: Color get() = colorHexToColor("#50FF3D")
+    val fogOnColor: Color get() = "#50C43D".colorHexToColor()
+    val fogMiddleColor: Color get() = "#50FF3D".colorHexToColor()
 
-    val listSelectorSDK21: Color get() = colorHexToColor("#E6F7FF")
-    val actionBarDefault: Color get() = colorHexToColor("#212D3B")
-    val windowBackgroundWhiteBlackText: Color get() = colorHexToColor("#FFFFFF")
-    val windowBackgroundGray: Color get() = colorHexToColor("#151E27")
-    val actionBarDefaultTitle: Color get() = colorHexToColor("#FFFFFF")
-    val actionBarDefaultSubtitle: Color get() = colorHexToColor("#8B97A2")
-    val actionBarDefaultIcon: Color get() = colorHexToColor("#FFFFFF")
-    val dialogLineProgressBackground: Color get() = colorHexToColor("#314352")
-    val dialogLineProgress: Color get() = colorHexToColor("#5E9DD4")
-    val dialogBackground: Color get() = colorHexToColor("#212D3B")
-    val dialogTextBlack: Color get() = colorHexToColor("#F6F6F6")
-    val dialogButton: Color get() = colorHexToColor("#64B5EF")
-    val dialogTextRed: Color get() = colorHexToColor("#EE686F")
-    val dialogButtonSelector: Color get() = colorHexToColor("#324156")
+    val listSelectorSDK21: Color get() = "#E6F7FF".colorHexToColor()
+    val actionBarDefault: Color get() = "#212D3B".colorHexToColor()
+    val windowBackgroundWhiteBlackText: Color get() = "#FFFFFF".colorHexToColor()
+    val windowBackgroundGray: Color get() = "#151E27".colorHexToColor()
+    val actionBarDefaultTitle: Color get() = "#FFFFFF".colorHexToColor()
+    val actionBarDefaultSubtitle: Color get() = "#8B97A2".colorHexToColor()
+    val actionBarDefaultIcon: Color get() = "#FFFFFF".colorHexToColor()
+    val dialogLineProgressBackground: Color get() = "#314352".colorHexToColor()
+    val dialogLineProgress: Color get() = "#5E9DD4".colorHexToColor()
+    val dialogBackground: Color get() = "#212D3B".colorHexToColor()
+    val dialogTextBlack: Color get() = "#F6F6F6".colorHexToColor()
+    val dialogButton: Color get() = "#64B5EF".colorHexToColor()
+    val dialogTextRed: Color get() = "#EE686F".colorHexToColor()
+    val dialogButtonSelector: Color get() = "#324156".colorHexToColor()
     //  Header bar
-    val windowBackgroundWhiteBlueHeader: Color get() = colorHexToColor("#79C4FC")
+    val windowBackgroundWhiteBlueHeader: Color get() = "#79C4FC".colorHexToColor()
     /**
      * Several entries share one hex value but stay independent, so overriding one leaves the
      * others unchanged.
      */
-    val windowBackgroundWhiteGrayText2: Color get() = colorHexToColor("#7D8B99")
-    val windowBackgroundWhite: Color get() = colorHexToColor("#1D2733")
-    val windowBackgroundWhiteGrayText4: Color get() = colorHexToColor("#7D8B99")
-    val windowBackgroundWhiteValueText: Color get() = colorHexToColor("#79C4FC")
+    val windowBackgroundWhiteGrayText2: Color get() = "#7D8B99".colorHexToColor()
+    val windowBackgroundWhite: Color get() = "#1D2733".colorHexToColor()
+    val windowBackgroundWhiteGrayText4: Color get() = "#7D8B99".colorHexToColor()
+    val windowBackgroundWhiteValueText: Color get() = "#79C4FC".colorHexToColor()
 
-    val divider: Color get() = colorHexToColor("#808080")
+    val divider: Color get() = "#808080".colorHexToColor()
     /**
      * Unselected settings headers derive their 5% and 10% alpha fills from this colour, so
      * changing it changes them too.
      */
-    val chats_actionBackground: Color get() = colorHexToColor("#5FA3DE")
-    val chats_actionIcon: Color get() = colorHexToColor("#FFFFFF")
-    val windowBackgroundWhiteGrayText: Color get() = colorHexToColor("#7D8B99")
+    val chats_actionBackground: Color get() = "#5FA3DE".colorHexToColor()
+    val chats_actionIcon: Color get() = "#FFFFFF".colorHexToColor()
+    val windowBackgroundWhiteGrayText: Color get() = "#7D8B99".colorHexToColor()
 
 //  CheckBox
-    val checkboxSquareUnchecked: Color get() = colorHexToColor("#546679")
-    val checkboxSquareDisabled: Color get() = colorHexToColor("#445362")
-    val checkboxSquareBackground: Color get() = colorHexToColor("#64B5E5")
-    val checkboxSquareCheck: Color get() = colorHexToColor("#FFFFFF")
+    val checkboxSquareUnchecked: Color get() = "#546679".colorHexToColor()
+    val checkboxSquareDisabled: Color get() = "#445362".colorHexToColor()
+    val checkboxSquareBackground: Color get() = "#64B5E5".colorHexToColor()
+    val checkboxSquareCheck: Color get() = "#FFFFFF".colorHexToColor()
 //  Radio Button
-    val radioBackgroundChecked: Color get() = colorHexToColor("#64B5EF")
-    val radioBackground: Color get() = colorHexToColor("#7D8B99")
-    val chat_inBubble: Color get() = colorHexToColor("#232E3B")
-    val chat_outBubble: Color get() = colorHexToColor("#3E618A")
+    val radioBackgroundChecked: Color get() = "#64B5EF".colorHexToColor()
+    val radioBackground: Color get() = "#7D8B99".colorHexToColor()
+    val chat_inBubble: Color get() = "#232E3B".colorHexToColor()
+    val chat_outBubble: Color get() = "#3E618A".colorHexToColor()
 
-    val dialogIcon: Color get() = colorHexToColor("#8B9BAA")
+    val dialogIcon: Color get() = "#8B9BAA".colorHexToColor()
 
 //  Custom Input Field
-    val windowBackgroundWhiteHintText: Color get() = colorHexToColor("#7D8B99")
-    val windowBackgroundWhiteInputField: Color get() = colorHexToColor("#485B6F")
-    val windowBackgroundWhiteInputFieldActivated: Color get() = colorHexToColor("#6EB2EF")
+    val windowBackgroundWhiteHintText: Color get() = "#7D8B99".colorHexToColor()
+    val windowBackgroundWhiteInputField: Color get() = "#485B6F".colorHexToColor()
+    val windowBackgroundWhiteInputFieldActivated: Color get() = "#6EB2EF".colorHexToColor()
 
 //  PopupMenuItem
-    val actionBarDefaultSubmenuBackground: Color get() = colorHexToColor("#293849")
-    val actionBarDefaultSubmenuItem: Color get() = colorHexToColor("#FFFFFF")
+    val actionBarDefaultSubmenuBackground: Color get() = "#293849".colorHexToColor()
+    val actionBarDefaultSubmenuItem: Color get() = "#FFFFFF".colorHexToColor()
     val textSizePopupWindowMenuItem: TextUnit get() = 20.sp
 
-    val windowBackgroundBSOD: Color get() = colorHexToColor("#0177d7")
-    val windowTextBSOD: Color get() = colorHexToColor("#F7F8F7")
+    val windowBackgroundBSOD: Color get() = "#0177d7".colorHexToColor()
+    val windowTextBSOD: Color get() = "#F7F8F7".colorHexToColor()
 
     /**
      * True to match the dark defaults above; a light theme must override this along with the

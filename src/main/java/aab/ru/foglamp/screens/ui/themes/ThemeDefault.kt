@@ -3,6 +3,6 @@ package aab.ru.foglamp.screens.ui.themes
 /**
  * Overrides nothing, so it is exactly the dark palette, with isDarkTheme true.
  */
-internal class ThemeDefault: IUITheme {
+class ThemeDefault: IUITheme {
 
 }

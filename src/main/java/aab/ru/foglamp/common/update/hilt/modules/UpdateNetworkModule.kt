@@ -1,6 +1,6 @@
 package aab.ru.foglamp.common.update.hilt.modules
 
-import app.ru.foglamp.utils.logE
+import aab.ru.foglamp.utils.logE
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn

@@ -53,7 +53,7 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
         return NetworkResult.NetworkError(error)
     }
 
-    override suspend fun <T : Any> parseUpdateURL(context: Context?, url: String, action: T): Any? {
+    override suspend fun <T> parseUpdateURL(context: Context?, url: String, action: T): Any? {
         // Any action that is not an HttpClient yields null.
         val client : HttpClient = (action as? HttpClient) ?: return null
 
@@ -74,8 +74,6 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
             }.fold(
                 onSuccess = { it },
                 onFailure = { e ->
-                    // The request is sent once more; its response is attached to an unknown error
-                    val retryResponse = client.get(url)
                     when (e) {
                         is ResponseException -> {
                             // If the error body cannot be decoded, the failure is kept as an
@@ -90,7 +88,8 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
                                 is UnresolvedAddressException -> remoteOrInternetNotAvailable()
                                 is IOException -> if (isInternetAvailable()) remoteOrInternetNotAvailable() else
                                     NetworkResponse.NetworkError(e)
-                                else -> NetworkResponse.UnknownError(e, retryResponse)
+                                // The request is sent once more; its response is attached to an unknown error
+                                else -> NetworkResponse.UnknownError(e, client.get(url))
                             }
                     }
                 }
@@ -116,8 +115,8 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
         }
     }
 
-    override suspend fun <T : Any, A : Any> downloadFile(context: Context?, fileInfoBase: FileInfoBase, action: A, outputStream: OutputStream, onProgress: (Long, Long, Long) -> Unit): NetworkResult<T>? {
-        val client : HttpClient = (action as? HttpClient) ?: return null
+    override suspend fun <T, A> downloadFile(context: Context, fileInfoBase: FileInfoBase, action: A, outputStream: OutputStream, onProgress: (Long, Long, Long) -> Unit): NetworkResult<T?> {
+        val client : HttpClient = (action as? HttpClient) ?: return NetworkResult.NetworkError("")
 
         return runCatching {
             client
@@ -180,7 +179,8 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
                 if (!check) throw Exception(context?.getString(R.string.updating_file_corrupted) ?: "\u2639")
             }
         }.fold(
-            onSuccess = { NetworkResult.Success(arrayOf<Byte>()) },
+            // A non-2xx status comes back from execute as its NetworkResult.Error.
+            onSuccess = { it as? NetworkResult<T?> ?: NetworkResult.Success(null) },
             onFailure = { NetworkResult.NetworkError(it.localizedMessage ?: "") }
         )
    }

@@ -1,0 +1,5 @@
+package aab.ru.foglamp.models
+
+sealed class PanelTypeCar {
+    data object PanelFogs : PanelTypeCar()
+}

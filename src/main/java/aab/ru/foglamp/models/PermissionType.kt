@@ -1,0 +1,5 @@
+package aab.ru.foglamp.models
+
+enum class PermissionType {
+    Location, ReadWriteStorage
+}

@@ -1,0 +1,6 @@
+package aab.ru.foglamp.models
+
+data class WiFiConfigStoreItem(
+    val ssid: String = "",
+    val preSharedKey: String = ""
+)
