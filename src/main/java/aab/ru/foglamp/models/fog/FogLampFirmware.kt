@@ -98,7 +98,7 @@ class FogLampFirmware {
                     val file = FileInputStream(fileDescriptor)
                     val crc32 = CRC32()
                     val buffer = ByteArray(8192)
-                    file.use { stream ->
+                    file.let { stream -> // not closed: the descriptor belongs to fileFirmware (closing a stream closes it on the JVM)
                         while (true) { //чтение данных
                             val bytesRead = stream.read(buffer)
                             if (bytesRead == -1) break  // если прочитали -1, файл закончился
@@ -127,7 +127,7 @@ class FogLampFirmware {
                 val chunkSize = packFullSize - packMetaInfo
 
                 val file = FileInputStream(fileDescriptor)
-                file.use { stream ->
+                file.let { stream -> // not closed, as in loadFile: getPacket is called once per packet
                     val channel = stream.channel
                     // Packet N starts at byte N * 500; packet 3 reads from offset 1500.
                     channel.position((index * chunkSize).toLong()) // куда встать, сколько байт пропустить
