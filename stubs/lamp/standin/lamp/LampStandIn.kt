@@ -1,4 +1,4 @@
-// Stand-in for the fog-lamp controller: its WebSocket server (ws://127.0.0.1:81/), commands, relays and firmware upload (B1 of shared/gaps/logic.md).
+// Stand-in for the fog-lamp controller: its WebSocket server (ws://127.0.0.1:81/), commands, relays and firmware upload.
 package standin.lamp
 
 import aab.ru.foglamp.BuildConfig

@@ -1,4 +1,4 @@
-// Stand-in for the fog-lamp controller's state and its JSON status frame (FogLamp in models/fog, B1.2 of shared/gaps/logic.md).
+// Stand-in for the fog-lamp controller's state and its JSON status frame (FogLamp in models/fog).
 package standin.lamp
 
 import java.util.zip.CRC32
@@ -35,7 +35,7 @@ data class LampState(
     val password: String = "foglamp123",
     val wiFiStatus: String = "3",
     val ip: String = "127.0.0.1",
-    val ipAp: String = "192.168.4.1",
+    val ipAp: String = "10.10.0.1",
     val protocol: Long = 1,
     val rssi: Long = -50,
     val freeHeap: Long = 40000,

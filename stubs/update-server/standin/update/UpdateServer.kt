@@ -112,7 +112,7 @@ class UpdateServer(
     fun start(): UpdateServer {
         check(server == null) { "update server already started" }
         val sslContext = createSslContext()
-        // Eager set-up: SunJSSE's lazy initialisation fails if Conscrypt is installed first (BUILD-NOTES).
+        // Eager set-up: SunJSSE's lazy initialisation fails if Conscrypt is installed first.
         sslContext.createSSLEngine()
         val s = HttpsServer.create(InetSocketAddress(bindAddress, port), 0)
         s.httpsConfigurator = HttpsConfigurator(sslContext)

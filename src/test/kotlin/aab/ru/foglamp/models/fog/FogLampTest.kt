@@ -19,7 +19,7 @@ class FogLampTest {
         b.put(200.toByte()).put(90).put(60).put(30).put(20).put(30).put(40) // DelayOffRelay, AngleWheel x3, Speed x3
         b.put(1).put(0).put(30).put(5) // Reverse, Night, DelayReconnect, CountReconnect
         text("FogLamp", 32); text("secret123", 64)
-        b.put(-1); text("192.168.4.2", 15); text("192.168.4.1", 15) // WiFiStatus, IP, IPAP
+        b.put(-1); text("10.10.0.2", 15); text("10.10.0.1", 15) // WiFiStatus, IP, IPAP
         val bytes = b.array()
         val crc = CRC32().apply { update(bytes) }.value
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putInt(0, crc.toInt())
@@ -34,7 +34,7 @@ class FogLampTest {
             "Device":{"SerialNumber":"SN-42","Date":"2026-04-01","Version":"1.0.0","MAC":"A1B2C3D4E5","MACMemory":"0102030405"},
             "Settings":{"DelayOffRelay":200,"AngleWheel":[90,60,30],"Speed":[20,30,40],"Reverse":1,"Night":0,
               "DelayReconnect":30,"CountReconnect":5,"SSID":"FogLamp","Password":"secret123"},
-            "Connect":{"WiFiStatus":"-1","IP":"192.168.4.2","IPAP":"192.168.4.1"},
+            "Connect":{"WiFiStatus":"-1","IP":"10.10.0.2","IPAP":"10.10.0.1"},
             "FreeStatus":{"CRC32":$crc,"Protocol":2,"Rssi":-67,"FreeHeap":4294967280,"MaxFreeBlockSize":30000,"HeapFragmentation":12}}"""
         val fromBinary = Json.decodeFromString<FogLamp>(FogLamp.bytesToJson(bytes)!!)
         assertEquals(Json.decodeFromString<FogLamp>(json), fromBinary)

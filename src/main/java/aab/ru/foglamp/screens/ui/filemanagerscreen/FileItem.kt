@@ -112,8 +112,7 @@ internal fun LazyItemScope.FileItem(
 }
 
 /**
- * The row inside a list card: the file's icon, its name, and below it the size and the date (the
- * path for storages and standard folders).
+ * The row inside a list card: the file's icon, its name, and below it the size and the path.
  */
 @Composable
 private fun FileCardContent(file: FLFile, theme: IUITheme) {
