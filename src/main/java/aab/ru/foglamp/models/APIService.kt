@@ -75,7 +75,7 @@ class APIService @Inject constructor(
                 }
             }
             try {
-                val urlS = "url.ifEmpty { baseURL }"
+                val urlS = url.ifEmpty { getInnerBaseURL(true) }
                 client.webSocket(
                     HttpMethod.Get,
                     host = "${urlS}12",
@@ -105,7 +105,7 @@ class APIService @Inject constructor(
         return httpClient.config {
         }.use { client: HttpClient ->
             try {
-                val urlS = "url.ifEmpty { baseURL }"
+                val urlS = url.ifEmpty { getInnerBaseURL(true) }
                 val response: HttpResponse = client.submitForm(
                     url = "http://${urlS}/${endpoint}",
                     formParameters = parameters {
@@ -349,8 +349,8 @@ class APIService @Inject constructor(
     override suspend fun sendUpload(data: ByteArray): Boolean {
         var result = false
         try {
-            // fin = false marks this frame as a non-final fragment of the message.
-            webSocketSession!!.send(Frame.Binary(false, data))
+            // fin = true: each packet is a whole message.
+            webSocketSession!!.send(Frame.Binary(true, data))
             result = true
         } catch (_: Exception) {
         }

@@ -85,6 +85,7 @@ class FogLampFirmware {
             // earlier file.
             fileInfo.clear()
             allPacketSend.clear()
+            fileFirmware?.close()
             fileFirmware = null
 
             if (fileName == null) {

@@ -91,6 +91,7 @@ class UpdateJobsTest {
     /** Runs one check from a clean state and returns the state it ends in. */
     private fun UpdateViewModel.check(type: TypeUpdates, link: String): Download {
         sendUpdate(Download.Unknown)
+        storedFileName = null
         startCheckUpdate(type, link)
         waitFor("the end of $type") { stateUpdate.value.let { it is Download.Done || it is Download.Error || it is Download.Finished } }
         // The file is offered (storedFileName) just after Finished is published.
@@ -109,6 +110,11 @@ class UpdateJobsTest {
         assertTrue("$end", end is Download.Finished)
         val apk = File(data, "foglamp.apk").readBytes()
         assertArrayEquals(apk, File((end as Download.Finished).fileName!!).readBytes())
+        assertArrayEquals(apk, readUri(vm))
+
+        // A release published as a zip holding the APK: the APK is unpacked and offered, not the archive.
+        val zipped = vm.check(TypeUpdates.APKOnline, "https://disk.yandex.ru/d/ApkZipShare")
+        assertTrue("$zipped", zipped is Download.Finished && File(zipped.fileName!!).readBytes().contentEquals(apk))
         assertArrayEquals(apk, readUri(vm))
     }
 
@@ -153,6 +159,15 @@ class UpdateJobsTest {
         assertArrayEquals(firmware, upload.image)
         assertEquals(3, lamp!!.packetsReceived)
         assertEquals(Download.Done(app.getString(R.string.updating_firmware_update_ok)), vm.stateUpdate.value)
+    }
+
+    @Test
+    fun firmwareNotMadeForTheLampVersionIsNotOffered() {
+        val (vm, _) = viewModel()
+        // The package supports updating from 1.0.0 only.
+        val end = vm.check(TypeUpdates.FirmwareOnline("0.9.0"), "https://disk.yandex.ru/d/ExampleFirmwareShare")
+        assertEquals(Download.Error(app.getString(R.string.updating_firmware_allow_update_release)), end)
+        assertNull(vm.storedFileName)
     }
 }
 

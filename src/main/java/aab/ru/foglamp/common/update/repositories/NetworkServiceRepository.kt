@@ -259,7 +259,8 @@ class NetworkServiceRepository @Inject constructor(
         onProgress: (Download) -> Unit
     ): Any? {
         val file = getPathFile(savePath)
-        val outputStream = FileOutputStream(file)
+        // Opened only when the copy starts, so returning the Uri or failing before it leaves no stream open.
+        val outputStream by lazy { FileOutputStream(file) }
 
         val inputStream: InputStream? =
             applicationContext.contentResolver.openInputStream(uri)
@@ -290,6 +291,7 @@ class NetworkServiceRepository @Inject constructor(
             }
 
             if (resultAsUri) {
+                inputStream?.close()
                 return Pair(name, uri)
             }
 
@@ -327,6 +329,7 @@ class NetworkServiceRepository @Inject constructor(
             return Pair(name, file)
 
         } catch (e: Exception) {
+            inputStream?.close()
             onProgress(
                 Download.Done(
                     e.localizedMessage ?: ""

@@ -99,7 +99,10 @@ class UpdateViewModel @Inject constructor(
                     }
                 }
 
+        // Only a firmware found without error and allowed for the current version is offered.
+        val isReady = firmware.lastError.isEmpty() && firmware.allowUpdateRelease(currentVersion)
         sendUpdate(
+            if (!isReady) Download.Error(strUpdate) else
             Download.Finished(
                 status = strUpdate,
                 packet,
@@ -107,7 +110,7 @@ class UpdateViewModel @Inject constructor(
             )
         )
 
-        storedFileName = File(packet).getURI(context)
+        storedFileName = if (isReady) File(packet).getURI(context) else null
     }
 
 
@@ -208,7 +211,9 @@ class UpdateViewModel @Inject constructor(
                             ) as? File ?: return@launch
 
                             val filePath = when(typeUpdates){
-                                TypeUpdates.APKOnline-> extractFile(response.absolutePath)
+                                // The download is the APK itself or an archive holding it; anything else is no update.
+                                TypeUpdates.APKOnline-> extractFile(response.absolutePath, true)
+                                    ?: throw Exception(resString(R.string.updating_file_corrupted, context))
                                 else -> response.absolutePath
                             }
 
@@ -227,7 +232,7 @@ class UpdateViewModel @Inject constructor(
                                             fileName = filePath
                                         )
                                     )
-                                    storedFileName = response.getURI(context)
+                                    storedFileName = File(filePath!!).getURI(context)
                                 }
                             }
                             logE(this, "!Update storedFileName Online :: $storedFileName")

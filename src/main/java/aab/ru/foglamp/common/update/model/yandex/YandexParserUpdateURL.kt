@@ -88,8 +88,10 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
                                 is UnresolvedAddressException -> remoteOrInternetNotAvailable()
                                 is IOException -> if (isInternetAvailable()) remoteOrInternetNotAvailable() else
                                     NetworkResponse.NetworkError(e)
-                                // The request is sent once more; its response is attached to an unknown error
-                                else -> NetworkResponse.UnknownError(e, client.get(url))
+                                // The request is sent once more; its response is attached to an unknown error,
+                                // and a failing second request counts as a network failure too
+                                else -> runCatching { NetworkResponse.UnknownError(e, client.get(url)) }
+                                    .getOrElse { remoteOrInternetNotAvailable() }
                             }
                     }
                 }
