@@ -52,9 +52,9 @@ fun DisplayPanel(
         bottomEnd = if (listCorner.isNotEmpty()) listCorner.last() else 0.dp,
         bottomStart = if (listCorner.size > 2) listCorner[2] else 0.dp
     )
-    // The inner panel rounds every corner with the largest outer radius. If all corners are 0.dp
-    // it falls back to 16.dp.
-    val shapeEx = listCorner.max().run {
+    // The inner panel rounds every corner with the largest outer radius. If all corners are 0.dp,
+    // or none is given, it falls back to 16.dp.
+    val shapeEx = (listCorner.maxOrNull() ?: 0.dp).run {
         RoundedCornerShape(if (this == 0.dp) 16.dp else this)
     }
     // Clipping before background keeps the fill inside the rounded outline.

@@ -312,7 +312,7 @@ fun Context.saveScreenshot(scope: CoroutineScope, graphicsLayer: GraphicsLayer, 
             val file = when (documentFile) {
                 is String -> { File(documentFile, fileName) }
                 is DocumentFile -> { documentFile.findFile(fileName)?.delete(); documentFile.findFile(fileName) ?: documentFile.createFile("image/png", fileName) }
-                else -> { File(File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),"Screenshots").absolutePath, fileName) }
+                else -> { File(File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),"Screenshots").apply { mkdirs() }.absolutePath, fileName) }
             }
             val path = when (file) {
                 is File -> {

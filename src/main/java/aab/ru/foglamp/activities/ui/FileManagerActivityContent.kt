@@ -78,7 +78,7 @@ fun FileManagerActivityContent(activity: Activity) {
         val theme = LocalAppTheme.current
 
         // 3. Используем DisposableEffect для изменения цвета статус-бара
-        DisposableEffect(Unit) {
+        DisposableEffect(theme) {
             activity.setStatusBarColor(
                 color = theme.windowBackgroundGray.toArgb(),
                 useDarkColor = theme.isDarkTheme)

@@ -138,9 +138,8 @@ fun MainActivityContent(activity: Activity) {
         // Shadows the outer state and reads the theme from the provider just above.
         val appTheme = LocalAppTheme.current
         // set color status bar
-        DisposableEffect(Unit) {
-            // Keyed on Unit, so this runs once when entering composition; a later theme change
-            // does not re-run it.
+        DisposableEffect(appTheme) {
+            // Keyed on the theme, so this runs again when the loaded or a new theme replaces it.
             activity.setStatusBarColor(appTheme.windowBackgroundGray.toArgb(), appTheme.isDarkTheme)
             onDispose { }
         }
@@ -160,10 +159,10 @@ fun MainActivityContent(activity: Activity) {
         val takeScreenshotLauncher = context.takeScreenshot(onResult = { allowed, filepath ->
             screen.value = Pair(allowed, filepath)
         })
-        // Used only up to Android 9. The chosen uri is saved as the last path even when null or
-        // empty, but saving runs only for a non-empty uri.
+        // Used only up to Android 9. The chosen uri is saved as the last path and the screenshot
+        // taken only for a non-empty uri; a cancelled picker keeps the stored path.
         val takeGetDirLauncher = context.takeFileManager(onResult = { uri, extension ->
-            factoryModel2.saveUserPreferences(
+            if (!uri.isNullOrEmpty()) factoryModel2.saveUserPreferences(
                 userPreferencesType = UserPreferencesType.LastPaths(lastPathSaveScreenshot = uri)
             )
 

@@ -210,7 +210,7 @@ fun AnimatedNavigationBar(
                     },
                     modifier = Modifier
                         .padding(top = circleRadius),
-                    enabled = false,
+                    enabled = true,
                     label = {
                         Text(text = data.text!!)
                     },

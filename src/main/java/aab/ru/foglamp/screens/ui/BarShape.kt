@@ -58,7 +58,7 @@ internal class BarShape(
         if (notchStart > 0) {
             // The arc box is four corner radii wide when there is room. Otherwise it is twice
             // notchStart, so the arc ends exactly at notchStart.
-            val rectSide = if (notchStart >= cornerRadius) {
+            val rectSide = if (notchStart >= cornerDiameter) {
                 cornerDiameter * 2
             } else {
                 notchStart * 2
@@ -101,7 +101,7 @@ internal class BarShape(
         // The right corner mirrors the left one and is skipped when the hump reaches the right
         // edge.
         if (notchEnd < width) {
-            val rectSize = if (notchEnd <= width - cornerRadius) {
+            val rectSize = if (notchEnd <= width - cornerDiameter) {
                 cornerDiameter * 2
             } else {
                 (width - notchEnd) * 2

@@ -20,13 +20,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import java.math.BigInteger
 
 // One entry of the list dialog: a clickable card, with a divider above the first entry and below the last one.
 class ListDialogItemContent(
     private val items: List<Pair<Int, *>>,
     private val theme: IUITheme,
     private val shape: RoundedCornerShape,
-    private val selectedIndexState: MutableState<Int>,
+    private val selectedIndexState: MutableState<BigInteger>,
     private val isSingle: Boolean,
     private val listData: List<*>
 ) {
@@ -59,12 +60,12 @@ class ListDialogItemContent(
                         {
                             if (isSingle) {
                                 // Single mode stores the chosen position itself.
-                                selectedIndexState.value = item.first
+                                selectedIndexState.value = item.first.toBigInteger()
                             } else {
-                                // Multi mode stores a bitmask, and xor toggles this entry's bit:
-                                // 0b101 with position 1 becomes 0b111, and clicking again restores
-                                // 0b101.
-                                selectedIndexState.value = selectedIndexState.value xor (1 shl item.first)
+                                // Multi mode stores a bitmask with a bit for every position, and
+                                // flipBit toggles this entry's bit: 0b101 with position 1 becomes
+                                // 0b111, and clicking again restores 0b101.
+                                selectedIndexState.value = selectedIndexState.value.flipBit(item.first)
                             }
                         }
                     }
@@ -99,10 +100,10 @@ class ListDialogItemContent(
 private fun ColumnScope.ListDialogCardContent(
     isSingle: Boolean,
     item: Pair<Int, *>,
-    selectedIndex: MutableState<Int>,
+    selectedIndex: MutableState<BigInteger>,
     theme: IUITheme
 ) {
-    val isSelected = if (isSingle) selectedIndex.value == item.first else selectedIndex.value and (1 shl item.first) != 0
+    val isSelected = if (isSingle) selectedIndex.value == item.first.toBigInteger() else selectedIndex.value.testBit(item.first)
     ListDialogContent(isSingle, Pair(item.first, item.second.toString()), theme,
         remember(isSelected) { mutableStateOf(if (isSelected) setOf(item.first) else emptySet()) })
 }

@@ -69,7 +69,7 @@ fun PanelInfo(
     }
 
     // Signed angle shifted by a quarter turn and wrapped to 360 degrees
-    val carAngleValue = (if (carAngle >= 0) 1 else -1) * ((carAngle + 90) % 360f)
+    val carAngleValue = (carAngle + 90) % 360f
     // The raw angle is only converted to Float for the second wheel, with no shift or wrapping.
     val carAngleValueR = carAngle * 1f
 
@@ -82,8 +82,8 @@ fun PanelInfo(
             easing = LinearOutSlowInEasing
         )
     )
-    // Animates the quarter-turn wrapped angle, which keeps the sign of the input. For example, 30
-    // gives (30 + 90) % 360 = 120, -30 gives -((60) % 360) = -60, and 300 gives 390 % 360 = 30.
+    // Animates the quarter-turn wrapped angle, which keeps the sign of the shifted angle. For
+    // example, 30 gives (30 + 90) % 360 = 120, -100 gives -10 % 360 = -10, and 300 gives 390 % 360 = 30.
     val angleCar by animateFloatAsState(
         targetValue = carAngleValue,
         animationSpec = tween(

@@ -705,9 +705,9 @@ private fun DrawScope.drawSegments(
         xProgress = (progressLane * progress) + ((progress * segments).toInt() * segmentGap)
         xOffset = 0f
     } else {
-        // RTL counts gaps with (segments - 1) * progress and measures from the right edge. At 0.5
-        // that gives 300 - (122 + 3 * 8) = 154, so four segments are drawn from the right.
-        xProgress = segmentLane - ((progressLane * progress) + (((segments - 1) * progress).toInt() * segmentGap))
+        // RTL counts the same gaps and measures from the right edge. At 0.5 that gives
+        // 300 - (122 + 4 * 8) = 146, so four segments are drawn from the right.
+        xProgress = segmentLane - ((progressLane * progress) + ((progress * segments).toInt() * segmentGap))
         xOffset = segmentLane
     }
     for (segmentIndex in 0 until segments) {

@@ -41,12 +41,12 @@ import kotlin.math.sin
 
 @Composable
 fun Speedometer(
+    themeApp: IUITheme = ThemeDefault(),
     modifier: Modifier = Modifier
         .background(themeApp.windowBackgroundWhite)
         .padding(9.dp)
         .requiredSize(360.dp),
     scaleAll: Float = 1f,
-    themeApp: IUITheme = ThemeDefault(),
     speed: Float = 0f
 ) {
 
@@ -344,12 +344,12 @@ private fun calculateOffSet(angle: Double, radius: Float, canvasCenter: Offset):
  */
 @Composable
 fun SpeedometerCompact(
+    themeApp: IUITheme = ThemeDefault(),
     modifier: Modifier = Modifier
         .background(themeApp.windowBackgroundWhite)
         .padding(9.dp)
         .requiredSize(360.dp),
     scaleAll: Float = 1f,
-    themeApp: IUITheme = ThemeDefault(),
     speed: Float = 0f
 ) {
 

@@ -78,7 +78,7 @@ fun ClockWithScale() {
             )
             
             // Часть СНАРУЖИ (от края корпуса до moveRadius) - красная
-            val redEnd = getEdgePoint(angleRad, rectWidth, rectHeight, rectLeft = rectLeft, rectRight = rectRight, rectTop = rectTop, rectCenterX = centerY, rectBottom = rectBottom, rectCenterY = centerY)
+            val redEnd = getEdgePoint(angleRad, rectWidth, rectHeight, rectLeft = rectLeft, rectRight = rectRight, rectTop = rectTop, rectCenterX = centerX, rectBottom = rectBottom, rectCenterY = centerY)
             
             // The red segment runs from the body outline inward to moveRadius, filling the gap
             // between the round scale and the rounded body.

@@ -359,11 +359,11 @@ private fun CreateList(
                                     modifier = Modifier.fillMaxSize(),
                                     tint = theme.actionBarDefaultIcon
                                 )
-
-                                // Между Home и Reload
-                                if (index == 0)
-                                    Spacer(Modifier.width(12.dp))
                             }
+
+                            // Между Home и Reload
+                            if (index == 0)
+                                Spacer(Modifier.width(12.dp))
                         }
                     }
                 }

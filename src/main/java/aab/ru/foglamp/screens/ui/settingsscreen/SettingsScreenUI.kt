@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -413,7 +414,7 @@ private fun CreateData(themeApp: IUITheme,
     // Set padding for item option in menu page
     val paddingItem = userPreferences?.menuItemRightPadding ?: 16
     val currentWindowsInfo = LocalWindowInfo.current.containerSize
-    val (screenHeight, screenWidth) = Pair(currentWindowsInfo.height.dp, currentWindowsInfo.width.dp)
+    val (screenHeight, screenWidth) = with(LocalDensity.current) { Pair(currentWindowsInfo.height.toDp(), currentWindowsInfo.width.toDp()) }
 
     val shape = RoundedCornerShape(0.dp)
     val listState = rememberLazyListState()

@@ -115,8 +115,8 @@ fun SettingsScreenWizardUI(themeApp: IUITheme) {
                         password = fogLamp.value.password
                     )
                 )
-                // userPreferences is the value read when this effect started. RESET is sent only
-                // when it is non-null and already holds WiFi settings; a null value sends nothing.
+                // userPreferences is the latest collected value. RESET is sent only when it is
+                // non-null and already holds WiFi settings; a null value sends nothing.
                 if (userPreferences?.isEmptyWiFi() == false) {
                     settingsScreenViewModel.sendCommand(
                         fogLampCommandType = FogLampCommandType.RESET,
@@ -125,10 +125,12 @@ fun SettingsScreenWizardUI(themeApp: IUITheme) {
                             isBack.value = true
                         }
                     )
+                    // RESET goes once; its result takes the screen back.
+                    break
                 }
 
-                // While the lamp matches, this branch repeats about every 10 ms, saving again and
-                // resending RESET, until isBack is set or the effect restarts.
+                // Until the saved network reaches userPreferences, this branch repeats about every
+                // 10 ms, saving again, or until the effect restarts.
                 delay(10)
             } else {
                 settingsScreenViewModel.sendCommand(
