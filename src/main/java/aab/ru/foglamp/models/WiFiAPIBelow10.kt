@@ -262,7 +262,6 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
         }
 
         connectivityManager?.requestNetwork(networkRequest, networkCallback)
-        connectivityManager?.registerNetworkCallback(networkRequest, networkCallback)
     }
 
     private fun setupSecurity(config: WifiConfiguration, capabilities: String, preSharedKey: String) {
@@ -279,7 +278,7 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
             // Auth algorithm
             if (capabilities.contains("EAP")) {
                 // WPA/WPA2-Enterprise
-                config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.LEAP)
+                config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
             } else if (is_wpa) {
                 // WPA/WPA2
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
@@ -319,10 +318,10 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
             // With known capabilities and an empty password, no key is set at all.
             if (preSharedKey.isNotEmpty()) {
                 if (capabilities.contains("WEP")) {
-                    // A key made only of hex digits is stored bare as a raw WEP key. Anything else
-                    // is quoted as an ASCII key, e.g. 0A1B2C3D4E stays as is and secret becomes
-                    // "secret".
-                    if (preSharedKey.matches("\\p{XDigit}+".toRegex())) {
+                    // A key of 10, 26 or 58 hex digits is stored bare as a raw WEP key. Anything
+                    // else is quoted as an ASCII key, e.g. 0A1B2C3D4E stays as is and secret or
+                    // 12345 becomes "secret" or "12345".
+                    if (preSharedKey.length in listOf(10, 26, 58) && preSharedKey.matches("\\p{XDigit}+".toRegex())) {
                         config.wepKeys[0] = preSharedKey
                     } else {
                         config.wepKeys[0] = preSharedKey.quoted()
@@ -439,22 +438,28 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
 
         // All receivers and callbacks are registered before connecting so early state changes
         // reach the flow.
-        context.registerReceiver(scanReceiver, getScanIntentFilter())
-        registerNetworkReceiver(context, this)
-        registerNetworkCallBack(this)
-        val job = scanWiFi(this)
+        var job: Job? = null
+        try {
+            context.registerReceiver(scanReceiver, getScanIntentFilter())
+            registerNetworkReceiver(context, this)
+            registerNetworkCallBack(this)
+            job = scanWiFi(this)
 
-        // This must be set before compareSSID runs for the new session. In saved-network mode, the
-        // current network is removed instead of a new config being added.
-        this@WiFiAPIBelow10.useSavedNetwork = useSavedNetwork
-        if (!useSavedNetwork) connectToWiFi(ssid, password) else disconnectFromWiFi()
+            // This must be set before compareSSID runs for the new session. In saved-network mode,
+            // the current network is removed instead of a new config being added.
+            this@WiFiAPIBelow10.useSavedNetwork = useSavedNetwork
+            if (!useSavedNetwork) connectToWiFi(ssid, password) else disconnectFromWiFi()
+        } catch (e: Exception) {
+            // A failure closes the flow with it, so awaitClose below still unregisters everything.
+            close(e)
+        }
 
 
         // Unregistering errors are swallowed so the disconnect and the lastSSID reset always run
         // when the flow closes.
         awaitClose {
             try {
-                job.cancel()
+                job?.cancel()
                 context.unregisterReceiver(scanReceiver)
                 networkReceiver?.let { context.unregisterReceiver(it) }
                 connectivityManager?.unregisterNetworkCallback(networkCallback)

@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
@@ -131,8 +132,8 @@ class UserPreferencesRepository @Inject constructor(@ApplicationContext val appl
      */
     val userPreferencesFlow: Flow<UserPreferences> = applicationContext.dataStore.data
         .catch {
-            // Read errors are swallowed; nothing is emitted in their place
-            UserPreferences()
+            // Read errors give empty preferences, so the defaults are emitted in their place
+            emit(emptyPreferences())
         }.map { preferences ->
             val default = UserPreferences()
             val isInitWifi = preferences.getBoolean(keyIsInitWIFI, default.isInitWIFI)

@@ -227,18 +227,18 @@ class WiFiRepository @Inject constructor(
     private var wifiJob: Job? = null
 
     // Disconnecting and clearing everything.
-    private suspend fun disconnectFromWiFi() {
+    private suspend fun disconnectFromWiFi(previousWifiJob: Job?) {
         sendStateFogLamp(FogLamp())
         apiService.stopSearchServerAddress()
         webSocketJob?.cancelAndJoin()
         // Registered before the cancel so the Disconnected status is published once the job has
         // fully completed.
-        wifiJob?.invokeOnCompletion {
+        previousWifiJob?.invokeOnCompletion {
             logE("!!!***Disconnecting...")
             sendStateWiFi(WiFiState.Disconnected)
             logE("!!!***Disconnected")
         }
-        wifiJob?.cancelAndJoin()
+        previousWifiJob?.cancelAndJoin()
     }
 
 
@@ -252,8 +252,9 @@ class WiFiRepository @Inject constructor(
         val needConnect = wiFiConnectionInfo.isConnect
         val isInitConnect = wiFiConnectionInfo.isInit
         val params = wiFiConnectionInfo.params.toTypedArray()
+        val previousWifiJob = wifiJob
         wifiJob = scope.launch {
-            disconnectFromWiFi()
+            disconnectFromWiFi(previousWifiJob)
             logE("!!!disconnectFromWiFi() DONE")
             // isConnect false means disconnect only.
             if (!needConnect) return@launch

@@ -59,10 +59,16 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         logE(this, "thread = ${throwable.localizedMessage} \n ex=${throwable.toString()}")
 
-        // handleException returns false only for a null throwable, so every real crash takes the
-        // else branch: restart MainActivity, then kill the process.
-        if (!handleException(throwable) && mDefaultHandler != null) {
-            // If the exception was not handled here, call the system default exception handler
+        // handleException returns false only for a null throwable. A real crash takes the else
+        // branch (restart MainActivity, then kill the process) unless the last one came under 10 s
+        // before: then the restart itself crashed, and the default handler ends the loop.
+        val crashes = mContext!!.getSharedPreferences("crash_handler", Context.MODE_PRIVATE)
+        val lastCrash = crashes.getLong("last_crash", 0L)
+        val now = System.currentTimeMillis()
+        crashes.edit().putLong("last_crash", now).commit()
+        if ((!handleException(throwable) || now - lastCrash < 10_000) && mDefaultHandler != null) {
+            // If the exception was not handled here or the restart crashed, call the system default
+            // exception handler
             mDefaultHandler!!.uncaughtException(thread, throwable)
         } else {
             val intent = Intent(mContext, MainActivity::class.java)

@@ -1,8 +1,10 @@
 package aab.ru.foglamp.repositories
 
+import aab.ru.foglamp.models.UserPreferences
 import aab.ru.foglamp.models.UserPreferencesType
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -34,5 +36,14 @@ class UserPreferencesRepositoryTest {
         assertEquals(listOf(15, 25, 35), prefs.speedLessThan)
         assertEquals(listOf(80, 50, 20), prefs.angleMoreThan)
         assertTrue(prefs.lastTimeRefresh in before..System.currentTimeMillis())
+    }
+
+    @Test
+    fun aCorruptPreferencesFileGivesTheDefaults() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        File(app.filesDir, "datastore/option_data.preferences_pb").apply { parentFile!!.mkdirs() }
+            .writeBytes(byteArrayOf(10, 127)) // a field cut short
+        val prefs = withTimeout(10_000) { UserPreferencesRepository(app).userPreferencesFlow.first() }
+        assertEquals(UserPreferences().copy(appTheme = prefs.appTheme), prefs)
     }
 }

@@ -2,6 +2,7 @@ package aab.ru.foglamp.services
 
 import aab.ru.foglamp.R
 import aab.ru.foglamp.models.UserPreferencesType
+import aab.ru.foglamp.models.WiFiConnectionInfo
 import aab.ru.foglamp.models.fog.FogLampAction
 import aab.ru.foglamp.models.fog.FogLampCommandType
 import aab.ru.foglamp.receivers.EcarxKeyInfo.Companion.SteeringWheelButtons
@@ -18,6 +19,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.ecarx.xui.adaptapi.car.SimulatedCar
 import java.net.InetAddress
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -105,6 +109,26 @@ class FogLampServiceTest {
         waitFor("connected text") { notificationText() == app.getString(R.string.connected) }
         cm.networkCallbacks.forEach { it.onLost(network) }
         waitFor("disconnected text") { notificationText() == app.getString(R.string.disconnected) }
+    }
+
+    @Test
+    fun connectRequestsTheNetworkWhenItsCoroutineStartsLater() {
+        controller = Robolectric.buildService(FogLampService::class.java).create()
+        // Dispatchers.Main (not immediate) runs the connect coroutine only after connectToWiFi has returned.
+        val scope = CoroutineScope(Dispatchers.Main)
+        repo.connectToWiFi(scope, WiFiConnectionInfo.create(true, true, "", ""))
+        waitFor("a network request", timeoutMs = 5000) { cm.networkCallbacks.isNotEmpty() }
+        scope.cancel()
+    }
+
+    @Test
+    fun aNewWiFiLoopStopsTheOldOneAlsoAfterOtherSettingsChanged() {
+        startService()
+        val firstLoop = service.jobWiFi!!
+        setPreference(UserPreferencesType.ManualMode(true)) // lastTimeUpdate unchanged
+        waitFor("the setting in the service") { service.userPreferences.manualMode }
+        setPreference(UserPreferencesType.TimeUpdate(1))
+        waitFor("the first loop to stop", timeoutMs = 5000) { firstLoop.isCancelled }
     }
 
     @Test

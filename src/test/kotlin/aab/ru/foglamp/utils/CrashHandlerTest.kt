@@ -7,6 +7,9 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +45,24 @@ class CrashHandlerTest {
         assertEquals("Bug Report: ${logs[0].absolutePath}", ShadowToast.getTextOfLatestToast())
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component?.className)
+    }
+
+    @Test
+    fun aCrashRightAfterTheRestartGoesToTheDefaultHandler() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        var reached: Throwable? = null
+        val again = IllegalStateException("crash while starting")
+        try {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> reached = e }
+            val handler = CrashHandler().getInstance().apply { init(app) }
+            handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+            handler.uncaughtException(Thread.currentThread(), again)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertSame(again, reached)
+        assertNotNull(shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -306,13 +306,13 @@ private fun runProcessBuilder(listPath: Set<String>, ): List<String> {
 }
 
 /**
- * Uses the first ls line that contains the name anywhere. Columns: 0 rights, 2 owner, 3 group, 4
- * size, 5 and 6 date and time.
+ * Uses the first ls line whose name column is the name. Columns: 0 rights, 2 owner, 3 group, 4
+ * size, 5 and 6 date and time, 7 the name (the rest of the line, up to a link's " -> ").
  */
 private fun readFilePermissions(file: FLFile, listInfo: List<String>) = try {
-    val parts = listInfo.firstOrNull { it.contains(file.name) }
-        ?.trim()
-        ?.split("""\s+""".toRegex())
+    val parts = listInfo
+        .map { it.trim().split("""\s+""".toRegex(), 8) }
+        .firstOrNull { it.getOrNull(7)?.substringBefore(" -> ") == file.name }
     if (parts != null) {
         val accessRights = parts.getOrElse(0) { "" }
         val owner_group = parts.getOrElse(2) { "" }

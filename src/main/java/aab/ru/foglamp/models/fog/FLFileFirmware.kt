@@ -73,7 +73,7 @@ data class FLFileFirmware(
          * @return Valid manifest + Active folder
          */
         fun checkZip(path: String): Pair<Boolean, String?> = try {
-            ZipFile(File(path)).let { zipFile ->
+            ZipFile(File(path)).use { zipFile ->
                 val manifest = zipFile.run {
                     getEntry(MANIFEST_FILE)?.let { entry ->
                         Json.decodeFromString<FogLampManifest>(
@@ -150,15 +150,17 @@ data class FLFileFirmware(
                     3 to "firmware.bin"
                 )
                 val result = mutableMapOf<Int, ByteArray>()
-                for ((key, fileName) in fileArray) {
-                    // history.txt лежит в корне архива, остальные файлы — в активной папке
-                    val entry = listOf(File.separator, "\\").firstNotNullOfOrNull {
-                        zipFile.getEntry(if (key == 0) fileName else activeFolder + it + fileName)
-                    }
-                    BufferedInputStream(zipFile.getInputStream(entry)).use { input ->
-                        if (key == fileArray.size - 1) {
-                            FileOutputStream(firmwareFile).use { file -> input.copyTo(file) }
-                        } else result[key] = input.readBytes()
+                zipFile.use { _ ->
+                    for ((key, fileName) in fileArray) {
+                        // history.txt лежит в корне архива, остальные файлы — в активной папке
+                        val entry = listOf(File.separator, "\\").firstNotNullOfOrNull {
+                            zipFile.getEntry(if (key == 0) fileName else activeFolder + it + fileName)
+                        }
+                        BufferedInputStream(zipFile.getInputStream(entry)).use { input ->
+                            if (key == fileArray.size - 1) {
+                                FileOutputStream(firmwareFile).use { file -> input.copyTo(file) }
+                            } else result[key] = input.readBytes()
+                        }
                     }
                 }
                 val split = "\\r\\n|\\n|\\r".toRegex()
