@@ -310,7 +310,7 @@ private fun runProcessBuilder(listPath: Set<String>, ): List<String> {
  * size, 5 and 6 date and time, 7 the name (the rest of the line, up to a link's " -> ").
  */
 private fun readFilePermissions(file: FLFile, listInfo: List<String>) = try {
-    val parts = listInfo
+    val parts = listInfo.asSequence()
         .map { it.trim().split("""\s+""".toRegex(), 8) }
         .firstOrNull { it.getOrNull(7)?.substringBefore(" -> ") == file.name }
     if (parts != null) {

@@ -232,7 +232,7 @@ class UpdateViewModel @Inject constructor(
                                             fileName = filePath
                                         )
                                     )
-                                    storedFileName = File(filePath!!).getURI(context)
+                                    storedFileName = File(filePath).getURI(context)
                                 }
                             }
                             logE(this, "!Update storedFileName Online :: $storedFileName")
