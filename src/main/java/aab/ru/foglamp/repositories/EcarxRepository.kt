@@ -126,11 +126,11 @@ class EcarxRepository @Inject constructor(
         val iSensor = iCarSensor ?: return
         val iSensorListener = iSensorListener ?: return
         val listEcarxSensorType: List<Int> = listOf(
-            1052672,
-            1048832,
-            2097664,
-            2101248,
-            2097408
+            EcarxSensorType.SteeringWheelAngle.KEY,
+            EcarxSensorType.CarSpeed.KEY,
+            EcarxSensorType.Gear.KEY,
+            EcarxSensorType.DayNight.KEY,
+            EcarxSensorType.IgnitionState.KEY
         )
         // One registration is made for each sensor id.
         listEcarxSensorType

@@ -109,7 +109,7 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
             createChannel(applicationContext)
             ServiceCompat.startForeground(
                 this,
-                1,
+                ID_NOTIFY,
                 buildNotification(
                     applicationContext,
                     title = resString(R.string.toast_server_started, this),

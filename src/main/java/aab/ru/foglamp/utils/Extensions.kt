@@ -1,6 +1,7 @@
 package aab.ru.foglamp.utils
 
 import aab.ru.foglamp.R
+import aab.ru.foglamp.activities.FileManagerActivity
 import aab.ru.foglamp.services.showToast
 import android.app.Activity
 import android.content.ClipData
@@ -281,9 +282,9 @@ fun Context.takeFileManager(onResult: (String?, Uri?) -> Unit) =
                 // A missing result intent returns without calling onResult, while a non-OK result
                 // calls it with two nulls.
                 val intent = result.data ?: return@rememberLauncherForActivityResult
-                val path = intent.getStringExtra("FILE_MANAGER_PATH_RESULT")
-                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra("FILE_MANAGER_URI_RESULT", Uri::class.java)
-                else @Suppress("DEPRECATION") (intent.getParcelableExtra<Parcelable>("FILE_MANAGER_URI_RESULT") as? Uri)
+                val path = intent.getStringExtra(FileManagerActivity.FILE_MANAGER_PATH_RESULT)
+                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(FileManagerActivity.FILE_MANAGER_URI_RESULT, Uri::class.java)
+                else @Suppress("DEPRECATION") (intent.getParcelableExtra<Parcelable>(FileManagerActivity.FILE_MANAGER_URI_RESULT) as? Uri)
                 onResult(path, uri)
             } else onResult(null,null)
         } catch (e: Exception) { showToast(this, e.localizedMessage ?: "") }

@@ -65,7 +65,7 @@ fun openSettingsAndroidWiFi(context: Context) {
                 Intent(Settings.ACTION_WIFI_SETTINGS)
             }
         // Assigning flags replaces any flags already on the intent.
-        intent.flags = 0x10000000
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         context.startActivity(intent)
     } catch (e: Exception) {
         showToast(context, e.localizedMessage ?: "")
@@ -163,7 +163,7 @@ fun installAPK(context: Context, fileName: Uri?) {
  */
 fun openFileManager(context: Context, fileManagerOptions: String = FileManagerOptions.getInstance() )  =
     Intent(context, FileManagerActivity::class.java).also {
-        it.putExtra("FILE_MANAGER_OPTIONS", fileManagerOptions)
+        it.putExtra(FileManagerActivity.FILE_MANAGER_OPTIONS, fileManagerOptions)
     }
 
 fun openDocument (mimeType: String = "application/*") :  Intent {

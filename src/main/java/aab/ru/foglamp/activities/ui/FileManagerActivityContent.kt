@@ -1,6 +1,7 @@
 package aab.ru.foglamp.activities.ui
 
 import aab.ru.foglamp.R
+import aab.ru.foglamp.activities.FileManagerActivity
 import aab.ru.foglamp.models.ScreenInfoNavigation
 import aab.ru.foglamp.models.filemanager.FileManagerOptions
 import aab.ru.foglamp.screens.FileManagerScreen
@@ -51,7 +52,7 @@ fun FileManagerActivityContent(activity: Activity) {
 
     // Получаем параметры из Intent
     val filemanagerOptionsVariant =
-        activity.intent.getStringExtra("FILE_MANAGER_OPTIONS")
+        activity.intent.getStringExtra(FileManagerActivity.FILE_MANAGER_OPTIONS)
             ?: FileManagerOptions.getInstance()
 
     val actionViewModel = activityViewModel<ActionViewModel>()

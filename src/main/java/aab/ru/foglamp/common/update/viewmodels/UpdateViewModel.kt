@@ -297,7 +297,7 @@ class UpdateViewModel @Inject constructor(
 
                 when (value.command.toInt()) {
                     // the lamp asks for the firmware packet with the given index
-                    0xF000 -> {
+                    FogLampCommandType.Update.UPDATE_PACK_NUMBER -> {
                         val index = value.value.firstOrNull()?.toIntOrNull() ?: 0
                         fogLampFirmware.getPacket(index)?.let {
 
@@ -318,13 +318,13 @@ class UpdateViewModel @Inject constructor(
                             Download.Error(resString(R.string.updating_firmware_packet_not_found, context)),
                         )
                     }
-                    0xF111 -> {
+                    FogLampCommandType.Update.UPDATE_ERROR -> {
                         //Обновляем
                         sendUpdate(
                             Download.Error(resString(R.string.updating_firmware_update_error, context)),
                         )
                     }
-                    0xF222 -> {
+                    FogLampCommandType.Update.UPDATE_NOT_MODE -> {
                         //Обновляем
                         sendUpdate(
                             Download.Error(
@@ -335,7 +335,7 @@ class UpdateViewModel @Inject constructor(
                             ),
                         )
                     }
-                    0xF999 -> {
+                    FogLampCommandType.Update.UPDATE_END -> {
                         //Обновляем
                         sendUpdate(
                             Download.Done(resString(R.string.updating_firmware_update_ok, context))
