@@ -101,18 +101,18 @@ fun MainActivityContent(activity: Activity) {
 
     // Scoped to the activity through its context, so it fails at once if the context is not a
     // ViewModelStoreOwner.
-    val factoryModel: ActionViewModel = hiltViewModel(context as? ViewModelStoreOwner
+    val actionViewModel: ActionViewModel = hiltViewModel(context as? ViewModelStoreOwner
         ?: error("Context is not a ViewModelStoreOwner"))
 
     // Scoped to whichever owner the composition provides at this point, and fails at once if there
     // is none.
-    val factoryModel2: SettingsScreenViewModel = hiltViewModel(
+    val settingsScreenViewModel: SettingsScreenViewModel = hiltViewModel(
         LocalViewModelStoreOwner.current ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
     )
 
     // Starts as null until preferences are loaded; the theme fallback and the license dialog both
     // depend on this null.
-    val stateAppTheme = factoryModel.userPreferences.collectAsStateWithLifecycle(null)
+    val stateAppTheme = actionViewModel.userPreferences.collectAsStateWithLifecycle(null)
     val theme = stateAppTheme.value?.appTheme
     // Keyed on the loaded theme, so the state is rebuilt whenever it changes; ThemeDefault is used
     // while preferences are still null.
@@ -133,7 +133,7 @@ fun MainActivityContent(activity: Activity) {
     CompositionLocalProvider(LocalAppTheme provides appTheme.value) {
 
         // Defaults to true so the GPS banner stays hidden until the flow emits.
-        val gps by factoryModel.flowGPS.collectAsStateWithLifecycle(true)
+        val gps by actionViewModel.flowGPS.collectAsStateWithLifecycle(true)
 
         // Shadows the outer state and reads the theme from the provider just above.
         val appTheme = LocalAppTheme.current
@@ -159,14 +159,14 @@ fun MainActivityContent(activity: Activity) {
         val takeScreenshotLauncher = context.takeScreenshot(onResult = { allowed, filepath ->
             screen.value = Pair(allowed, filepath)
         })
-        // Used only up to Android 9. The chosen uri is saved as the last path and the screenshot
-        // taken only for a non-empty uri; a cancelled picker keeps the stored path.
-        val takeGetDirLauncher = context.takeFileManager(onResult = { uri, extension ->
-            if (!uri.isNullOrEmpty()) factoryModel2.saveUserPreferences(
-                userPreferencesType = UserPreferencesType.LastPaths(lastPathSaveScreenshot = uri)
+        // Used only up to Android 9. The chosen path is saved as the last path and the screenshot
+        // taken only for a non-empty path; a cancelled picker keeps the stored path.
+        val takeGetDirLauncher = context.takeFileManager(onResult = { path, uri ->
+            if (!path.isNullOrEmpty()) settingsScreenViewModel.saveUserPreferences(
+                userPreferencesType = UserPreferencesType.LastPaths(lastPathSaveScreenshot = path)
             )
 
-            screen.value = Pair(uri.isNullOrEmpty().not(), uri)
+            screen.value = Pair(path.isNullOrEmpty().not(), path)
         })
 
         // save the screenshot once a target was chosen
@@ -195,7 +195,7 @@ fun MainActivityContent(activity: Activity) {
                 when (item) {
                     MenuActionType.MenuServiceRestart  -> manualRestartService(context)
                     MenuActionType.MenuServiceStop     -> manualStopService(context)
-                    MenuActionType.MenuFogLampRestart  -> factoryModel2.sendCommand(FogLampCommandType.RESET, emptyList<String>(), true) { _ -> }
+                    MenuActionType.MenuFogLampRestart  -> settingsScreenViewModel.sendCommand(FogLampCommandType.RESET, emptyList<String>(), true) { _ -> }
 
                     // The two update screens exclude each other: neither is pushed while either
                     // one is on top.
@@ -359,7 +359,7 @@ fun MainActivityContent(activity: Activity) {
  */
 private fun createItemNavigation(stackNavigation: StackNavContainer): ScreenInfoNavigation {
 
-    return when (val str = getCurrentScreen(stackNavigation)) {
+    return when (getCurrentScreen(stackNavigation)) {
         clnSettingsScreenWizard -> {
             ScreenInfoNavigation(false, R.string.settings_wizard,
                 Icons.AutoMirrored.Filled.ArrowBack, R.string.contentDescriptionBack
