@@ -18,5 +18,5 @@ interface IParserUpdateURL {
      * There is no default body here, so every implementation must provide it.
      */
     suspend fun <T, A> downloadFile(context: Context, fileInfoBase: FileInfoBase, action: A,
-                                    os: OutputStream, onProgress: (bytesSentTotal: Long, contentLength: Long, Long) -> Unit): NetworkResult<T?>
+                                    outputStream: OutputStream, onProgress: (bytesSentTotal: Long, contentLength: Long, Long) -> Unit): NetworkResult<T?>
 }

@@ -74,8 +74,8 @@ class NetworkServiceRepository @Inject constructor(
                         fileInfoUpdateBase,
                         ktorClient,
                         outputStream
-                    ) { size, downloadSize, p ->
-                        logE(this, "!update updateFile size :: $size :: $downloadSize")
+                    ) { downloadedSize, totalSize, p ->
+                        logE(this, "!update updateFile size :: $downloadedSize :: $totalSize")
                         val isRUS =
                             resString(R.string.language_const, applicationContext).equals(
                                 "RU",
@@ -86,8 +86,8 @@ class NetworkServiceRepository @Inject constructor(
                                 String.format(
                                     resString(R.string.update_progress, applicationContext),
                                     "${p}%",
-                                    size.convertBytesToMeasure(isRUS),
-                                    (downloadSize ?: 0L).convertBytesToMeasure(isRUS)
+                                    downloadedSize.convertBytesToMeasure(isRUS),
+                                    totalSize.convertBytesToMeasure(isRUS)
                                 )
                             )
                         )
@@ -184,8 +184,8 @@ class NetworkServiceRepository @Inject constructor(
                         fileInfoUpdateBase,
                         ktorClient,
                         outputStream
-                    ) { size, downloadSize, p ->
-                        logE(this, "!update updateFile size :: $size :: $downloadSize")
+                    ) { downloadedSize, totalSize, p ->
+                        logE(this, "!update updateFile size :: $downloadedSize :: $totalSize")
                         val isRUS =
                             resString(
                                 R.string.language_const,
@@ -196,8 +196,8 @@ class NetworkServiceRepository @Inject constructor(
                                 String.format(
                                     resString(R.string.update_progress, applicationContext),
                                     "${p}%",
-                                    size.convertBytesToMeasure(isRUS),
-                                    (downloadSize ?: 0L).convertBytesToMeasure(isRUS)
+                                    downloadedSize.convertBytesToMeasure(isRUS),
+                                    totalSize.convertBytesToMeasure(isRUS)
                                 )
                             )
                         )
@@ -267,7 +267,7 @@ class NetworkServiceRepository @Inject constructor(
 
         try {
             // Divisor used when the provider reports no size
-            val fileSize = 1L
+            val defaultSize = 1L
 
             val cursor = applicationContext.contentResolver.query(uri, null, null, null, null)
             var name = ""
@@ -296,7 +296,7 @@ class NetworkServiceRepository @Inject constructor(
             }
 
             var n = 0L
-            val maxSize = if (size != 0L) size else fileSize
+            val maxSize = if (size != 0L) size else defaultSize
 
             inputStream.use {
                 val buff = ByteArray(8 * 1024)

@@ -204,7 +204,7 @@ class UpdateViewModel @Inject constructor(
                         else{
                             sendUpdate(Download.Progress(resString(R.string.update_load_last_apk, context)))
 
-                            val response=  repository.downloadFileFromURL(
+                            val downloadedFile =  repository.downloadFileFromURL(
                                 url = releasesResponse.downloadReleaseURL(),
                                 "",
                                 onProgress = {sendUpdate(it)}
@@ -212,15 +212,15 @@ class UpdateViewModel @Inject constructor(
 
                             val filePath = when(typeUpdates){
                                 // The download is the APK itself or an archive holding it; anything else is no update.
-                                TypeUpdates.APKOnline-> extractFile(response.absolutePath, true)
+                                TypeUpdates.APKOnline-> extractFile(downloadedFile.absolutePath, true)
                                     ?: throw Exception(resString(R.string.updating_file_corrupted, context))
-                                else -> response.absolutePath
+                                else -> downloadedFile.absolutePath
                             }
 
                             when(typeUpdates){
                                 is TypeUpdates.FirmwareOnline -> {
                                     extractFirmware(
-                                        filePath!!,
+                                        filePath,
                                         "FogLampFirmware.aflf",
                                         typeUpdates.currentVersion
                                     )

@@ -58,8 +58,8 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
         val client : HttpClient = (action as? HttpClient) ?: return null
 
         // The whole link is percent-encoded because it is sent as the public_key query parameter.
-        val encodedUrl1 = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
-        val url = "https://cloud-api.yandex.net/v1/disk/public/resources?public_key=$encodedUrl1"
+        val encodedUrl = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
+        val url = "https://cloud-api.yandex.net/v1/disk/public/resources?public_key=$encodedUrl"
         val networkResponse : NetworkResponse<YandexResource, YandexError> =
             runCatching {
                 val response = client.get(url)
@@ -81,7 +81,7 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
                             runCatching {
                                 val networkError = Json.decodeFromString<YandexError>(e.response.bodyAsText())
                                 NetworkResponse.ServerError(networkError, e.response.status, e.response.headers)
-                            }.fold( onSuccess = { it }, onFailure = { it1 -> NetworkResponse.UnknownError(it1, e.response) } )
+                            }.fold( onSuccess = { it }, onFailure = { decodeError -> NetworkResponse.UnknownError(decodeError, e.response) } )
                         }
                         else ->
                             when(e) {
@@ -155,9 +155,9 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
                         val chunk = channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong())
                         // Each chunk is copied to a byte array so the exact bytes written are also
                         // the bytes hashed.
-                        val outputStream = ByteArrayOutputStream()
-                        downloadedBytes += chunk.transferTo(outputStream.asSink())
-                        val bytes = outputStream.toByteArray()
+                        val chunkStream = ByteArrayOutputStream()
+                        downloadedBytes += chunk.transferTo(chunkStream.asSink())
+                        val bytes = chunkStream.toByteArray()
                         out.write(bytes)
                         for (dig in digests) dig.update(bytes)
                         // The third value is an integer percentage, e.g. 512 of 2048 bytes gives
