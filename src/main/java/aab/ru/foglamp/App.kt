@@ -18,18 +18,18 @@ class App : Hilt_App(), Application.ActivityLifecycleCallbacks {
         CrashHandler().getInstance().init(this@App)
     }
 
-    override fun onActivityCreated(p0: Activity, p1: Bundle?) = Unit
-    override fun onActivityStarted(p0: Activity) = Unit
-    override fun onActivityResumed(p0: Activity) = Unit
-    override fun onActivityPaused(p0: Activity) = Unit
-    override fun onActivityStopped(p0: Activity) = Unit
-    override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) = Unit
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+    override fun onActivityStarted(activity: Activity) = Unit
+    override fun onActivityResumed(activity: Activity) = Unit
+    override fun onActivityPaused(activity: Activity) = Unit
+    override fun onActivityStopped(activity: Activity) = Unit
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
 
     /**
      * Once registered, destroying any activity ends the whole process with status 0, including any
      * foreground service.
      */
-    override fun onActivityDestroyed(p0: Activity) {
+    override fun onActivityDestroyed(activity: Activity) {
         logE(this, "App : Application onActivityDestroyed")
         exitProcess(status = 0)
     }

@@ -15,7 +15,7 @@ class BootReceiver : BroadcastReceiver() {
         // The toast is shown for every delivered broadcast, before the action is checked.
         context?.run { showToast(this, resString(R.string.toast_server_starting, this)) }
 
-        val bootWords = listOf(
+        val bootActions = listOf(
             "android.intent.action.BOOT_COMPLETED",
             "android.intent.action.REBOOT",
             "android.intent.action.LOCKED_BOOT_COMPLETED",
@@ -26,7 +26,7 @@ class BootReceiver : BroadcastReceiver() {
         // The service starts only for a listed boot action with a non-null context. A null action
         // never matches the list.
         if (
-            bootWords.contains(intent?.action)
+            bootActions.contains(intent?.action)
             &&
             context != null
         )

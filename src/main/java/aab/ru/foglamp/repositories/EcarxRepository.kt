@@ -110,12 +110,12 @@ class EcarxRepository @Inject constructor(
         try {
             for (sensor in listEcarxSensorType) {
                 val value = iCarSensor?.getSensorEvent(sensor.key)
-                val flow = when (sensor) {
+                val event = when (sensor) {
                     is EcarxSensorType.DayNight -> sensor.copy(data = value)
                     is EcarxSensorType.IgnitionState -> sensor.copy(data = value)
                     else -> return
                 }
-                producerScope.trySend(Ecarx(ecarxEvent = flow))
+                producerScope.trySend(Ecarx(ecarxEvent = event))
             }
         } catch (e: Exception) {}
         delay(150)

@@ -342,8 +342,7 @@ class WiFiRepository @Inject constructor(
 
     fun listenFogWiFiInfo(scope: CoroutineScope) {
         scope.launch {
-            val api = wiFiAPI.getCurrentWiFiInfo(context)
-            api.collect { sendStateFogWiFiInfo(it) }
+            wiFiAPI.getCurrentWiFiInfo(context).collect { sendStateFogWiFiInfo(it) }
         }
     }
 

@@ -161,12 +161,12 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         val fields = Build::class.java.declaredFields
         for (field in fields) {
             try {
-                val isCall = field.isAccessible
+                val wasAccessible = field.isAccessible
                 field.setAccessible(true)
                 // get(null) reads static fields only; any field that fails is logged and skipped,
                 // and the loop continues.
                 infos[field.name] = field.get(null)?.toString() ?: ""
-                field.setAccessible(isCall)
+                field.setAccessible(wasAccessible)
             } catch (e: Exception) {
                 logE(this, e.localizedMessage ?: "")
             }

@@ -30,7 +30,7 @@ object FileUtils {
             if (!folder.exists()) {
                 folder.mkdir()
             }
-            folder.absolutePath.toString()
+            folder.absolutePath
         } catch (err: Exception) {
             errorEvent(err.localizedMessage ?: "")
             null

@@ -221,11 +221,11 @@ fun permissionFileAccess(context: Context) {
 
 fun restartApp (context: Context) {
     try {
-        val pickerIntent: Intent? =
+        val launchIntent: Intent? =
             context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // Throws if there is no launch intent or it has no component. The catch below turns that
         // into a toast, and the process keeps running.
-        val componentName = pickerIntent!!.component!!
+        val componentName = launchIntent!!.component!!
         val activityIntent = Intent.makeRestartActivityTask(componentName)
         context.startActivity(activityIntent)
         // Must run after startActivity, so the restarted task begins in a fresh process.
