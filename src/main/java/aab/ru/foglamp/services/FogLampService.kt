@@ -240,11 +240,11 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
         lifecycleScope.launch {
             launch {
                 wiFiRepository.stateEcarxKeyInfo.collect {
-                    when (val t = it.actionParam) {
+                    when (val button = it.actionParam) {
                         is EcarxKeyInfo.Companion.SteeringWheelButtons -> {
                             // Only the button whose ordinal matches the saved preference is
                             // handled; all other buttons are ignored.
-                            if (userPreferences.steeringWheelButtonClick != t.ordinal) return@collect
+                            if (userPreferences.steeringWheelButtonClick != button.ordinal) return@collect
                             try {
                                 // The toggle works from the current relay state. For example, if
                                 // relayBoth is true, it saves ManualMode(false) and sends "0".
@@ -275,9 +275,9 @@ class FogLampService : aab.ru.foglamp.services.Hilt_FogLampService() {
         lifecycleScope.launch {
             launch {
                 ecarxRepository.ecarxListener(applicationContext).collect { ecarx ->
-                    val info = when (val t = ecarx.ecarxTypeError) {
+                    val info = when (val typeError = ecarx.ecarxTypeError) {
                         is EcarxTypeError.Error -> {
-                            t.info
+                            typeError.info
                         }
                         is EcarxTypeError.OK -> ""
                     }

@@ -121,8 +121,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
             }
         }
         printWriter.close()
-        val result = writer.toString()
-        buffer.append("StackTrace = $result")
+        buffer.append("StackTrace = $writer")
         logE(this, "$buffer")
         dataResult("$buffer")
         try {

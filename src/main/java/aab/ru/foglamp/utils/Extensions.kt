@@ -159,8 +159,7 @@ inline fun<reified VM : ViewModel> activityViewModel(): VM {
  * formats as "01:01:01.001".
  */
 fun Long.formatDuration(): String {
-    val ms = milliseconds
-    return ms.toComponents { _, hours, minutes, seconds, nanoseconds ->
+    return milliseconds.toComponents { _, hours, minutes, seconds, nanoseconds ->
         String.format(Locale.getDefault(), "%02d:%02d:%02d.%03d", hours, minutes, seconds, nanoseconds / 1000000L)
     }
 }

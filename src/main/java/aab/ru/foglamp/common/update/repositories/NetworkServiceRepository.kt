@@ -74,7 +74,7 @@ class NetworkServiceRepository @Inject constructor(
                         fileInfoUpdateBase,
                         ktorClient,
                         outputStream
-                    ) { downloadedSize, totalSize, p ->
+                    ) { downloadedSize, totalSize, percent ->
                         logE(this, "!update updateFile size :: $downloadedSize :: $totalSize")
                         val isRUS =
                             resString(R.string.language_const, applicationContext).equals(
@@ -85,7 +85,7 @@ class NetworkServiceRepository @Inject constructor(
                             Download.Progress(
                                 String.format(
                                     resString(R.string.update_progress, applicationContext),
-                                    "${p}%",
+                                    "${percent}%",
                                     downloadedSize.convertBytesToMeasure(isRUS),
                                     totalSize.convertBytesToMeasure(isRUS)
                                 )
@@ -184,7 +184,7 @@ class NetworkServiceRepository @Inject constructor(
                         fileInfoUpdateBase,
                         ktorClient,
                         outputStream
-                    ) { downloadedSize, totalSize, p ->
+                    ) { downloadedSize, totalSize, percent ->
                         logE(this, "!update updateFile size :: $downloadedSize :: $totalSize")
                         val isRUS =
                             resString(
@@ -195,7 +195,7 @@ class NetworkServiceRepository @Inject constructor(
                             Download.Progress(
                                 String.format(
                                     resString(R.string.update_progress, applicationContext),
-                                    "${p}%",
+                                    "${percent}%",
                                     downloadedSize.convertBytesToMeasure(isRUS),
                                     totalSize.convertBytesToMeasure(isRUS)
                                 )

@@ -59,10 +59,10 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
 
         // The whole link is percent-encoded because it is sent as the public_key query parameter.
         val encodedUrl = URLEncoder.encode(url, StandardCharsets.UTF_8.toString())
-        val url = "https://cloud-api.yandex.net/v1/disk/public/resources?public_key=$encodedUrl"
+        val resourceUrl = "https://cloud-api.yandex.net/v1/disk/public/resources?public_key=$encodedUrl"
         val networkResponse : NetworkResponse<YandexResource, YandexError> =
             runCatching {
-                val response = client.get(url)
+                val response = client.get(resourceUrl)
                 if (response.status.isSuccess()) {
                     // A body that cannot be decoded throws and is handled in onFailure.
                     val resource = Json.decodeFromString<YandexResource>(response.bodyAsText())
@@ -90,14 +90,14 @@ internal class YandexParserUpdateURL : IParserUpdateURL {
                                     NetworkResponse.NetworkError(e)
                                 // The request is sent once more; its response is attached to an unknown error,
                                 // and a failing second request counts as a network failure too
-                                else -> runCatching { NetworkResponse.UnknownError(e, client.get(url)) }
+                                else -> runCatching { NetworkResponse.UnknownError(e, client.get(resourceUrl)) }
                                     .getOrElse { remoteOrInternetNotAvailable() }
                             }
                     }
                 }
             )
 
-        logE(this, "!Update response $url :: $networkResponse")
+        logE(this, "!Update response $resourceUrl :: $networkResponse")
 
         return when (networkResponse) {
             is NetworkResponse.Success -> {
