@@ -1,8 +1,10 @@
 package aab.ru.foglamp.screens.ui.settingsscreen
 
 import aab.ru.foglamp.R
+import aab.ru.foglamp.models.EngineeringMenuPassword
 import aab.ru.foglamp.models.FogLampOptionItem
 import aab.ru.foglamp.models.FogLampOptionItemType
+import aab.ru.foglamp.models.UserPreferences
 import aab.ru.foglamp.models.UserPreferencesType
 import aab.ru.foglamp.models.fog.FogLamp
 import aab.ru.foglamp.models.fog.FogLampCommandType
@@ -323,15 +325,15 @@ fun RunAction(
             // from typesWithCheckRange, and its null command is caught before sending.
             val (valMin, valMax, command) = when (type) {
                 FogLampOptionItemType.ItemWiFiDelayReconnect -> {
-                    Triple(30, 100, FogLampCommandType.SetDelayReconnect)
+                    Triple(UserPreferences.minDelayReconnect, UserPreferences.maxDelayReconnect, FogLampCommandType.SetDelayReconnect)
                 }
 
                 FogLampOptionItemType.ItemWiFiCountReconnect -> {
-                    Triple(3, 20, FogLampCommandType.SetCountReconnect)
+                    Triple(UserPreferences.minCountReconnect, UserPreferences.maxCountReconnect, FogLampCommandType.SetCountReconnect)
                 }
 
                 FogLampOptionItemType.ItemDelayOffRelay -> {
-                    Triple(1, 200, FogLampCommandType.SetDelayOffRelay)
+                    Triple(UserPreferences.minSetDelayOffRelay, UserPreferences.maxSetDelayOffRelay, FogLampCommandType.SetDelayOffRelay)
                 }
 
                 else -> {
@@ -444,9 +446,9 @@ fun RunAction(
             // range, so twelve entries produce the six fields the confirm check expects.
             menuParams.chunked(2).forEachIndexed { chunkIndex, s ->
                 val (valMin, valMax) = if (chunkIndex % 2 == 0) {
-                    Pair(0, 100)
+                    Pair(UserPreferences.minSpeed, UserPreferences.maxSpeed)
                 } else {
-                    Pair(0, 255)
+                    Pair(UserPreferences.minAngle, UserPreferences.maxAngle)
                 }
                 val hintFormatted = String.format(
                     resString(
@@ -528,9 +530,9 @@ fun RunAction(
                                     val countInRange = ints
                                         .filterIndexed { i, num ->
                                             val (min, max) = if (i % 2 == 0) {
-                                                Pair(0, 100)
+                                                Pair(UserPreferences.minSpeed, UserPreferences.maxSpeed)
                                             } else {
-                                                Pair(0, 255)
+                                                Pair(UserPreferences.minAngle, UserPreferences.maxAngle)
                                             }
                                             num in (min..max)
                                         }.count()
@@ -757,7 +759,7 @@ fun RunAction(
                     when (text) {
                         null -> false
                         is String -> {
-                            (text.length >= 4) && (text != "0000")
+                            (text.length >= 4) && (text != EngineeringMenuPassword)
                         }
 
                         else -> false
@@ -768,7 +770,7 @@ fun RunAction(
             val hintFormatted = String.format(
                 stringResource(
                     R.string.settingscreen_engineering_menu_hint_password
-                ), "0000"
+                ), EngineeringMenuPassword
             )
 
             val alertDialogItems = mutableListOf<BasicDialogParam>(
@@ -801,7 +803,7 @@ fun RunAction(
                                 ?.takeIf { it.all { it is String } }
                                 ?.firstOrNull() as String?
 
-                            if (password == "0000") {
+                            if (password == EngineeringMenuPassword) {
                                 openSettingsEngineering(context)
                                 onItemClick(null)
                             } else {
@@ -826,7 +828,7 @@ fun RunAction(
             val defSummary = if (menuParams.isNotEmpty()) menuParams[0] else ""
 
             val alertDialogItems = listOf(
-                BasicDialogParam.Title(value = "${defSummary}"),
+                BasicDialogParam.Title(value = defSummary),
                 BasicDialogParam.ListMessage(
                     value = FogLampOptionItem.getListSteeringWheelButtonClick(context),
                     selectedIndex = list,
@@ -943,12 +945,12 @@ fun RunAction(
 
             // menuParams[1] keeps only its digits as the starting value, and menuParams[0] is the
             // placeholder.
-            val types = (if (menuParams.size > 1) menuParams[1] else "").filter { it.isDigit() }
+            val serialDigits = (if (menuParams.size > 1) menuParams[1] else "").filter { it.isDigit() }
             val defSummary = if (menuParams.isNotEmpty()) menuParams[0] else ""
 
             val data = listOf(
                 GUITextFieldData(
-                    value = types,
+                    value = serialDigits,
                     label = defSummary,
                     isFocused = true,
                     isLast = true,
