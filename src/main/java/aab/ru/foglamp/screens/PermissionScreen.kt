@@ -26,6 +26,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import aab.ru.foglamp.R
+import aab.ru.foglamp.models.PERMISSIONS_CLICK_DELAY_MS
 import aab.ru.foglamp.models.PermissionType
 import aab.ru.foglamp.models.PermissionsState
 import aab.ru.foglamp.models.checkLocationPermissions
@@ -109,7 +110,7 @@ class PermissionScreen(
             logE(this, "!!!OnRESUME :: ${lastClickTime.longValue} :: $currentTime :: $abs")
 
             // Resumed right after the request click: open the app settings instead
-            if (abs < 200L) {
+            if (abs < PERMISSIONS_CLICK_DELAY_MS) {
                 logE(this, "!!!On ACTIVITY!!!!")
                 runAppSettings.value = true
             }

@@ -174,7 +174,7 @@ class UpdateFirmwareScreen(
                                     context = context,
                                     FileManagerOptions(
                                         initDir = userPreferencesState.value?.lastPathSelectFirmware ?: "",
-                                        fileExtensions = listOf("aflf"),
+                                        fileExtensions = listOf(FLFileFirmware.EXTENSION),
                                         fileManagerType = FileManagerType.SELECT_SINGLE_FILE,
                                     ).getInstance(),
                                 ),

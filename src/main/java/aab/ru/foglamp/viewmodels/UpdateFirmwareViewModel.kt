@@ -64,7 +64,7 @@ class UpdateFirmwareViewModel @Inject constructor(
                 // Command codes not listed below are ignored and leave the update state unchanged.
                 when (command.command.toInt()) {
                     // The device requests the firmware packet with the given index
-                    0xF000 -> {
+                    FogLampCommandType.Update.UPDATE_PACK_NUMBER -> {
                         // A missing or non-numeric first value falls back to index 0, so packet 0
                         // is looked up instead of the request being dropped.
                         val index = (command.value.getOrNull(0) ?: "0").toIntOrNull() ?: 0
@@ -100,21 +100,21 @@ class UpdateFirmwareViewModel @Inject constructor(
                         sendUpdate(Download.Progress(progressText))
                     }
 
-                    0xF999 -> {
+                    FogLampCommandType.Update.UPDATE_END -> {
                         sendUpdate(
                             Download.Done(
                                 resString(R.string.updating_firmware_update_ok, context)
                             )
                         )
                     }
-                    0xF222 -> sendUpdate(
+                    FogLampCommandType.Update.UPDATE_NOT_MODE -> sendUpdate(
                         Download.Error(
                             resString(
                                 R.string.updating_firmware_not_update_mode, context
                             )
                         )
                     )
-                    0xF111 -> sendUpdate(
+                    FogLampCommandType.Update.UPDATE_ERROR -> sendUpdate(
                         Download.Error(
                             resString(
                                 R.string.updating_firmware_update_error, context

@@ -1,6 +1,7 @@
 package aab.ru.foglamp.screens.ui.filemanagerscreen
 
 import aab.ru.foglamp.R
+import aab.ru.foglamp.activities.FileManagerActivity
 import aab.ru.foglamp.models.filemanager.FLFile
 import aab.ru.foglamp.models.filemanager.FLFileType
 import aab.ru.foglamp.models.filemanager.FileManagerOptions
@@ -148,11 +149,11 @@ fun FileManagerScreenUI(stackNavigation: StackNavContainer, fileManagerOptions: 
                                 // These extra names are what the launching activity reads the
                                 // result by.
                                 putExtra(
-                                    "FILE_MANAGER_PATH_RESULT",
+                                    FileManagerActivity.FILE_MANAGER_PATH_RESULT,
                                     path
                                 )
                                 putExtra(
-                                    "FILE_MANAGER_URI_RESULT",
+                                    FileManagerActivity.FILE_MANAGER_URI_RESULT,
                                     uri
                                 )
                             }
