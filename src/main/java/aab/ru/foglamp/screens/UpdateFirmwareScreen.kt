@@ -259,7 +259,7 @@ private fun Content(
     // mapIndexed makes each chip's index both its LazyRow key and the value stored in typeUpdate.
     // Reordering this list changes which source each value means.
     val listTypeUpdate = listOf(R.string.update_check_global, R.string.update_check_local)
-        .mapIndexed { index, i -> Pair(index, i )}
+        .mapIndexed { index, stringId -> Pair(index, stringId )}
 
     // index: 1 while downloading, 2 when the firmware can be installed, otherwise the negated selected source
     val (title, text, index) =
@@ -311,13 +311,13 @@ private fun Content(
                 val result = try {
                     // Parsing the firmware JSON may throw. The catch below then shows the
                     // exception message as the title and falls back to the check button.
-                    val tmp = with(FLFileFirmware) { fileJson.toFLFileFirmware() }
-                    val lastError = tmp.lastError
+                    val firmware = with(FLFileFirmware) { fileJson.toFLFileFirmware() }
+                    val lastError = firmware.lastError
                     // `and` is the non-short-circuit boolean operator, so both sides are always
                     // evaluated. Install is withheld only when the release is not allowed and
                     // lastError is non-empty. A disallowed release with an empty lastError still
                     // gets index 2 and the install button.
-                    if (!tmp.allowUpdateRelease(currentVersion) and lastError.isNotEmpty()) {
+                    if (!firmware.allowUpdateRelease(currentVersion) and lastError.isNotEmpty()) {
                         Triple(
                             stateUpdate.status,
                             R.string.updating_update,
@@ -389,9 +389,9 @@ private fun Content(
                 listTypeUpdate,
                 key = { it.first }
             ) {
-                val it0 = it.first
+                val sourceIndex = it.first
                 val label = stringResource(it.second)
-                val (backColor, colorBack, textStyle) = if (typeUpdate == it0) {
+                val (containerColor, selectedContainerColor, textStyle) = if (typeUpdate == sourceIndex) {
                     Triple(
                         Color.Transparent,
                         themeApp.dialogLineProgressBackground,
@@ -411,10 +411,10 @@ private fun Content(
                 }
                 CompositionLocalProvider(LocalRippleConfiguration provides configuration) {
                     FilterChip(
-                        selected = it0 == typeUpdate,
+                        selected = sourceIndex == typeUpdate,
                         onClick = {
                             if (index != 1) {
-                                typeUpdate = it0
+                                typeUpdate = sourceIndex
                             }
                         },
                         label = {
@@ -426,8 +426,8 @@ private fun Content(
                             )
                         },
                         colors = FilterChipDefaults.filterChipColors(
-                            containerColor = backColor,
-                            selectedContainerColor = colorBack
+                            containerColor = containerColor,
+                            selectedContainerColor = selectedContainerColor
                         ),
                         border = BorderStroke(
                             1.dp,
@@ -436,9 +436,9 @@ private fun Content(
                     )
                 }
 
-                // A spacer follows every chip except the last. it0 equals the list position, so
-                // comparing it with lastIndex is enough.
-                if (it0 != listTypeUpdate.lastIndex) {
+                // A spacer follows every chip except the last. sourceIndex equals the list
+                // position, so comparing it with lastIndex is enough.
+                if (sourceIndex != listTypeUpdate.lastIndex) {
                     Spacer(modifier = Modifier
                         .fillMaxHeight()
                         .width(padding))
