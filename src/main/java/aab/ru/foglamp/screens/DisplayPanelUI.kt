@@ -54,7 +54,7 @@ fun DisplayPanel(
     )
     // The inner panel rounds every corner with the largest outer radius. If all corners are 0.dp,
     // or none is given, it falls back to 16.dp.
-    val shapeEx = (listCorner.maxOrNull() ?: 0.dp).run {
+    val innerShape = (listCorner.maxOrNull() ?: 0.dp).run {
         RoundedCornerShape(if (this == 0.dp) 16.dp else this)
     }
     // Clipping before background keeps the fill inside the rounded outline.
@@ -78,7 +78,7 @@ fun DisplayPanel(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(8.dp)
-                .clip(shapeEx)
+                .clip(innerShape)
                 .background(theme.windowBackgroundWhite),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
@@ -101,13 +101,13 @@ fun DisplayPanel(
                 color = theme.divider
             )
 
-            var widthState by remember { mutableStateOf(0.dp) }
+            var heightState by remember { mutableStateOf(0.dp) }
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(.2f).onGloballyPositioned {
                         // stores the measured row height in dp
-                        widthState = with(density) { it.size.height.toDp() }
+                        heightState = with(density) { it.size.height.toDp() }
                     },
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically

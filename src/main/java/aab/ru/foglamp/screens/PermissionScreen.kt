@@ -106,11 +106,11 @@ class PermissionScreen(
         // first resume gives a huge difference and never opens settings.
         LifecycleResumeEffect(Unit) {
             val currentTime = System.currentTimeMillis()
-            val abs = abs(currentTime - lastClickTime.longValue)
-            logE(this, "!!!OnRESUME :: ${lastClickTime.longValue} :: $currentTime :: $abs")
+            val sinceClick = abs(currentTime - lastClickTime.longValue)
+            logE(this, "!!!OnRESUME :: ${lastClickTime.longValue} :: $currentTime :: $sinceClick")
 
             // Resumed right after the request click: open the app settings instead
-            if (abs < PERMISSIONS_CLICK_DELAY_MS) {
+            if (sinceClick < PERMISSIONS_CLICK_DELAY_MS) {
                 logE(this, "!!!On ACTIVITY!!!!")
                 runAppSettings.value = true
             }

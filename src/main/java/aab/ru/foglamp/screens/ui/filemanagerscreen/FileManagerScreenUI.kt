@@ -192,7 +192,7 @@ private fun CreateList(
     // The go-up entry is drawn as a fixed header above the scrolling list, so it is removed from
     // the items. Only the first such entry is used.
     val listFilesWithoutUp = listFiles.filterNot { it.fileType == FLFileType.FolderGoUp }
-    val upper = listFiles.filter { it.fileType == FLFileType.FolderGoUp }.firstOrNull()
+    val goUpEntry = listFiles.filter { it.fileType == FLFileType.FolderGoUp }.firstOrNull()
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -221,8 +221,8 @@ private fun CreateList(
                     selectedPath.value = null
             }
 
-            upper?.let {
-                // Remembered inside upper?.let, so this state exists only while a header is shown
+            goUpEntry?.let {
+                // Remembered inside goUpEntry?.let, so this state exists only while a header is shown
                 // and is recreated after one reappears.
                 val interactionSource = remember { MutableInteractionSource() }
                 val shape = RoundedCornerShape(0.dp)

@@ -132,9 +132,9 @@ fun MainScreenUI(stackNavigation: StackNavContainer) {
 
     // null means preferences have not loaded yet (initialValue is null), true sends the user to
     // the setup prompt, false opens the main page.
-    val isNullPreferences = preferences.value?.isEmptyWiFi()
+    val isEmptyWiFi = preferences.value?.isEmptyWiFi()
 
-    when (isNullPreferences) {
+    when (isEmptyWiFi) {
         // Заглушка загрузчика
         null -> {
             LoadContent(theme, stringResource(R.string.init))

@@ -332,7 +332,7 @@ private fun Content(context: Context, themeApp: IUITheme = ThemeDefault(),
 
     // Items of the selected tab are renumbered 0..n-1 here; CreateData uses this position as the
     // LazyColumn key, so keys stay unique within a tab.
-    val errorsScannedDevices = list.filter { it.idParent == headerMenuSelectedItem.value }
+    val selectedTabItems = list.filter { it.idParent == headerMenuSelectedItem.value }
         .mapIndexed { index, fogLampOptionItem -> fogLampOptionItem.copy(position = index) }
         .map { fogLampOptionItem ->
             val itemClicked = listOf(ItemGearPadding).contains(fogLampOptionItem.id).not()
@@ -359,7 +359,7 @@ private fun Content(context: Context, themeApp: IUITheme = ThemeDefault(),
             // Ids that are not a FogLampOptionItemType leave the selection unchanged.
             onItemClickID -> headerMenuSelectedItem.value = onItemClickID as? FogLampOptionItemType ?: return@CreateHeader
         }
-        CreateData(themeApp, userPreferences, Modifier.fillMaxWidth().weight(1f), errorsScannedDevices, onItemClick)
+        CreateData(themeApp, userPreferences, Modifier.fillMaxWidth().weight(1f), selectedTabItems, onItemClick)
     }
 }
 
@@ -410,7 +410,7 @@ private fun CreateData(themeApp: IUITheme,
                 modifier: Modifier,
                 listData: List<FogLampOptionItem>,
                 onItemClick: (Any?) -> Unit) {
-    val errorsScreenOrientationPortrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
+    val isPortrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
     // Set padding for item option in menu page
     val paddingItem = userPreferences?.menuItemRightPadding ?: 16
     val currentWindowsInfo = LocalWindowInfo.current.containerSize
@@ -432,7 +432,7 @@ private fun CreateData(themeApp: IUITheme,
                 menuItemRightPadding = paddingItem,
                 screenWidth = screenWidth.value,
                 screenHeight = screenHeight.value,
-                isPortrait = errorsScreenOrientationPortrait
+                isPortrait = isPortrait
             )(this, it)
         }
     }

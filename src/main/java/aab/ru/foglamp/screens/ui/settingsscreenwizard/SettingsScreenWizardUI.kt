@@ -62,7 +62,7 @@ fun SettingsScreenWizardUI(themeApp: IUITheme) {
 
     // Keyed by the collected status, so the local state is replaced whenever the flow emits a
     // different value.
-    val steteWiFi = remember(statusWiFiCollectAsState) {
+    val stateWiFi = remember(statusWiFiCollectAsState) {
         mutableStateOf(statusWiFiCollectAsState)
     }
     // A new state is taken only when one of these five fields changes. A change in any other
@@ -149,7 +149,7 @@ fun SettingsScreenWizardUI(themeApp: IUITheme) {
     logE("!!!Result Content")
     Content(
         themeApp,
-        wifiStatusState = steteWiFi.value,
+        wifiStatusState = stateWiFi.value,
         fogLamp = fogLamp.value,
         isSaving = isSaving.value,
         onButtonClick = { data ->
@@ -158,9 +158,9 @@ fun SettingsScreenWizardUI(themeApp: IUITheme) {
                 // ["net", "pass"] is stored, while ["net", 5] is ignored. toList() stores a
                 // separate list, so later changes to the caller's MutableList do not reach
                 // wifiInfo.
-                val r = data.filterIsInstance<String>()
-                if (r.size == data.size) {
-                    wifiInfo.value = r.toList()
+                val strings = data.filterIsInstance<String>()
+                if (strings.size == data.size) {
+                    wifiInfo.value = strings.toList()
                 }
             }
         }
