@@ -48,8 +48,7 @@ class TempScreen (
 			FogItemKey.SerialNumber to R.string.settings_serialnumber,
 			FogItemKey.Version to R.string.settings_version,
 		).map { Pair(it.key, it.value) }.map {
-			val value = it.second
-			FogItem(it.first, stringResource(id = value))
+			FogItem(it.first, stringResource(id = it.second))
 		}
 		// remember keeps the first list built. Later compositions rebuild items but never replace
 		// the stored list.

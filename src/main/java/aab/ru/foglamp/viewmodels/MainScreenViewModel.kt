@@ -78,8 +78,7 @@ class MainScreenViewModel @Inject constructor(
 
     // Method for switching the relay in fog lights
     fun switchRelay(currentManualMode: Boolean, panelTypeCar: PanelTypeCar) = viewModelScope.launch {
-        val pt = panelTypeCar
-        when (pt) {
+        when (panelTypeCar) {
             // Only the fog panel acts; every other panel type ends the coroutine doing nothing.
             PanelTypeCar.PanelFogs -> {
                 // Should saving the preference throw, the relay command is skipped and the failure
@@ -94,14 +93,14 @@ class MainScreenViewModel @Inject constructor(
                     // The relay value is sent as a string: "1" turns both relays on, "0" turns
                     // them off. For example, currentManualMode false stores manual mode true and
                     // sends "1".
-                    val commandValueFrom = 1
-                    val commandValueTo = 0
+                    val commandValueOn = 1
+                    val commandValueOff = 0
                     // Switch both relays: on when manual mode gets enabled, off otherwise
                     wiFiRepository.sendFogLampCommand(
                         FogLampAction(
                             FogLampCommandType.RelayBothControl,
-                            if (!currentManualMode) listOf(commandValueFrom.toString()) else listOf(
-                                commandValueTo.toString()
+                            if (!currentManualMode) listOf(commandValueOn.toString()) else listOf(
+                                commandValueOff.toString()
                             )
                         )
                     )

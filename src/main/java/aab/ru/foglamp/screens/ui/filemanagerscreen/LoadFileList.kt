@@ -18,8 +18,7 @@ internal suspend fun loadFileList(
     lastPath: MutableState<String?>,
     listFiles: MutableState<List<FLFile>>
 ) {
-    val isLoading = true
-    isLoad.value = isLoading
+    isLoad.value = true
 
     val path = lastPath.value
     val fileExtensions = options.fileExtensions
