@@ -271,7 +271,7 @@ fun SettingsScreenUI(themeApp: IUITheme = ThemeDefault()) {
     }
     // The callback closes the dialog when it gets null or any value that is not a
     // FogLampOptionItemType, and switches to another dialog when it gets a type.
-    RunAction(expandedItem.value, context, coroutineScope, themeApp, viewModel, dataToDialog.value) { expandedItem.value = it as? FogLampOptionItemType? }
+    RunAction(expandedItem.value, context, coroutineScope, themeApp, viewModel, dataToDialog.value) { expandedItem.value = it as? FogLampOptionItemType }
 }
 
 @Composable

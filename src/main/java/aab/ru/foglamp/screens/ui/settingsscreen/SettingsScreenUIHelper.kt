@@ -172,9 +172,9 @@ fun RunAction(
             // menuParams[0] is the stored SSID and menuParams[1] the stored password. A missing
             // entry starts the field empty.
             var strSSID = if (menuParams.isNotEmpty()) menuParams[0] else ""
-            val title = stringResource(R.string.settings_ssid)
+            val ssidLabel = stringResource(R.string.settings_ssid)
             var strPassword = if (menuParams.size > 1) menuParams[1] else ""
-            val password = stringResource(R.string.settings_password)
+            val passwordLabel = stringResource(R.string.settings_password)
             val hint = stringResource(R.string.settings_protect_hint)
 
             // mapIndexed sets each id to its position, so the SSID field is 0 and the password
@@ -183,13 +183,13 @@ fun RunAction(
                 GUITextFieldData(
                     0L,
                     value = strSSID,
-                    label = title,
+                    label = ssidLabel,
                     predicateFilter = isAsciiNotValid
                 ),
                 GUITextFieldData(
                     1L,
                     value = strPassword,
-                    label = password,
+                    label = passwordLabel,
                     hint = hint,
                     isLast = true,
                     predicateFilter = isAsciiNotValid
