@@ -31,10 +31,10 @@ interface IWiFiAPI {
         // A missing ConnectivityManager or no active network both report Disconnected, before any
         // capabilities are queried.
         val network = connectivityManager?.activeNetwork ?: return WiFiState.Disconnected
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network)
+        val capabilities = connectivityManager.getNetworkCapabilities(network)
         // Only a Wi-Fi transport counts, so a device online over cellular alone still reports
         // Disconnected.
-        return if (activeNetwork?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
+        return if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
             WiFiState.WM_NETWORK_STATE_CHANGED_ACTION(wifiManager)
         } else WiFiState.Disconnected
     }

@@ -12,16 +12,16 @@ fun <T> resettableLazy(initializer: () -> T): ResettableLazy<T> =
         @Suppress("UNCHECKED_CAST")
         override fun getValue(thisRef: Any?, property: KProperty<*>): T {
             // The volatile read lets a cached value skip the lock.
-            val v1 = _value
-            if (v1 !== UninitializedValue) {
-                return v1 as T
+            val value = _value
+            if (value !== UninitializedValue) {
+                return value as T
             }
             return synchronized(_lock) {
                 // Rechecked under the lock so concurrent first readers run the initializer only
                 // once.
-                val v2 = _value
-                if (v2 !== UninitializedValue) {
-                    v2 as T
+                val lockedValue = _value
+                if (lockedValue !== UninitializedValue) {
+                    lockedValue as T
                 } else {
                     val typedValue = initializer()
                     _value =  typedValue
