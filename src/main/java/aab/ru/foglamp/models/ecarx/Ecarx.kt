@@ -13,12 +13,12 @@ data class Ecarx(
         get() {
             // These keys match the param ids EcarxSensorListener switches on, such as 1048832 for
             // CarSpeed.
-            val speed = mapEcarxEvent[1048832]
+            val speed = mapEcarxEvent[EcarxSensorType.CarSpeed.KEY]
             return (speed as? EcarxSensorType.CarSpeed)?.carSpeedInt?.toFloat() ?: 0f
         }
     val carDriving: Boolean
         get() {
-            val state = mapEcarxEvent[2097408]
+            val state = mapEcarxEvent[EcarxSensorType.IgnitionState.KEY]
             // Only the DRIVING ignition value gives true. Any other state or a missing entry gives
             // false.
             return when (state) {
@@ -28,34 +28,34 @@ data class Ecarx(
         }
     val carDrivingState: IgnitionStateValue
         get() {
-            val state = mapEcarxEvent[2097408]
+            val state = mapEcarxEvent[EcarxSensorType.IgnitionState.KEY]
             return (state as? EcarxSensorType.IgnitionState)?.value ?: IgnitionStateValue.EMPTY
         }
     
     val carMode: DayNightValue
         get() {
-            val night = mapEcarxEvent[2101248]
+            val night = mapEcarxEvent[EcarxSensorType.DayNight.KEY]
             return (night as? EcarxSensorType.DayNight)?.value ?: DayNightValue.EMPTY
         }
     val carGear: GearValue
         get() {
-            val gear = mapEcarxEvent[2097664]
+            val gear = mapEcarxEvent[EcarxSensorType.Gear.KEY]
             return (gear as? EcarxSensorType.Gear)?.value ?: GearValue.EMPTY
         }
     val carAngleDegree: Int
         get() {
             // Three getters share key 1052672. A missing entry gives 0, "" and EMPTY respectively.
-            val angle = mapEcarxEvent[1052672]
+            val angle = mapEcarxEvent[EcarxSensorType.SteeringWheelAngle.KEY]
             return (angle as? EcarxSensorType.SteeringWheelAngle)?.degreeWheelAngle ?: 0
         }
     val carAngleDegreeValue: String
         get() {
-            val angle = mapEcarxEvent[1052672]
+            val angle = mapEcarxEvent[EcarxSensorType.SteeringWheelAngle.KEY]
             return (angle as? EcarxSensorType.SteeringWheelAngle)?.wheelAngle ?: ""
         }
     val carAngleValue: SteeringWheelAngleValue
         get() {
-            val angle = mapEcarxEvent[1052672]
+            val angle = mapEcarxEvent[EcarxSensorType.SteeringWheelAngle.KEY]
             return (angle as? EcarxSensorType.SteeringWheelAngle)?.value ?: SteeringWheelAngleValue.EMPTY
         }
 }

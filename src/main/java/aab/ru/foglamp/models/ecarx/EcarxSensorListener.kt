@@ -13,7 +13,7 @@ class EcarxSensorListener(private val producerScope: ProducerScope<Ecarx>): ISen
     override fun onSensorEventChanged(param: Int, event: Int) {
         // Only the gear id is handled as an integer event. Other ids are ignored.
         when (param) {
-            2097664 -> {
+            EcarxSensorType.Gear.KEY -> {
                 // trySend does not suspend the callback. If the channel is full or closed, the
                 // failed result is ignored and the event is lost.
                 producerScope.trySend(Ecarx(ecarxEvent = EcarxSensorType.Gear(event)))
@@ -27,10 +27,10 @@ class EcarxSensorListener(private val producerScope: ProducerScope<Ecarx>): ISen
 
     override fun onSensorValueChanged(param: Int, value: Float) {
         when (param) {
-            1048832 -> {
+            EcarxSensorType.CarSpeed.KEY -> {
                 producerScope.trySend(Ecarx(ecarxEvent = EcarxSensorType.CarSpeed(value)))
             }
-            1052672 -> {
+            EcarxSensorType.SteeringWheelAngle.KEY -> {
                 producerScope.trySend(Ecarx(ecarxEvent = EcarxSensorType.SteeringWheelAngle(value)))
             }
         }
