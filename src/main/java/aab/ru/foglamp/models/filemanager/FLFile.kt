@@ -110,13 +110,13 @@ data class FLFile(
             // min(9, 6) = 6, so it decodes at about 333x250.
             val drawable = ImageDecoder.decodeBitmap(src) { imageDecoder, imageInfo, _ ->
                 val px = 72.dpToPx(context)
-                val w72 = min(
+                val sampleSize = min(
                     imageInfo.size.width / px,
                     imageInfo.size.height / px
                 )
                 // A quotient of 0 or 1 means the image is already near 72 dp, so it decodes at
                 // full size.
-                if (w72 > 1) imageDecoder.setTargetSampleSize(w72)
+                if (sampleSize > 1) imageDecoder.setTargetSampleSize(sampleSize)
             }
             return BitmapDrawable(context.resources, drawable)
         } catch (e: Exception) {
@@ -134,7 +134,7 @@ data class FLFile(
             // resolver query.
             if (mime == "application/octet-stream") {
                 // generic binary: only firmware archives get an icon
-                if (File(path).extension.lowercase() == "aflf".lowercase() && FLFileFirmware.checkZip(path).first)
+                if (File(path).extension.lowercase() == FLFileFirmware.EXTENSION && FLFileFirmware.checkZip(path).first)
                     return ContextCompat.getDrawable(context, R.drawable.foglamp_firmware)
                 return null
             }

@@ -117,7 +117,7 @@ private fun getExternalStorage(context: Context): Map<String, String> {
         for (file in externalFilesDirs) {
             // Cuts the app-specific folder back to the volume root, e.g.
             // "/storage/emulated/0/Android/data/<pkg>/files" becomes "/storage/emulated/0".
-            val absolutePath: String = file.canonicalPath.substringBefore("/Android/data") ?: ""
+            val absolutePath: String = file.canonicalPath.substringBefore("/Android/data")
             var descriptionStorage = storageManager.getStorageVolume(file)?.getDescription(context)
                 ?: ""
             available[absolutePath] = descriptionStorage
@@ -161,9 +161,9 @@ private fun getAllSecondaryStorages(): Map<String, String> {
 private fun calcFileSize(fullPath: String, rus: Boolean): String {
     return try {
         val stat = StatFs(fullPath)
-        val availableBlocksLong = stat.availableBytes
-        val totalBlocksLong = stat.totalBytes
-        "${availableBlocksLong.convertBytesToMeasure(rus)}/${totalBlocksLong.convertBytesToMeasure(rus)}"
+        val availableBytes = stat.availableBytes
+        val totalBytes = stat.totalBytes
+        "${availableBytes.convertBytesToMeasure(rus)}/${totalBytes.convertBytesToMeasure(rus)}"
     } catch (_: Throwable) {
         ""
     }
@@ -293,13 +293,13 @@ private fun readLastModifiedDate(file: FLFile) = try {
 private fun runProcessBuilder(listPath: Set<String>, ): List<String> {
     val arrayList = mutableListOf<String>()
     try {
-        val processBuilder = ProcessBuilder(listOf("ls", "-l") + listPath).start()
+        val process = ProcessBuilder(listOf("ls", "-l") + listPath).start()
         // Reads all of the output before waiting, so the process can't block on a full pipe. On
         // any error the lines read so far are returned.
-        processBuilder.inputStream.bufferedReader().useLines { linesSeq ->
+        process.inputStream.bufferedReader().useLines { linesSeq ->
             arrayList.addAll(linesSeq.toList())
         }
-        processBuilder.waitFor()
+        process.waitFor()
     } catch (e: Exception) {
     }
     return arrayList.toList()
@@ -315,21 +315,21 @@ private fun readFilePermissions(file: FLFile, listInfo: List<String>) = try {
         .firstOrNull { it.getOrNull(7)?.substringBefore(" -> ") == file.name }
     if (parts != null) {
         val accessRights = parts.getOrElse(0) { "" }
-        val owner_group = parts.getOrElse(2) { "" }
-        val user_group = parts.getOrElse(3) { "" }
-        val size_bytes = parts.getOrNull(4)?.toLongOrNull() ?: -1L
-        val last_modify = parts.drop(5).take(2).joinToString(" ").let { formatDateTime(it) }
-        val ext_modify = parts.getOrElse(5) { "" }
-        val folderInfo = parts.getOrElse(6) { "" }
+        val owner = parts.getOrElse(2) { "" }
+        val group = parts.getOrElse(3) { "" }
+        val sizeBytes = parts.getOrNull(4)?.toLongOrNull() ?: -1L
+        val dateTimeModified = parts.drop(5).take(2).joinToString(" ").let { formatDateTime(it) }
+        val dateModified = parts.getOrElse(5) { "" }
+        val timeModified = parts.getOrElse(6) { "" }
 
         file.copy(
-            size = size_bytes,
+            size = sizeBytes,
             permissions = accessRights,
-            uid = owner_group,
-            gid = user_group,
-            dateTimeModification = last_modify,
-            dateModification = ext_modify,
-            timeModification = folderInfo
+            uid = owner,
+            gid = group,
+            dateTimeModification = dateTimeModified,
+            dateModification = dateModified,
+            timeModification = timeModified
         )
     } else {
         file
@@ -351,7 +351,7 @@ fun List<FLFile>.update(): List<FLFile> {
             .toSet()
             .let { runProcessBuilder(it) }
 
-        // itemId is the position in the incoming list. The steps run in order, so the size from
+        // position is the index in the incoming list. The steps run in order, so the size from
         // the ls output replaces the File.length value, or becomes -1 when that column isn't a
         // number.
         return this

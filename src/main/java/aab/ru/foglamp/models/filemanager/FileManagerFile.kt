@@ -22,9 +22,9 @@ class FileManagerFile() {
 
                         getAllFilesByPath(context, path, fileExtensions).onEach { fileInfo ->
                             val fullPath = fileInfo.key
-                            val relativePath = fileInfo.value.second
+                            val parentPath = fileInfo.value.second
                             val flFileType = fileInfo.value.third
-                            files.add(FLFile(context, relativePath, fullPath, fileInfo.value.first, fileType = flFileType))
+                            files.add(FLFile(context, parentPath, fullPath, fileInfo.value.first, fileType = flFileType))
                         }
 
                         onResult(files.update(), path)
