@@ -98,13 +98,13 @@ data class FLFileFirmware(
         }
 
         private fun getPathFile(path: String, context: Context): File {
-            val uadPath = if (path.trim().isNotEmpty()) File(path)
+            val baseDir = if (path.trim().isNotEmpty()) File(path)
                 else context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-            val uad = File(uadPath, "Updates")
-            if (!uad.exists()) {
-                uad.mkdir()
+            val updatesDir = File(baseDir, "Updates")
+            if (!updatesDir.exists()) {
+                updatesDir.mkdir()
             }
-            val file = File(uad.absoluteFile,"_fl_firmware.bin")
+            val file = File(updatesDir.absoluteFile,"_fl_firmware.bin")
             if (file.exists()) {
                 file.delete()
             }
@@ -116,16 +116,16 @@ data class FLFileFirmware(
             file.inputStream().use { fis ->
                 val buffer = ByteArray(8196)
                 val crc32 = CRC32()
-                val md5 = MessageDigest.getInstance("SHA-256")
+                val sha256 = MessageDigest.getInstance("SHA-256")
                 val sha1 = MessageDigest.getInstance("SHA-1")
                 while (true) {
                     val byteCount = fis.read(buffer)
                     if (byteCount == -1) break
                     crc32.update(buffer, 0, byteCount)
-                    for (digest in listOf(md5, sha1)) digest.update(buffer, 0, byteCount)
+                    for (digest in listOf(sha256, sha1)) digest.update(buffer, 0, byteCount)
                 }
                 result["CRC32"] = java.lang.Long.toString(crc32.value, 16).uppercase(Locale.ROOT)
-                for ((key, digest) in mapOf ("SHA256" to md5, "SHA1" to sha1)) {
+                for ((key, digest) in mapOf ("SHA256" to sha256, "SHA1" to sha1)) {
                     var hex = ""
                     digest.digest().forEach { byte -> hex += String.format("%02x", byte) }
                     result[key] = hex
@@ -165,13 +165,13 @@ data class FLFileFirmware(
                 }
                 val split = "\\r\\n|\\n|\\r".toRegex()
                 history = result[0]?.let { String(it) } ?: ""
-                val source = checkSum(firmwareFile)
+                val checksums = checkSum(firmwareFile)
                 var info: List<String> = emptyList()
                 result[1]?.let { array -> info = split.split(String(array)) }
                 // Контрольные суммы в info.txt записаны строками вида KEY:VALUE
                 // Every checksum found must match, and at least one must be found (null = none)
                 var isValidFirmware: Boolean? = null
-                for ((key, value) in source) {
+                for ((key, value) in checksums) {
                     for (i in info.indices) {
                         if (info[i].contains(key, true)) {
                             val controlSum = info[i].trim().filterNot { it.isWhitespace() }

@@ -293,8 +293,7 @@ data class FogLamp(
 
                 // The default Json omits properties still at their default values, such as init
                 // and lastUpdate.
-                val json = Json
-                return json.encodeToString(fogLamp)
+                return Json.encodeToString(fogLamp)
             } catch (ex: Exception) {
                 return null
             }

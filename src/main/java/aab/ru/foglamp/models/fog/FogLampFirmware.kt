@@ -78,7 +78,7 @@ class FogLampFirmware {
 
     fun loadFile(
         context: Context,
-        fileName: Uri?
+        uri: Uri?
     ): Boolean {
         return runCatching {
             // State is reset first, so a failed load leaves no size, CRC or progress from an
@@ -88,18 +88,17 @@ class FogLampFirmware {
             fileFirmware?.close()
             fileFirmware = null
 
-            if (fileName == null) {
+            if (uri == null) {
                 throw Exception("File name is null")
             }
 
-            fileFirmware = context.contentResolver.openFileDescriptor(fileName, "r")
+            fileFirmware = context.contentResolver.openFileDescriptor(uri, "r")
 
                 fileFirmware!!.fileDescriptor.let { fileDescriptor ->
                     var fileSize = 0L
-                    val file = FileInputStream(fileDescriptor)
                     val crc32 = CRC32()
                     val buffer = ByteArray(8192)
-                    file.let { stream -> // not closed: the descriptor belongs to fileFirmware (closing a stream closes it on the JVM)
+                    FileInputStream(fileDescriptor).let { stream -> // not closed: the descriptor belongs to fileFirmware (closing a stream closes it on the JVM)
                         while (true) { //чтение данных
                             val bytesRead = stream.read(buffer)
                             if (bytesRead == -1) break  // если прочитали -1, файл закончился
@@ -127,8 +126,7 @@ class FogLampFirmware {
             fileFirmware?.fileDescriptor?.let { fileDescriptor ->
                 val chunkSize = packFullSize - packMetaInfo
 
-                val file = FileInputStream(fileDescriptor)
-                file.let { stream -> // not closed, as in loadFile: getPacket is called once per packet
+                FileInputStream(fileDescriptor).let { stream -> // not closed, as in loadFile: getPacket is called once per packet
                     val channel = stream.channel
                     // Packet N starts at byte N * 500; packet 3 reads from offset 1500.
                     channel.position((index * chunkSize).toLong()) // куда встать, сколько байт пропустить
