@@ -75,10 +75,10 @@ class APIService @Inject constructor(
                 }
             }
             try {
-                val urlS = url.ifEmpty { getInnerBaseURL(true) }
+                val baseUrl = url.ifEmpty { getInnerBaseURL(true) }
                 client.webSocket(
                     HttpMethod.Get,
-                    host = "${urlS}12",
+                    host = "${baseUrl}12",
                     port = 81
                 ) {
                     applySessionTimeout(this)
@@ -105,9 +105,9 @@ class APIService @Inject constructor(
         return httpClient.config {
         }.use { client: HttpClient ->
             try {
-                val urlS = url.ifEmpty { getInnerBaseURL(true) }
+                val baseUrl = url.ifEmpty { getInnerBaseURL(true) }
                 val response: HttpResponse = client.submitForm(
-                    url = "http://${urlS}/${endpoint}",
+                    url = "http://${baseUrl}/${endpoint}",
                     formParameters = parameters {
                         formData.forEach { (key, value) -> append(key, value) }
                     },
@@ -165,7 +165,7 @@ class APIService @Inject constructor(
     }
 
     internal suspend fun isIpAvailable(client: HttpClient, ip: String): Pair<String, ByteArray>? {
-        var r: String? = null
+        var frameText: String? = null
         return try {
             val frameTimeOut = 5000L
             val isCheck = true
@@ -175,13 +175,13 @@ class APIService @Inject constructor(
                 port = 81
             ) {
                 if (isCheck) {
-                    r = parseFrame(incoming, frameTimeOut)
+                    frameText = parseFrame(incoming, frameTimeOut)
                 }
             }
-            logE("!!!RESULT SOCKET OK :: $ip : $r")
-            // A session that ends without a text or binary frame leaves r null. Throwing here
+            logE("!!!RESULT SOCKET OK :: $ip : $frameText")
+            // A session that ends without a text or binary frame leaves frameText null. Throwing here
             // routes it to the catch, so that IP reports null.
-            Pair(ip, (r ?: throw Exception("")).toByteArray(charset = Charsets.UTF_8))
+            Pair(ip, (frameText ?: throw Exception("")).toByteArray(charset = Charsets.UTF_8))
         } catch (e: Exception) {
             logE("!!!SOCKET ERR :: $ip")
             null

@@ -87,8 +87,8 @@ data class FogItem(
         // A character is kept only if it matches the pattern alone, so under G "1a,5" gives false
         // and "1.5".
         for (chr in charArray) {
-            val itChar = matcher.reset(chr.toString()).matches()
-            str = "$str${if (itChar) chr else ""}"
+            val isAllowed = matcher.reset(chr.toString()).matches()
+            str = "$str${if (isAllowed) chr else ""}"
         }
         return onCallBack(correctData, str, 0)
     }

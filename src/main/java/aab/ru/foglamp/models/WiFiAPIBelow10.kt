@@ -268,9 +268,9 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
         if (capabilities.isNotEmpty()) {
             // Any string containing WPA2 or WPA3 also contains "WPA", so this is true for all
             // three.
-            val is_wpa = capabilities.contains("WPA") || capabilities.contains("WPA2") || capabilities.contains("WPA3")
+            val isWpa = capabilities.contains("WPA") || capabilities.contains("WPA2") || capabilities.contains("WPA3")
 
-            if (is_wpa) {
+            if (isWpa) {
                 config.allowedProtocols.set(WifiConfiguration.Protocol.WPA)
                 config.allowedProtocols.set(WifiConfiguration.Protocol.RSN)
             }
@@ -279,7 +279,7 @@ class WiFiAPIBelow10(private val context: Context) : IWiFiAPI {
             if (capabilities.contains("EAP")) {
                 // WPA/WPA2-Enterprise
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
-            } else if (is_wpa) {
+            } else if (isWpa) {
                 // WPA/WPA2
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
             } else if (capabilities.contains("WEP")) {
