@@ -26,16 +26,14 @@ data class FogLampOptionItem(
         // Список акпп позиция
         fun getListAKPPPosition(context: Context): List<String> {
             val res = context.resources
-            val listAKPPPosition =
-                res.getStringArray(R.array.settingscreen_akpp_position).toList()
-            return listAKPPPosition
+            return res.getStringArray(R.array.settingscreen_akpp_position).toList()
         }
 
         // Скорость меньше, Угол более
         fun getListSpeedLessThanAngleMoreThan(context: Context): List<String> {
             // Names come from the built settings list, in resource-array order. If building that
             // list failed early, this can be shorter or empty.
-            val listOptions = getListFogLampOptionItem(context).filter {
+            return getListFogLampOptionItem(context).filter {
                 listOf(
                     FogLampOptionItemType.ItemSpeedLessThan1,
                     FogLampOptionItemType.ItemAngleMoreThan1,
@@ -45,26 +43,22 @@ data class FogLampOptionItem(
                     FogLampOptionItemType.ItemAngleMoreThan3
                 ).contains(it.id)
             }.map { it.name }
-            return listOptions
         }
 
         // Список нажатий кнопок
         fun getListSteeringWheelButtonClick(context: Context): List<String> {
             // The list follows the map's value iteration order, so its positions match that map's
             // order, not any sorting.
-            val listReverse =
-                EcarxKeyInfo.getMapSteeringWheelButtonClick(context).values.toList()
-            return listReverse
+            return EcarxKeyInfo.getMapSteeringWheelButtonClick(context).values.toList()
         }
 
         // Название кнопки на руле по её порядковому номеру, "" если не найдена
         fun getValueFromMapSteeringWheelButtonClick(context: Context, index: Int): String {
-            val listReverse =
+            val buttonNames =
                 EcarxKeyInfo.getMapSteeringWheelButtonClick(context)
             // An index outside SteeringWheelButtons.entries looks up the key -1 instead of
             // throwing. A missing entry returns an empty string.
-            val i = listReverse[EcarxKeyInfo.Companion.SteeringWheelButtons.entries.getOrElse(index) { -1 }]
-            return i ?: ""
+            return buttonNames[EcarxKeyInfo.Companion.SteeringWheelButtons.entries.getOrElse(index) { -1 }] ?: ""
         }
 
         // Список элементов
