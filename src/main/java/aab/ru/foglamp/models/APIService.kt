@@ -194,9 +194,9 @@ class APIService @Inject constructor(
         var result: Pair<String, ByteArray>? = null
         try {
             withTimeout(50000) {
-                val r = Ref.ObjectRef<Pair<String, ByteArray>?>()
-                checkIpAvailableScope(listIP, r, client, mutex)
-                result = r.element
+                val found = Ref.ObjectRef<Pair<String, ByteArray>?>()
+                checkIpAvailableScope(listIP, found, client, mutex)
+                result = found.element
             }
         } finally {
             // Обязательно закрываем клиент в блоке finally

@@ -147,17 +147,17 @@ data class FogItem(
                 }
                 FogItemFormat.FORMATD -> {
                     // toInt truncates toward zero: a parsed 7.9 gives "7" and -7.9 gives "-7".
-                    var percent = value.toDoubleEx().toInt()
-                    str = percent.toString()
+                    var intValue = value.toDoubleEx().toInt()
+                    str = intValue.toString()
                 }
                 FogItemFormat.FORMATG -> {
                     // Gives up to six fraction digits and no trailing zeros, so 3.0 gives "3" and
                     // 1.23456789 gives "1.234568". The separator follows the default locale, which
                     // is why the dot conversion is optional.
                     val df = DecimalFormat("#0.######")
-                    var percent = df.format(value.toDoubleEx())
-                    percent = if (useDotForDecimal) percent.commaToDot() else percent
-                    str = percent
+                    var formatted = df.format(value.toDoubleEx())
+                    formatted = if (useDotForDecimal) formatted.commaToDot() else formatted
+                    str = formatted
                 }
             }
             return str

@@ -122,17 +122,17 @@ private fun getExternalStorage(context: Context): Map<String, String> {
                 ?: ""
             available[absolutePath] = descriptionStorage
         }
-        for (stor in storageManager.storageVolumes) {
+        for (volume in storageManager.storageVolumes) {
             // Each volume has its own try, so a volume whose path can't be read is skipped without
             // losing the others. These entries overwrite same-path entries from the loop above.
             try {
                 //путь тома: до Android 10 включительно через скрытый метод getPath
-                val absoluteOfStorageVolumes = if (Build.VERSION.SDK_INT <=Build.VERSION_CODES.Q) {
-                    stor.javaClass.getMethod("getPath").invoke(stor) as String
+                val volumePath = if (Build.VERSION.SDK_INT <=Build.VERSION_CODES.Q) {
+                    volume.javaClass.getMethod("getPath").invoke(volume) as String
                 } else {
-                    stor.directory?.path ?: continue
+                    volume.directory?.path ?: continue
                 }
-                available[File(absoluteOfStorageVolumes).canonicalPath] = stor.getDescription(context)
+                available[File(volumePath).canonicalPath] = volume.getDescription(context)
             } catch (ex: Throwable) {
                 continue
             }
