@@ -185,7 +185,7 @@ fun PanelSpeedometer(
     val interactionSource = remember { MutableInteractionSource() }
     val indication = remember { ripple(bounded = true, color = themeApp.dialogButton) }
     // true when the gear column is placed on the right side
-    val akppPosition1 = (userPreferences?.akppPosition ?: 1) == 1
+    val gearColumnOnRight = (userPreferences?.akppPosition ?: 1) == 1
     // The click handler is disabled, so onClick never fires and no ripple is shown.
     Card(
         modifier = Modifier
@@ -278,7 +278,7 @@ fun PanelSpeedometer(
                                 overflow = TextOverflow.Ellipsis,
                                 softWrap = false,
                                 maxLines = 1,
-                                style = MaterialTheme.typography.headlineLarge.copy(),
+                                style = MaterialTheme.typography.headlineLarge,
                             )
 
                         }
@@ -301,17 +301,17 @@ fun PanelSpeedometer(
                             modifier = Modifier.size(64.dp * 1.25f),
                             contentAlignment = Alignment.TopStart,
                         ) {
-                            val angle1 = 270f
+                            val arcStartAngle = 270f
                             // The sweep is capped at 180 degrees and signed by the turn direction.
                             // Left is negative and right is positive, both measured from 270 (the
                             // top of the circle). For example, 45 degrees left gives a sweep of
                             // -45, and 200 degrees right gives 180. EMPTY gives 0, so no arc is
                             // drawn.
-                            val angle2 = min(carAngleDegreeAbs, 180) * carAngleValue * 1f
+                            val arcSweepAngle = min(carAngleDegreeAbs, 180) * carAngleValue * 1f
                             Canvas(modifier = Modifier.fillMaxSize()) {
                                 // This holds half the canvas height. Both gradient radii are
                                 // multiples of it.
-                                val width = this.size.height / 2f
+                                val halfHeight = this.size.height / 2f
                                 val strokeWidth = 12.dp.toPx()
                                 val stroke = Stroke(width = strokeWidth, cap = StrokeCap.Butt)
                                 drawArc(
@@ -320,7 +320,7 @@ fun PanelSpeedometer(
                                             themeApp.listSelectorSDK21.copy(alpha = 0.25f),
                                             Color.Transparent
                                         ),
-                                        radius = width * 2.5f,
+                                        radius = halfHeight * 2.5f,
                                         center = center,
                                     ),
                                     startAngle = 0f,
@@ -339,11 +339,11 @@ fun PanelSpeedometer(
                                             themeApp.dialogLineProgress.copy(alpha = 1f),
                                             themeApp.windowBackgroundWhiteBlueHeader.copy(alpha = 0.25f),
                                         ),
-                                        radius = width * 4f,
+                                        radius = halfHeight * 4f,
                                         center = Offset(stroke.width / 2f, stroke.width / 2f)
                                     ),
-                                    startAngle = angle1,
-                                    sweepAngle = angle2,
+                                    startAngle = arcStartAngle,
+                                    sweepAngle = arcSweepAngle,
                                     useCenter = false,
                                     topLeft = Offset(0f, 0f),
                                     size = this.size,
@@ -359,16 +359,16 @@ fun PanelSpeedometer(
                             // the same character count, so the value lines up over the zeros.
                             repeat(2) { position ->
                                 val value: String
-                                val cl: Color
+                                val textColor: Color
                                 if (position == 0) {
                                     value = "0".repeat(carAngleDegreeStringLength)
-                                    cl = themeApp.actionBarDefault.copy(alpha = 0.6f)
+                                    textColor = themeApp.actionBarDefault.copy(alpha = 0.6f)
                                 } else {
                                     value = carAngleDegreeAbs.toString()
                                     // The angle is shown at full strength only when
                                     // checkSpeedAngle holds. Without preferences it is always
                                     // half-transparent.
-                                    cl = when (isSpeedAngle) {
+                                    textColor = when (isSpeedAngle) {
                                         true -> themeApp.windowBackgroundWhiteBlueHeader
                                         false -> themeApp.windowBackgroundWhiteBlueHeader.copy(alpha = 0.5f)
                                     }
@@ -378,7 +378,7 @@ fun PanelSpeedometer(
                                     modifier = Modifier
                                         .padding(8.dp)
                                         .align(Alignment.Center),
-                                    color = cl,
+                                    color = textColor,
                                     style = MaterialTheme.typography.displaySmall.copy(
                                         fontFamily = DigitalFontFamily
                                     ),
@@ -417,7 +417,7 @@ fun PanelSpeedometer(
             val blockGear = @Composable {
                 // The end padding applies only when the gear column is on the right.
                 // akppRightPadding is truncated to whole dp, and a missing value gives 0.
-                val endPadding = if (!akppPosition1) 0.dp else (userPreferences?.akppRightPadding?.toInt() ?: 0).dp
+                val endPadding = if (!gearColumnOnRight) 0.dp else (userPreferences?.akppRightPadding?.toInt() ?: 0).dp
                 Column(
                     modifier = Modifier
                         .fillMaxHeight()
@@ -428,26 +428,26 @@ fun PanelSpeedometer(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     dataGear.forEachIndexed { position, value ->
-                        val padding2 = listOf(0.dp, 8.dp)
-                        // With the gear column on the right, r2 = 0 and r3 = 8 dp. On the left, r2
-                        // = 8 dp and r3 = 0. The start corners use r3, so the start side is square
-                        // when the column sits on the left.
-                        val r = if (!akppPosition1) padding2.reversed() else padding2
-                        val (r2, r3) = r.zipWithNext().first()
+                        val cornerRadii = listOf(0.dp, 8.dp)
+                        // With the gear column on the right, leftEndRadius = 0 and startRadius = 8 dp.
+                        // On the left, leftEndRadius = 8 dp and startRadius = 0. The start corners use
+                        // startRadius, so the start side is square when the column sits on the left.
+                        val sideRadii = if (!gearColumnOnRight) cornerRadii.reversed() else cornerRadii
+                        val (leftEndRadius, startRadius) = sideRadii.zipWithNext().first()
                         // On the right, the end corners are rounded only when there is an end
                         // padding; otherwise they stay square. On the left, the end corners always
                         // use 8 dp.
-                        val s = if (akppPosition1) {
-                            if (endPadding > 0.dp) r3 else 0.dp
-                        } else r2
+                        val endRadius = if (gearColumnOnRight) {
+                            if (endPadding > 0.dp) startRadius else 0.dp
+                        } else leftEndRadius
                         val shape = when (position) {
-                            0 -> RoundedCornerShape(topStart = r3, topEnd = s)
-                            dataGear.lastIndex - 1 -> RoundedCornerShape(bottomEnd = s, bottomStart = r3)
+                            0 -> RoundedCornerShape(topStart = startRadius, topEnd = endRadius)
+                            dataGear.lastIndex - 1 -> RoundedCornerShape(bottomEnd = endRadius, bottomStart = startRadius)
                             dataGear.lastIndex -> RoundedCornerShape(
-                                topStart = r3,
-                                topEnd = s,
-                                bottomEnd = s,
-                                bottomStart = r3
+                                topStart = startRadius,
+                                topEnd = endRadius,
+                                bottomEnd = endRadius,
+                                bottomStart = startRadius
                             )
 
                             else -> RoundedCornerShape(0.dp)
@@ -504,7 +504,7 @@ fun PanelSpeedometer(
                 , verticalAlignment = Alignment.Top
             ) {
                 // Reversing the list puts the gear column first, on the start side.
-                listOf(blockControl, blockGear).let { if (!akppPosition1) it.reversed() else it }
+                listOf(blockControl, blockGear).let { if (!gearColumnOnRight) it.reversed() else it }
                     .forEach {
                         it()
                     }
@@ -750,10 +750,10 @@ fun SpeedometerN(modifier: Modifier = Modifier, progress: Int) {
         Canvas(modifier = modifier, onDraw = {
             val width = (size.width - (size.width / 1.6f))
             val height = (size.height - (size.height / 8f))
-            val crashRadius = 12.dp.toPx()
-            val crashLength = 40.dp.toPx()
+            val cornerRadius = 12.dp.toPx()
+            val cornerLength = 40.dp.toPx()
             drawPath(
-                path = createCornersPath(0f, 0f, width, height, crashRadius, crashLength),
+                path = createCornersPath(0f, 0f, width, height, cornerRadius, cornerLength),
                 color = Color.Red,
                 style = Stroke(width = 10f)
             )
