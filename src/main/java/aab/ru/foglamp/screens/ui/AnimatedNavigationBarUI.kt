@@ -105,15 +105,15 @@ fun AnimatedNavigationBar(
     // again has targetX 0 and relies on the snap above.
     var selectedIndex: Int by rememberSaveable { mutableIntStateOf(0) }
     var barSize by remember { mutableStateOf(IntSize.Zero) }
-    val itemWidth = remember(barSize) {
+    val halfItemWidth = remember(barSize) {
         // Half of one item's slot: a 1000px bar with 5 buttons gives 100px, so slot centers fall
         // at 100, 300, 500, 700, 900. An empty list divides by zero, and buttons[selectedIndex]
         // below fails, so at least one button is required.
         barSize.width.toFloat() / (buttons.size * 2)
     }
     // Horizontal center of the selected item
-    val targetX = remember(selectedIndex, itemWidth) {
-        itemWidth + selectedIndex * 2 * itemWidth
+    val targetX = remember(selectedIndex, halfItemWidth) {
+        halfItemWidth + selectedIndex * 2 * halfItemWidth
     }
     val circleRadius = 26.dp
     // Truncated to whole pixels for IntOffset.
@@ -176,7 +176,7 @@ fun AnimatedNavigationBar(
         Row(
             modifier = Modifier
                 .onPlaced {
-                    // Setting barSize triggers recomposition and recomputes itemWidth.
+                    // Setting barSize triggers recomposition and recomputes halfItemWidth.
                     barSize = it.size
                 }
                 .graphicsLayer {

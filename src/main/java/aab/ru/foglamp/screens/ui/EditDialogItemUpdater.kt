@@ -10,6 +10,6 @@ internal class EditDialogItemUpdater(
         itemsList.value = itemsList.value.map {
             // Items are matched by id. If no item has data.id, the only change is cleared focus.
             if (it.id == data.id) data else it.copy(isFocused = false)
-        }.toList().toList()
+        }
     }
 }

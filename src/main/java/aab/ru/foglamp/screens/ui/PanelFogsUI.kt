@@ -58,7 +58,7 @@ fun PanelFogs(
 
     val shapeCard = RoundedCornerShape(12.dp)
     // The both-relay state alone picks the card's highlight and border width.
-    val (colorBg, boder) = when (isOnBoth) {
+    val (colorBg, border) = when (isOnBoth) {
         true -> Pair(
             theme.windowBackgroundWhiteBlueHeader.copy(alpha = 0.45f),
             BorderStroke(
@@ -112,7 +112,7 @@ fun PanelFogs(
             disabledContentColor = theme.checkboxSquareDisabled
         ),
 
-        border = boder
+        border = border
     ) {
         Row(
             Modifier

@@ -236,7 +236,7 @@ fun PanelInfo(
                         horizontalAlignment = Alignment.Start,
                     ) {
 
-                        val resLbl = label.key
+                        val itemKey = label.key
                         Text(
                             text = stringResource(id = label.value),
                             maxLines = 1,
@@ -255,11 +255,11 @@ fun PanelInfo(
 
                         // A missing key shows an empty string. If keys repeat, the first matching
                         // item wins.
-                        val mValue = listData.firstOrNull { item ->
-                            item.fogItemKey == resLbl
+                        val itemValue = listData.firstOrNull { item ->
+                            item.fogItemKey == itemKey
                         }?.getValue(format) ?: ""
                         Text(
-                            text = mValue,
+                            text = itemValue,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             color = themeApp.actionBarDefaultSubtitle,

@@ -59,12 +59,12 @@ fun ClockWithScale() {
             // Even ticks get zero length, so their black segment collapses to a point and only the
             // red part shows.
             val tickLength = if (i % 2 == 0) 0f else 10f
-            val threeQuarterRadius = moveRadius - tickLength
+            val tickInnerRadius = moveRadius - tickLength
             
-            // Часть ВНУТРИ (от threeQuarterRadius до moveRadius) - чёрная
+            // Часть ВНУТРИ (от tickInnerRadius до moveRadius) - чёрная
             val blackStart = Offset(
-                x = (centerX + cos(angleRad) * threeQuarterRadius).toFloat(),
-                y = (centerY + sin(angleRad) * threeQuarterRadius).toFloat()
+                x = (centerX + cos(angleRad) * tickInnerRadius).toFloat(),
+                y = (centerY + sin(angleRad) * tickInnerRadius).toFloat()
             )
             val blackEnd = Offset(
                 x = (centerX + cos(angleRad) * moveRadius).toFloat(),
