@@ -354,18 +354,15 @@ fun MenuNavigationDrawerUI(
                                                 // {100, 200} again. Other groups keep their state. A
                                                 // tag of 0 could never show as expanded, because -0
                                                 // is 0.
-                                                val newExpanded = tagMenuItem.let {
-                                                    val mapNodes: List<Int> =
-                                                        this.map { tagPointer: Int ->
-                                                            if (abs(tagPointer) == it) {
-                                                                -tagPointer
-                                                            } else {
-                                                                tagPointer
-                                                            }
+                                                tagMenuItem.let {
+                                                    this.map { tagPointer: Int ->
+                                                        if (abs(tagPointer) == it) {
+                                                            -tagPointer
+                                                        } else {
+                                                            tagPointer
                                                         }
-                                                    mapNodes.toSet()
+                                                    }.toSet()
                                                 }
-                                                newExpanded
                                             }
                                         },
                                         icon = icon,
