@@ -47,13 +47,13 @@ fun PanelFogs(
     val colors = mapOf(true to theme.fogOnColor, false to theme.actionBarDefaultSubtitle)
 
 
-    val fogStat =
+    val relayStates =
         listOf(lamp.stateRelayLeft, lamp.stateRelayRight)
     val isOnBoth = lamp.stateRelayBoth
     val carDriving = ecarx.carDriving
     // Without preferences, the raw driving flag alone decides whether the panel is active;
     // otherwise preferences decide from that flag.
-    val onOffCheck = preferences?.checkEcarxCarDriving(carDriving) ?: carDriving
+    val isActive = preferences?.checkEcarxCarDriving(carDriving) ?: carDriving
 
 
     val shapeCard = RoundedCornerShape(12.dp)
@@ -73,7 +73,7 @@ fun PanelFogs(
     }
     // When inactive, three identical stops give a flat fill instead of a gradient.
     val colorBgHead = Brush.verticalGradient(
-        colors = if (onOffCheck)
+        colors = if (isActive)
             listOf(
                 theme.dialogButton.copy(alpha = 0.25f),
                 colorBg,
@@ -98,7 +98,7 @@ fun PanelFogs(
     val modifierCard = modifier.clickable(
         interactionSource = source,
         indication = indication,
-        enabled = onOffCheck,
+        enabled = isActive,
         onClick = remember(onButtonClick) { { onButtonClick(PanelTypeCar.PanelFogs) } },
     )
 
@@ -125,7 +125,7 @@ fun PanelFogs(
 
             // Index 0 is the left relay and index 1 the right, so the right icon is drawn
             // mirrored. Each icon is lit if its own relay is on or the both-relay is on.
-            fogStat.forEachIndexed { index, isOn ->
+            relayStates.forEachIndexed { index, isOn ->
 
                 Icon(
                     painterResource(R.drawable.front_fog_lamp),

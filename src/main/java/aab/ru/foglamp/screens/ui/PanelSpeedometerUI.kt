@@ -129,7 +129,7 @@ fun PanelSpeedometer(
     val dataGear = dataGearRaw.values.toList()
     // This is -1 when the current gear is not a key of dataGearRaw. In that case no gear cell is
     // highlighted.
-    val itemGear = dataGearRaw.keys.indexOf(ecarx.carGear)
+    val currentGearIndex = dataGearRaw.keys.indexOf(ecarx.carGear)
     val (carModeIcon, carModeColor) = when (ecarx.carMode) {
         // Only EMPTY switches to the subtitle colour. UNKNOWN keeps the normal colour with the
         // mixed icon.
@@ -455,7 +455,7 @@ fun PanelSpeedometer(
                         // The selected gear uses a filled background and the larger bold style.
                         // Every other gear gets a faint background.
                         val (color, typography) =
-                            if (position == itemGear) themeApp.chats_actionBackground to MaterialTheme.typography.displayLarge.copy(
+                            if (position == currentGearIndex) themeApp.chats_actionBackground to MaterialTheme.typography.displayLarge.copy(
                                 color = themeApp.actionBarDefaultTitle,
                                 fontWeight = FontWeight.Bold,
                             )

@@ -42,7 +42,7 @@ fun TopPanelPortrait(
 
     // Only EMPTY uses the subtitle colour. The other modes share the header colour and differ by
     // icon.
-    val colorDM = when (ecarx.carMode) {
+    val dayNightIconAndTint = when (ecarx.carMode) {
         DayNightValue.DAY -> R.drawable.light_mode to theme.windowBackgroundWhiteBlueHeader
         DayNightValue.NIGHT -> R.drawable.dark_mode to theme.windowBackgroundWhiteBlueHeader
         DayNightValue.UNKNOWN -> R.drawable.dark_light_mode to theme.windowBackgroundWhiteBlueHeader
