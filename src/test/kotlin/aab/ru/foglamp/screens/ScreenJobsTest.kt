@@ -1,6 +1,7 @@
 package aab.ru.foglamp.screens
 
 import aab.ru.foglamp.R
+import aab.ru.foglamp.giveLoopbackNetwork
 import aab.ru.foglamp.activities.MainActivity
 import aab.ru.foglamp.models.UserPreferencesType
 import aab.ru.foglamp.services.FogLampService
@@ -8,8 +9,6 @@ import aab.ru.foglamp.viewmodels.SettingsScreenViewModel
 import android.Manifest
 import android.app.Application
 import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,7 +29,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.ecarx.xui.adaptapi.car.SimulatedCar
-import java.net.InetAddress
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import standin.lamp.LampStandIn
 import standin.lamp.LampState
@@ -80,13 +77,8 @@ class ScreenJobsTest {
     }
 
     /** Runs the main looper (and its clock) until [cond] holds. */
-    private fun waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            step()
-        }
-    }
+    private fun waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) =
+        aab.ru.foglamp.waitFor(what, timeoutMs, ::step, cond)
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -112,10 +104,7 @@ class ScreenJobsTest {
         beforeJoin()
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         waitFor("a network request") { cm.networkCallbacks.isNotEmpty() }
-        // The system hands WiFiAPI10 its network with a loopback /24 link, so discovery finds the lamp stand-in.
-        val network = ShadowNetwork.newInstance(100)
-        val link = LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24)) }
-        cm.networkCallbacks.forEach { it.onAvailable(network); it.onLinkPropertiesChanged(network, link) }
+        giveLoopbackNetwork()
         waitFor("the lamp's status") { repo.stateFogLamp.value.init }
     }
 

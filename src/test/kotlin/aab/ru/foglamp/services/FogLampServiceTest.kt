@@ -1,23 +1,23 @@
 package aab.ru.foglamp.services
 
 import aab.ru.foglamp.R
+import aab.ru.foglamp.giveLoopbackNetwork
+import aab.ru.foglamp.idleMainLooper
 import aab.ru.foglamp.models.UserPreferencesType
 import aab.ru.foglamp.models.WiFiConnectionInfo
 import aab.ru.foglamp.models.fog.FogLampAction
 import aab.ru.foglamp.models.fog.FogLampCommandType
 import aab.ru.foglamp.receivers.EcarxKeyInfo.Companion.SteeringWheelButtons
+import aab.ru.foglamp.waitFor
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.os.Looper
 import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.ecarx.xui.adaptapi.car.SimulatedCar
-import java.net.InetAddress
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetwork
 import standin.lamp.LampStandIn
 import standin.lamp.LampState
 
@@ -53,16 +52,6 @@ class FogLampServiceTest {
         SimulatedCar.reset()
     }
 
-    /** Idles the main looper (advancing its clock) until [cond] holds. */
-    private fun waitFor(what: String, timeoutMs: Long = 30_000, clock: Long = 50, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock))
-            Thread.sleep(20)
-        }
-    }
-
     private fun setPreference(type: UserPreferencesType) {
         var done = false
         service.lifecycleScope.launch { repo.userPreferencesRepository.setPreferences(type); done = true }
@@ -77,18 +66,11 @@ class FogLampServiceTest {
     }
 
     private val cm get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-    private val network = ShadowNetwork.newInstance(100)
-
-    /** The system hands the app the network WiFiAPI10 asked for, with a loopback /24 link address. */
-    private fun giveNetwork(withLink: Boolean = true) {
-        val link = LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 24)) }
-        cm.networkCallbacks.forEach { it.onAvailable(network); if (withLink) it.onLinkPropertiesChanged(network, link) }
-    }
 
     private fun startAndJoinLamp(state: LampState = LampState(), first: UserPreferencesType? = null) {
         lamp = LampStandIn(factory = state, statusPeriodMs = 200).start()
         if (first == null) startService() else startService(first)
-        giveNetwork()
+        giveLoopbackNetwork()
         waitFor("the lamp's status") { repo.stateFogLamp.value.init }
     }
 
@@ -105,7 +87,7 @@ class FogLampServiceTest {
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(CHANNEL_ID_GENERAL)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         waitFor("connecting text") { notificationText() == app.getString(R.string.connecting) }
-        giveNetwork(withLink = false)
+        val network = giveLoopbackNetwork(withLink = false)
         waitFor("connected text") { notificationText() == app.getString(R.string.connected) }
         cm.networkCallbacks.forEach { it.onLost(network) }
         waitFor("disconnected text") { notificationText() == app.getString(R.string.disconnected) }
@@ -177,7 +159,7 @@ class FogLampServiceTest {
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
         assertEquals(emptyList<LampStandIn.Command>(), relayCommands)
         SimulatedCar.setSteeringAngle(2.2f)
-        waitFor("the left relay", timeoutMs = 5000, clock = 0) { lamp!!.state.left && repo.stateFogLamp.value.stateRelayLeft }
+        waitFor("the left relay", timeoutMs = 5000, step = { idleMainLooper(0) }) { lamp!!.state.left && repo.stateFogLamp.value.stateRelayLeft }
         assertEquals(LampStandIn.Command(0x1000, listOf("1")), relayCommands.first())
     }
 

@@ -9,8 +9,8 @@ import aab.ru.foglamp.common.update.viewmodels.UpdateViewModel
 import aab.ru.foglamp.models.fog.FLFileFirmware
 import aab.ru.foglamp.repositories.WiFiRepository
 import aab.ru.foglamp.services.FogLampService
+import aab.ru.foglamp.waitFor
 import android.app.Application
-import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import android.os.ParcelFileDescriptor
@@ -18,7 +18,6 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.RandomAccessFile
-import java.time.Duration
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +41,6 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.Shadows.shadowOf
 import standin.lamp.LampStandIn
 import standin.update.UpdateServer
 
@@ -77,15 +75,6 @@ class UpdateJobsTest {
         val wiFi = Robolectric.buildService(FogLampService::class.java).create().get().wiFiRepository
         val repository = NetworkServiceRepository(app, UpdateNetworkModule.getUpdateKtorHttpClient())
         return UpdateViewModel(app, repository, wiFi) to wiFi
-    }
-
-    private fun waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
     }
 
     /** Runs one check from a clean state and returns the state it ends in. */
