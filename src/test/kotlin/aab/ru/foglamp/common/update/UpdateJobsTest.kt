@@ -148,6 +148,17 @@ class UpdateJobsTest {
         assertArrayEquals(firmware, upload.image)
         assertEquals(3, lamp!!.packetsReceived)
         assertEquals(Download.Done(app.getString(R.string.updating_firmware_update_ok)), vm.stateUpdate.value)
+
+        // A second install through the same view model (a retry, or a file after an online package) uploads again,
+        // once the app has reconnected to the restarted lamp.
+        val resetSeen = System.currentTimeMillis()
+        waitFor("the lamp's status after its restart") { wiFi.stateFogLamp.value.lastUpdate > resetSeen }
+        vm.sendUpdate(Download.Unknown)
+        vm.installFirmware(vm.storedFileName!!)
+        waitFor("the second upload's end") { lamp!!.received.count { it.code == 0x9999L } == 2 || vm.stateUpdate.value is Download.Error }
+        assertEquals(Download.Done(app.getString(R.string.updating_firmware_update_ok)), vm.stateUpdate.value)
+        assertEquals(6, lamp!!.packetsReceived)
+        assertArrayEquals(firmware, lamp!!.lastUpload!!.image)
     }
 
     @Test
