@@ -151,8 +151,9 @@ class UpdateJobsTest {
 
         // A second install through the same view model (a retry, or a file after an online package) uploads again,
         // once the app has reconnected to the restarted lamp.
-        val resetSeen = System.currentTimeMillis()
-        waitFor("the lamp's status after its restart") { wiFi.stateFogLamp.value.lastUpdate > resetSeen }
+        waitFor("the lamp's restart") { lamp!!.clientCount == 0 }
+        val restarted = System.currentTimeMillis()
+        waitFor("the lamp's status after its restart") { wiFi.stateFogLamp.value.lastUpdate > restarted }
         vm.sendUpdate(Download.Unknown)
         vm.installFirmware(vm.storedFileName!!)
         waitFor("the second upload's end") { lamp!!.received.count { it.code == 0x9999L } == 2 || vm.stateUpdate.value is Download.Error }
